@@ -1,0 +1,46 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+/**
+ * An inner class used as a callback for Audioplayer_1579091381_be3ec4ac8c.
+ */
+final class Audioplayer_1579091381_be3ec4ac8c$17 implements MetadataCallback {
+    final Audioplayer_1579091381_be3ec4ac8c owner;
+    final AudioItem item;
+
+    Audioplayer_1579091381_be3ec4ac8c$17(Audioplayer_1579091381_be3ec4ac8c owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo metaData) {
+        // Dialog 3 is removed before dialog 2 is shown with the new details.
+        owner.removeDialog(3);
+        Audioplayer_1579091381_be3ec4ac8c.access$5300(owner);
+
+        owner.infoTitle = item.title;
+
+        if (metaData != null) {
+            owner.infoArtist = metaData.artist;
+            owner.infoAlbum = metaData.album;
+            owner.infoYear = metaData.year;
+        } else {
+            // Without metadata these fields are cleared, so values from an earlier track are not
+            // shown.
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+        }
+
+        // This callback never fills in extra info.
+        owner.infoExtra = "";
+
+        owner.infoDescription = item.description;
+
+        Audioplayer_1579091381_be3ec4ac8c.access$5100(owner);
+        // Set before dialog 2 is shown.
+        owner.trackInfoLoaded = true;
+        Audioplayer_1579091381_be3ec4ac8c.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

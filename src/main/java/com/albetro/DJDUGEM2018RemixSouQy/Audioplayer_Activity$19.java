@@ -1,0 +1,19 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+import android.widget.Toast;
+
+final class Audioplayer_Activity$19 implements Runnable {
+	final Audioplayer_Activity outer;
+
+	Audioplayer_Activity$19(Audioplayer_Activity outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed and a toast is shown; no info dialog follows.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

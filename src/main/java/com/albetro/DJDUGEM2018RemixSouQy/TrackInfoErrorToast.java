@@ -1,0 +1,24 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports that track info could not be fetched.
+ */
+final class TrackInfoErrorToast implements Runnable {
+	final Audioplayer_1579091959_f3af534155 audioPlayer;
+
+	TrackInfoErrorToast(Audioplayer_1579091959_f3af534155 audioPlayer) {
+		this.audioPlayer = audioPlayer;
+	}
+
+	/**
+	 * Show a small popup with an error message.
+	 */
+	@Override
+	public final void run() {
+		this.audioPlayer.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(this.audioPlayer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

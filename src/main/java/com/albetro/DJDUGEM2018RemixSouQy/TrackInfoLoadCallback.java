@@ -1,0 +1,31 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+/*
+ * Passes the track info loaded for an AudioItem on to the player
+ * and keeps the error message of some failures
+ */
+final class TrackInfoLoadCallback implements MetadataFetcher.Callback {
+
+    final AudioItem item;
+    final Audioplayer_1579090784_d666bd096f owner;
+
+    TrackInfoLoadCallback(Audioplayer_1579090784_d666bd096f owner,  AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemLoaded(TrackInfo2 trackInfo) {
+        Audioplayer_1579090784_d666bd096f.handleItemResult(owner, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String error, int errorCode) {
+        // Only error codes -3 and -1 keep their message on the owner; any other error is ignored
+        // here.
+        if (errorCode == -3 ||
+                errorCode == -1) {
+            owner.trackInfoError = error;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+/**
+ * Reports loaded items for the one item this callback was created with.
+ */
+final class TrackItemLoadCallback implements TrackInfoLoader.LoadCallback {
+
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    TrackItemLoadCallback(AudioplayerActivity activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemLoaded(ItemResult result) {
+        activity.handleItemLoaded(item, result);
+    }
+
+    @Override
+    public final void onError(String error, int event) {
+        final int errorEvent = event;
+        // Only these error codes are kept for the track info
+        switch (errorEvent) {
+            case -3:
+            case -1:
+                activity.trackError = error;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+/**
+ * Receives the results of a {@link TrackInfoLoader} request for an audio item.
+ */
+final class TrackLoadCallback implements TrackInfoLoader.LoadCallback {
+	final AudioItem audioItem;
+	final Audioplayer_1579091959_f3af534155 audioPlayer;
+
+	TrackLoadCallback(Audioplayer_1579091959_f3af534155 audioPlayer,
+	AudioItem audioItem) {
+		this.audioPlayer = audioPlayer;
+		this.audioItem = audioItem;
+	}
+
+	// Pass the loaded result on to the player.
+	@Override
+	public final void onLoaded(ItemResult itemResult) {
+		// The result is forwarded together with the item this callback was created for.
+		Audioplayer_1579091959_f3af534155.handleTrackInfoResult(this.audioPlayer, this.audioItem, itemResult);
+	}
+
+	@Override
+	public final void onError(String title, int errorCode) {
+		// Only these two codes store the title as the message; every other code is ignored.
+		if (errorCode == -3 ||
+				errorCode == -1)
+		{
+			audioPlayer.trackInfoMessage = title;
+		}
+	}
+}
