@@ -76,7 +76,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // The loader and expander are stored in fields before they start work, which lets
                 // this main-thread path cancel them mid-run.
                 if (this.fileLoader != null) {
-                    this.fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();
@@ -188,7 +188,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     }
                     // The playlist is read only once open succeeded, was not cancelled and is
                     // fresh enough. Otherwise this returns null and status stays as set.
-                    playlist = this.fileLoader.readPlaylist(this);
+                    playlist = this.fileLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -211,7 +211,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (resources != null) {
             // The expander is stored in the field before the arrays are read so CANCEL and
             // onDestroy can stop it.
-            this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
+            this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
             if (this.playlistExpander != null) {
                 // A resource id of 0, the default when an extra is missing, names no resource, and
                 // getStringArray throws Resources.NotFoundException.
@@ -223,7 +223,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // The expanded playlist keeps the source's id, title and descriptive fields.
                 expander.description = source.description;
                 expander.author = source.author;
-                expander.image = source.image;
+                expander.artwork = source.artwork;
                 expander.url = source.url;
                 playlist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
             }
@@ -374,8 +374,8 @@ public class AudioplayerPlaylistManager extends IntentService {
     public void onDestroy() {
         // A reader or writer is cancelled on destroy except while status is SAVING, so a save in
         // progress is left to finish.
-        if (!(this.status == PlaylistStatus.SAVING || this.fileLoader == null || (!this.fileLoader.isReading() && !this.fileLoader.isWriting()))) {
-            this.fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.fileLoader == null || (!this.fileLoader.isLoading() && !this.fileLoader.isSaving()))) {
+            this.fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // Only an expander that is running or still pending is cancelled.
         if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {

@@ -53,14 +53,14 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = _ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_ERROR = _ACTION_PREFIX + "broadcast.ERROR";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
      * IntentService worker thread, and both read or write these fields.
      */
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -144,7 +144,7 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
             // Try to cancel any ongoing task
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.FileStore.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -174,8 +174,8 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
         // While saving, loader is the writer, so it is not marked cancelled and the write can
         // finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.FileStore.LoadState.CANCELLED;
+            if (loader != null && (loader.isSaving() || loader.isLoading())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -189,15 +189,15 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMS) {
         Playlist playlist = null;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Time is taken before reading, so the read itself does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed read sets no status here, so it stays LOADING and the
                 // caller decides what to broadcast.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing to return
                 } else {
                     long age = now - loader.timestamp;
@@ -233,10 +233,10 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
         if (playlist != null &&
                 !(filename == null || "".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -304,7 +304,7 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     messageIntent.putExtra(EXTRA_FILENAME, filename);
                     messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(messageIntent);
+                    broadcastManager.sendBroadcast(messageIntent);
                 } else {
                     // Broadcast that no playlist was loaded
                     Intent messageIntent = new Intent();
@@ -314,7 +314,7 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
                     // without an exception.
                     messageIntent.putExtra(EXTRA_STATUS, status.name());
                     messageIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(messageIntent);
+                    broadcastManager.sendBroadcast(messageIntent);
                 }
             }
 
@@ -350,19 +350,19 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
                 } else if (storedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null &&
-                            (this.expander = new Playlist.Expander(storedPlaylist.id, storedPlaylist.name)) != null) {
+                            (this.expander = new Playlist.PlaylistExpander(storedPlaylist.id, storedPlaylist.name)) != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.Expander playlistExpander = this.expander;
-                        // The expanded playlist keeps the stored playlist's media and cover roots.
-                        playlistExpander.mediaRootPath = storedPlaylist.mediaRootPath;
-                        playlistExpander.secondaryMediaRootPath = storedPlaylist.secondaryMediaRootPath;
-                        playlistExpander.coverPath = storedPlaylist.coverPath;
-                        playlistExpander.secondaryCoverPath = storedPlaylist.secondaryCoverPath;
+                        Playlist.PlaylistExpander playlistExpander = this.expander;
+                        // The expanded playlist keeps the stored playlist's descriptive fields.
+                        playlistExpander.description = storedPlaylist.description;
+                        playlistExpander.author = storedPlaylist.author;
+                        playlistExpander.artwork = storedPlaylist.artwork;
+                        playlistExpander.url = storedPlaylist.url;
                         playlist = playlistExpander
-                                .setTracks(files, titles, descriptions, trackTypes)
+                                .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     } else {
                         playlist = null;
@@ -386,7 +386,7 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
                         // Replaced before broadcasting, so receivers see the expanded playlist.
                         currentPlaylist = playlist;
                         messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(messageIntent);
+                        broadcastManager.sendBroadcast(messageIntent);
                     }
                     // Saving follows the EXPANDED broadcast, so status moves on to SAVING and then
                     // SAVED or ERROR_SAVING.
@@ -427,7 +427,7 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -463,6 +463,6 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

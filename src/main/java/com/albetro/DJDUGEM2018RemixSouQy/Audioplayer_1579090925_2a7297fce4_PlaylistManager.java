@@ -135,10 +135,10 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING)
 		{
 			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if ((builder != null) && (builder.isExpanding() || builder.isBuilding()))
+		if ((builder != null) && (builder.isRunning() || builder.isPending()))
 			builder.cancel();
 		
 		super.onDestroy();
@@ -219,7 +219,7 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 						Resources res = getResources();
 						if (res != null)
 						{
-							// The expander takes id and name from the current playlist. Folder,
+							// The expander takes id and name from the current playlist. URL,
 							// author, cover and description are copied over before expanding.
 							builder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (builder != null)
@@ -229,12 +229,12 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 								String[] descArray 		= res.getStringArray(descsId);
 								String[] typeArray 		= res.getStringArray(typesId);
 
-								builder.folder = currentPlaylist.folder;
+								builder.url = currentPlaylist.url;
 								builder.author = currentPlaylist.author;
-								builder.cover  = currentPlaylist.cover;
+								builder.artwork  = currentPlaylist.artwork;
 								builder.description = currentPlaylist.description;
 								
-								p = builder.expand(fileArray, titleArray, descArray, typeArray).build();
+								p = builder.addTracks(fileArray, titleArray, descArray, typeArray).build();
 							}
 						}
 					}
@@ -303,7 +303,7 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				
 				if (builder != null)
 					builder.cancel();
@@ -347,7 +347,7 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 					// If we were loading a stale playlist, (when max age > 0) then don't return it.
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
 					{
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						// finalStatus stays null on this path, so FRESH is not overwritten below.
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -398,7 +398,7 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 		
 		try
 		{
-			loader.write(this, destFilename);
+			loader.save(this, destFilename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			broadcastPlaylistSaved(destFilename);
@@ -460,7 +460,7 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 		// data attribute so that we can refer to it to perform expansion.
 		intent.putExtra(extra_FILENAME, filename);
 		intent.putExtra(extra_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -477,7 +477,7 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 		if (filename != null)
 			intent.putExtra(extra_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -495,7 +495,7 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 		currentPlaylist = playlist;
 		
 		intent.putExtra(extra_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -507,7 +507,7 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		intent.putExtra(extra_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -529,7 +529,7 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 		if (playlistID != null)
 			intent.putExtra(extra_PLAYLIST_ID, playlistID);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	

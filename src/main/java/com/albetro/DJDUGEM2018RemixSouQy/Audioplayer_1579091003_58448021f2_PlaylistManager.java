@@ -184,10 +184,10 @@ public class Audioplayer_1579091003_58448021f2_PlaylistManager extends IntentSer
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
               final Playlist.PlaylistExpander playlistExpander = expander;
-              playlistExpander.artist = fullPlaylist.artist;
+              playlistExpander.author = fullPlaylist.author;
               playlistExpander.artwork = fullPlaylist.artwork;
-              playlistExpander.album = fullPlaylist.album;
-              playlistExpander.genre = fullPlaylist.genre;
+              playlistExpander.description = fullPlaylist.description;
+              playlistExpander.url = fullPlaylist.url;
               playlist = playlistExpander.addTracks(files, titles,
                   descriptions, trackTypes).build();
             }
@@ -230,7 +230,7 @@ public class Audioplayer_1579091003_58448021f2_PlaylistManager extends IntentSer
     if (playlistFile != null) {
       try {
         long msecs = System.currentTimeMillis();
-        playlistFile.readHeader(this, filename);
+        playlistFile.open(this, filename);
         // If the header read is cancelled or fails, the status stays LOADING and null is returned.
         // onHandleIntent then reports either cancellation or NOT_LOADED.
         if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -240,8 +240,8 @@ public class Audioplayer_1579091003_58448021f2_PlaylistManager extends IntentSer
           // A positive maximum age marks older (or future-dated) files as stale.
           if ((maxAgeMillisecs <= 0) ||
               ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= maxAgeMillisecs))) {
-            result = playlistFile.readPlaylist(this);
-            // FRESH is set only after readPlaylist returns. If it throws an IOException, the
+            result = playlistFile.getPlaylist(this);
+            // FRESH is set only after getPlaylist returns. If it throws an IOException, the
             // status ends as ERROR_LOADING.
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
@@ -272,7 +272,7 @@ public class Audioplayer_1579091003_58448021f2_PlaylistManager extends IntentSer
       if (playlistFile == null)
         return;
       try {
-        playlistFile.write(this, filename);
+        playlistFile.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
       } catch (IOException ioe) {

@@ -86,15 +86,15 @@ public class Audioplayer_1579091076_0758cbb0d8_PlaylistManager extends IntentSer
 			{
 				// Taken before the load, so time spent loading does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					return playlist;
 				}
 
 				// Playlist not being canceled. See if it's too old.
-				long lastModified = playlistLoader.lastModified;
+				long lastModified = playlistLoader.timestamp;
 				long age = now - lastModified;
 				// Since && binds tighter than ||, maxAge <= 0 accepts any age. Otherwise the age
 				// must fall in [0, maxAge]. Example: with maxAge 86400000, a file written 2 h ago
@@ -286,7 +286,7 @@ public class Audioplayer_1579091076_0758cbb0d8_PlaylistManager extends IntentSer
 		// Cancel any outstanding tasks.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -432,10 +432,10 @@ public class Audioplayer_1579091076_0758cbb0d8_PlaylistManager extends IntentSer
 								// Ensure that the playlist metadata is up to date!!
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
-								playlistExpander.category = playlist.category;
-								playlistExpander.coverArt = playlist.coverArt;
+								playlistExpander.url = playlist.url;
+								playlistExpander.artwork = playlist.artwork;
 								
-								expandedPlaylist = playlistExpander.expand(programs, tracksArray, descriptionsArray, trackTypesArray).build();
+								expandedPlaylist = playlistExpander.addTracks(programs, tracksArray, descriptionsArray, trackTypesArray).build();
 							}
 						}									
 					}

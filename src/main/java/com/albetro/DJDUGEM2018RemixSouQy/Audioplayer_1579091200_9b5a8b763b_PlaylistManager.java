@@ -160,14 +160,14 @@ public class Audioplayer_1579091200_9b5a8b763b_PlaylistManager extends IntentSer
 				// returned. A timestamp in the future gives a negative age and is also treated as
 				// STALE.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed load leaves the status at LOADING and returns null.
 				if (!loader.isCancelled()&&!loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAgeMsec > 0 && (age < 0 || age > maxAgeMsec)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent makes this the current
 						// playlist and sends its broadcast.
@@ -253,7 +253,7 @@ public class Audioplayer_1579091200_9b5a8b763b_PlaylistManager extends IntentSer
 			String action = intent.getAction();
 			if (COMMAND_ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -266,10 +266,10 @@ public class Audioplayer_1579091200_9b5a8b763b_PlaylistManager extends IntentSer
 		// A loader that is saving is not cancelled, so a save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -372,15 +372,15 @@ public class Audioplayer_1579091200_9b5a8b763b_PlaylistManager extends IntentSer
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 
-						// Copying these keeps the input playlist's folder, source type, category
-						// and order on the expanded playlist.
-						expander.folder = inputPlaylist.folder;
-						expander.sourceType = inputPlaylist.sourceType;
-						expander.category = inputPlaylist.category;
-						expander.order = inputPlaylist.order;
+						// Copying these keeps the input playlist's description, author, artwork
+						// and url on the expanded playlist.
+						expander.description = inputPlaylist.description;
+						expander.author = inputPlaylist.author;
+						expander.artwork = inputPlaylist.artwork;
+						expander.url = inputPlaylist.url;
 
 						// expand playlist files based on entries loaded from resources.
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -248,9 +248,9 @@ public class Audioplayer_1579091308_0114c286e5_PlaylistManager extends IntentSer
                             // The expanded playlist keeps the original's metadata and only gains
                             // tracks.
                             expander.description = origPlaylist.description;
-                            expander.source = origPlaylist.source;
+                            expander.url = origPlaylist.url;
                             expander.author = origPlaylist.author;
-                            expander.category = origPlaylist.category;
+                            expander.artwork = origPlaylist.artwork;
 
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -328,8 +328,8 @@ public class Audioplayer_1579091308_0114c286e5_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // While SAVING, the loader wraps the playlist being written, so it is left alone.
-        // Otherwise only a pending or running load is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        // Otherwise only a loading or saving loader is marked cancelled.
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -354,16 +354,16 @@ public class Audioplayer_1579091308_0114c286e5_PlaylistManager extends IntentSer
                 now = System.currentTimeMillis();
                 // A missing file ends as NOT_FOUND and other I/O failures as ERROR_LOADING.
                 // FileNotFoundException is caught first because it is a subclass of IOException.
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a limit of 86,400,000 ms (one day), a file modified 7,200,000
                     // ms (two hours) ago is FRESH. A lastModified in the future gives a negative
                     // age and STALE, unless the limit is 0 or less.
-                    age = now - loader.lastModified;
+                    age = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -72,7 +72,7 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
             "com.sampledev.DJDUGEM2018RemixSouQy.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID =
             "com.sampledev.DJDUGEM2018RemixSouQy.PlaylistManager.extra.PLAYLIST_ID";
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 
     /**
@@ -92,7 +92,7 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
     @Override
     public void onCreate () {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -188,7 +188,7 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             }
 
@@ -225,16 +225,16 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
                 else if (current != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(current.id, current.title);
+                        expander = new Playlist.PlaylistExpander(current.id, current.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = current.description;
-                            expander.coverImage = current.coverImage;
+                            expander.artwork = current.artwork;
                             expander.author = current.author;
-                            expander.category = current.category;
+                            expander.url = current.url;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -299,7 +299,7 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
             long tLoaded = System.currentTimeMillis();
             loader.open(this, filename);
 
-            if (loader.isCancelled()  ||  loader.isFailed())
+            if (loader.isCancelled()  ||  loader.hasFailed())
                 return pl;
 
             // Example with the one-day default: a timestamp 90000000 ms before tLoaded gives an
@@ -314,7 +314,7 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
                 storeStatus(PREF_STATUS, status);
                 return pl;
             }
-            pl = loader.read(this);
+            pl = loader.getPlaylist(this);
             status = PlaylistStatus.FRESH;
             storeStatus(PREF_STATUS, status);
 
@@ -355,7 +355,7 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
             return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             status = PlaylistStatus.SAVED;
             storeStatus(PREF_STATUS, status);
             broadcastSaved(filename);
@@ -379,7 +379,7 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
         setCurrentPlaylist(pl);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -392,7 +392,7 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
         // As in broadcastLoad, the playlist is set before receivers are told.
         setCurrentPlaylist(pl);
         intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -401,7 +401,7 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -418,7 +418,7 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 

@@ -64,8 +64,8 @@ public class Audioplayer_1579091538_38f8803f4c_PlaylistManager extends IntentSer
             // The age counts from when loading started. Example: with a max of 86400000 and a
             // timestamp 25 h before now, the age is 90000000, which gives STALE and null.
             long now = System.currentTimeMillis();
-            this.loader.load(this, pathname);
-            if(!this.loader.isCancelled() && !this.loader.isFailed()) {
+            this.loader.open(this, pathname);
+            if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                long ageMilliseconds = now - this.loader.timestamp;
                // A negative age means the stored timestamp is later than now, and it also counts
                // as stale. Both checks apply only when the max age is above 0.
@@ -218,7 +218,7 @@ public class Audioplayer_1579091538_38f8803f4c_PlaylistManager extends IntentSer
    public void onDestroy() {
       // A save is left to finish. A pending or running load is only marked cancelled, and a live
       // expansion is cancelled.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
          this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
@@ -305,16 +305,16 @@ public class Audioplayer_1579091538_38f8803f4c_PlaylistManager extends IntentSer
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
                } else if(source != null && (res = this.getResources()) != null) {
-                  this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                  this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                   if(this.expander != null) {
                      String[] resources = res.getStringArray(filesResId);
                      String[] titles = res.getStringArray(titlesResId);
                      String[] descriptions = res.getStringArray(descriptionsResId);
                      String[] trackTypes = res.getStringArray(trackTypesResId);
                      this.expander.description = source.description;
-                     this.expander.creator = source.creator;
+                     this.expander.author = source.author;
                      this.expander.artwork = source.artwork;
-                     this.expander.options = source.options;
+                     this.expander.url = source.url;
                      expanded = this.expander.addTracks(resources, titles, descriptions, trackTypes).build();
                   }
                }

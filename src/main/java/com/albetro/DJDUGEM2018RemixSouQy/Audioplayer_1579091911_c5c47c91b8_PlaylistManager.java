@@ -207,7 +207,7 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -225,8 +225,8 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING &&
 				loader != null &&
-				(loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null &&
 				(expander.isRunning() || expander.isPending())) {
@@ -358,7 +358,7 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 				} else if (r != null) {
 					// Stored in the field before building so that a cancel arriving meanwhile can
 					// reach it.
-					expander = new Playlist.PlaylistExpander(zPlaylist.id, zPlaylist.title);
+					expander = new Playlist.PlaylistExpander(zPlaylist.id, zPlaylist.name);
 					if (expander != null) {
 						String[] fileNames = null;
 						String[] titles = null;
@@ -368,11 +368,11 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 						titles = r.getStringArray(titlesResID);
 						descriptions = r.getStringArray(descriptionsResID);
 						trackTypes = r.getStringArray(typesResID);
-						expander.shuffle = zPlaylist.shuffle;
-						expander.repeat = zPlaylist.repeat;
-						expander.currentIndex = zPlaylist.currentIndex;
-						expander.position = zPlaylist.position;
-						result = expander.setItems(fileNames,
+						expander.description = zPlaylist.description;
+						expander.author = zPlaylist.author;
+						expander.artwork = zPlaylist.artwork;
+						expander.url = zPlaylist.url;
+						result = expander.addTracks(fileNames,
 								titles,
 								descriptions,
 								trackTypes).build();
@@ -507,7 +507,7 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 							(fileAge < 0 || fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						// FRESH is set only after read returns. If open cancels or fails without
 						// throwing, status stays LOADING and result stays null.
 						setStatus(PlaylistStatus.FRESH);
@@ -542,7 +542,7 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 				loader = new Playlist.PlaylistLoader(zPlaylist);
 				if (loader != null) {
 					try {
-						loader.write(this, fileName);
+						loader.save(this, fileName);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastSaved(fileName);
 						return;

@@ -104,7 +104,7 @@ public class Audioplayer_1579091959_f3af534155_PlaylistManager extends IntentSer
         try {
             long startTime = System.currentTimeMillis();
             loader.open(this, filename);
-            if (loader.isCancelled() || loader.isInterrupted()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             else {
@@ -117,7 +117,7 @@ public class Audioplayer_1579091959_f3af534155_PlaylistManager extends IntentSer
                     return playlist;
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -257,7 +257,7 @@ public class Audioplayer_1579091959_f3af534155_PlaylistManager extends IntentSer
     @Override public void onDestroy() {
         // Cancel the loader unless a save is in progress.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isPending())) {
+                (loader.isSaving() || loader.isLoading())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -368,12 +368,12 @@ public class Audioplayer_1579091959_f3af534155_PlaylistManager extends IntentSer
                                     resources.getStringArray(descriptionsResId);
                             String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
-                            expander.title = playlist.title;
+                            expander.url = playlist.url;
                             expander.author = playlist.author;
                             expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.artwork = playlist.artwork;
                             expandedPlaylist =
-                                    expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -93,7 +93,7 @@ public class Audioplayer_1579092397_3113944739_PlaylistManager extends IntentSer
                     // STALE.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-	   				playlist = playlistLoader.read(this);
+	   				playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
                 }
@@ -143,7 +143,7 @@ public class Audioplayer_1579092397_3113944739_PlaylistManager extends IntentSer
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 	    		try {
-	    			playlistLoader.write(this, filename);
+	    			playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -269,7 +269,7 @@ public class Audioplayer_1579092397_3113944739_PlaylistManager extends IntentSer
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarting() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -342,16 +342,16 @@ public class Audioplayer_1579092397_3113944739_PlaylistManager extends IntentSer
                     } else {
                     	Resources resources = getResources();
                     	if (resources != null) {
-                    		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     		if (playlistExpander != null) {
                     			String[] files = resources.getStringArray(filesResId);
                     			String[] titles = resources.getStringArray(titlesResId);
                     			String[] descriptions = resources.getStringArray(descriptionsResId);
             					String[] trackTypes = resources.getStringArray(trackTypesResId);
                     			playlistExpander.author = playlist.author;
-                    			playlistExpander.category = playlist.category;
+                    			playlistExpander.url = playlist.url;
                     			playlistExpander.description = playlist.description;
-                    			playlistExpander.imageUrl = playlist.imageUrl;
+                    			playlistExpander.artwork = playlist.artwork;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     		}
                     	}

@@ -101,8 +101,8 @@ public class Audioplayer_1579092443_4a18a427f6_PlaylistManager extends IntentSer
                 // timestamp 1000, now 5000 and a max of 3000, the age is 4000 and the playlist is
                 // STALE. A timestamp in the future gives a negative age, which is also STALE.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                playlistStore.open(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
                     long age = now - playlistStore.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
@@ -163,7 +163,7 @@ public class Audioplayer_1579092443_4a18a427f6_PlaylistManager extends IntentSer
         playlistStore = new Playlist.PlaylistLoader(playlist);
         if (playlistStore != null) {
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e1) {
@@ -257,8 +257,8 @@ public class Audioplayer_1579092443_4a18a427f6_PlaylistManager extends IntentSer
 
         // A store that is writing is left alone while the status is SAVING, so destroying the
         // service does not cancel a save in progress.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -340,16 +340,16 @@ public class Audioplayer_1579092443_4a18a427f6_PlaylistManager extends IntentSer
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (playlistExpander != null) {
                         String[] expandedFiles = resources.getStringArray(expandedFilesResId);
                         String[] expandedTitles = resources.getStringArray(expandedTitlesResId);
                         String[] expandedDescriptions = resources.getStringArray(expandedDescriptionsResId);
                         String[] expandedTrackTypes = resources.getStringArray(expandedTrackTypesResId);
                         playlistExpander.description = playlist.description;
-                        playlistExpander.category = playlist.category;
+                        playlistExpander.author = playlist.author;
                         playlistExpander.artwork = playlist.artwork;
-                        playlistExpander.source = playlist.source;
+                        playlistExpander.url = playlist.url;
                         expanded = playlistExpander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                     }
                 }
@@ -400,7 +400,7 @@ public class Audioplayer_1579092443_4a18a427f6_PlaylistManager extends IntentSer
         if (ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

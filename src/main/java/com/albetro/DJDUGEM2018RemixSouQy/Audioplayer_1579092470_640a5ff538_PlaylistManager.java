@@ -246,7 +246,7 @@ public class Audioplayer_1579092470_640a5ff538_PlaylistManager extends IntentSer
 								// Copy the properties of the current playlist into the expander.
 								expander =
 										new Playlist.PlaylistExpander(expandedPlaylist.id,
-										                              expandedPlaylist.title);
+										                              expandedPlaylist.name);
 								if (expander != null) {
 									
 									// Read any data specified as resources
@@ -256,13 +256,13 @@ public class Audioplayer_1579092470_640a5ff538_PlaylistManager extends IntentSer
 											resources.getStringArray(descriptionsResId);
 									String[] types = resources.getStringArray(typesResId);
 									
-									expander.sourceId = expandedPlaylist.sourceId;
-									expander.index = expandedPlaylist.index;
-									expander.name = expandedPlaylist.name;
-									expander.timestamp = expandedPlaylist.timestamp;
+									expander.description = expandedPlaylist.description;
+									expander.author = expandedPlaylist.author;
+									expander.artwork = expandedPlaylist.artwork;
+									expander.url = expandedPlaylist.url;
 									
-									playlist = expander.expand(filenames, titles, descriptions,
-									                           types).getResult();
+									playlist = expander.addTracks(filenames, titles, descriptions,
+									                           types).build();
 								}
 							}
 						}
@@ -342,11 +342,11 @@ public class Audioplayer_1579092470_640a5ff538_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				
-				loader.readFile(this, filename);
+				loader.open(this, filename);
 				
 				if (!loader.isCancelled() &&
-						!loader.isFailed()) {
-					// now is taken before readFile, so the time spent reading does not count
+						!loader.hasFailed()) {
+					// now is taken before open, so the time spent reading does not count
 					// toward the age.
 					long age = now - loader.timestamp;
 					// Staleness applies only when maxAgeMillis is positive. A timestamp in the
@@ -356,7 +356,7 @@ public class Audioplayer_1579092470_640a5ff538_PlaylistManager extends IntentSer
 					if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -388,7 +388,7 @@ public class Audioplayer_1579092470_640a5ff538_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {

@@ -283,8 +283,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         }
         // The expander is always cancelled, even while a save is in progress.
         if (expandTask != null) {
-            if (expandTask.isStarted() ||
-                expandTask.isExpanding()) {
+            if (expandTask.isPending() ||
+                expandTask.isRunning()) {
                 expandTask.cancel();
             }
         }
@@ -418,7 +418,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                             if (initialPlaylist != null) {
                                 expandTask = new Playlist.PlaylistExpander(
                                     initialPlaylist.id,
-                                    initialPlaylist.title);
+                                    initialPlaylist.name);
                             }
                             if (expandTask != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -427,11 +427,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Set the optional fields of the playlist expanded
                                 expandTask.description = initialPlaylist.description;
-                                expandTask.link = initialPlaylist.link;
+                                expandTask.url = initialPlaylist.url;
                                 expandTask.author = initialPlaylist.author;
-                                expandTask.image = initialPlaylist.image;
+                                expandTask.artwork = initialPlaylist.artwork;
                                 // Expand
-                                playlist = expandTask.expand(
+                                playlist = expandTask.addTracks(
                                                files,
                                                titles,
                                                descriptions,
@@ -501,11 +501,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 // age.
                 long startTime = System.currentTimeMillis();
 
-                fileTask.load(this, filename);
+                fileTask.open(this, filename);
 
                 // A cancelled or failed load returns null and leaves the status unchanged.
                 if (fileTask.isCancelled() ||
-                    fileTask.isFailed()) {
+                    fileTask.hasFailed()) {
                 }
                 else {
                     boolean doPlaylistLoad = true;

@@ -17,7 +17,7 @@ import java.io.IOException;
  * already running. Each status change is also written to SharedPreferences so that readStatus()
  * can report it from elsewhere.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1579090847_cc66f3ee2f_PlaylistManager extends IntentService {
 
     private static final String PACKAGE = "com.albetro.DJDUGEM2018RemixSouQy";
 
@@ -99,7 +99,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent i = new Intent(ACTION_LOAD, null, context,
-            AudioplayerPlaylistManager.class);
+            Audioplayer_1579090847_cc66f3ee2f_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 accepts a saved playlist of any age.
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -110,7 +110,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         return PREFIX + ".";
     }
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1579090847_cc66f3ee2f_PlaylistManager() {
         super("Audioplayer_1579090847_cc66f3ee2f_PlaylistManager");
     }
 
@@ -144,7 +144,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // While saving, loader holds the save loader, so it is left to finish rather than being
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isPending() || loader.isRunning()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -236,7 +236,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
                                 expander.description = playlist.description;
-                                expander.settings = playlist.settings;
+                                expander.url = playlist.url;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -298,7 +298,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // timestamp in the future is STALE. Example: saved 25 h ago with the 24 h
                     // default gives 90,000,000 > 86,400,000, so STALE and null is returned.
                     if ((maxAgeMillisecs <= 0) || ((ageMs >= 0) && (ageMs <= maxAgeMillisecs))) {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -423,6 +423,6 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(Playlist current) {
-        AudioplayerPlaylistManager.currentPlaylist = current;
+        Audioplayer_1579090847_cc66f3ee2f_PlaylistManager.currentPlaylist = current;
     }
 }

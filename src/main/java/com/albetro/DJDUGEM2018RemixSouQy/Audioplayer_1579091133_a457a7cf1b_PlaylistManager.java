@@ -15,7 +15,7 @@ import java.io.IOException;
  * its worker thread. Every status change is persisted to SharedPreferences and reported through
  * local broadcasts.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1579091133_a457a7cf1b_PlaylistManager extends IntentService {
 
 	/**
 	 * Actions and broadcast actions are built from this prefix, so receivers must use these exact
@@ -77,7 +77,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 
-	public AudioplayerPlaylistManager() {
+	public Audioplayer_1579091133_a457a7cf1b_PlaylistManager() {
 		super("Audioplayer_1579091133_a457a7cf1b_PlaylistManager");
 	}
 	
@@ -86,7 +86,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * would default to one day.
 	 */
 	static Intent createLoadIntent(final Context context, final String filename) {
-		final Intent load_intent = new Intent(action_load, null, context, AudioplayerPlaylistManager.class);
+		final Intent load_intent = new Intent(action_load, null, context, Audioplayer_1579091133_a457a7cf1b_PlaylistManager.class);
 		load_intent.putExtra(extra_filename, filename);
 		load_intent.putExtra(extra_max_age_millisecs, 0L);
 		return load_intent;
@@ -104,12 +104,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 		
 		// A loader that is saving is left alone here, so a save in progress is not cut short.
 		if (PlaylistStatus.SAVING != status && null != loader
-				&& (loader.isOpening() || loader.isReading())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if (null != expander && (expander.isRunning() || expander.isWaiting())) {
+		if (null != expander && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -261,13 +261,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 									final String[] track_types = resources.getStringArray(track_types_resource_id);
 
 									// The expanded playlist keeps the source playlist's URL,
-									// extension and display settings.
-									expander.baseUrl = current_playlist.baseUrl;
-									expander.fileExtension = current_playlist.fileExtension;
-									expander.showTitle = current_playlist.showTitle;
-									expander.subtitle = current_playlist.subtitle;
+									// description, author and artwork.
+									expander.url = current_playlist.url;
+									expander.author = current_playlist.author;
+									expander.artwork = current_playlist.artwork;
+									expander.description = current_playlist.description;
 
-									playlist = expander.setTracks(files, titles, descriptions, track_types).build();
+									playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 								}
 							}
 						}
@@ -368,7 +368,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					}
 
 					if (!stale) {
-						r = loader.load(this);
+						r = loader.getPlaylist(this);
 
 						// new_status stays null on this path, so the check below does not
 						// overwrite FRESH.
