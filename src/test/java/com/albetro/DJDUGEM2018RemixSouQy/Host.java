@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -28,6 +30,7 @@ import java.util.concurrent.Callable;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<Intent>();
+    final List<String> started = new ArrayList<String>();
     private final Map<String, ServiceController<?>> services = new HashMap<String, ServiceController<?>>();
     private final List<ServiceController<?>> controllers = new ArrayList<ServiceController<?>>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -47,12 +50,14 @@ final class Host {
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
 
-    /** A service bound as a client of this process binds it: created once, handing its LocalBinder. */
+    /** Creates a service that hands a LocalBinder, for the test and for the app's bindService. */
     @SuppressWarnings("unchecked")
     <T extends Service> T bind(Class<T> serviceClass) {
         ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
         controllers.add(controller);
-        return ((LocalBinder<T>) controller.get().onBind(new Intent())).getService();
+        IBinder binder = controller.get().onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), binder);
+        return ((LocalBinder<T>) binder).getService();
     }
 
     /** Destroys what the test created: LocalBroadcastManager outlives a test, its receivers must not. */
@@ -81,6 +86,7 @@ final class Host {
             Class<? extends Service> serviceClass =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             service(serviceClass);
+            started.add(serviceClass.getSimpleName());
             services.get(serviceClass.getName()).withIntent(intent).startCommand(0, ++startId);
             any = true;
         }
