@@ -1,6 +1,6 @@
 package com.albetro.DJDUGEM2018RemixSouQy;
 
-final class AudioplayerActivity$16 implements MetadataFetcher.Callback {
+final class AudioplayerActivity$16 implements TrackInfoLoader.LoadCallback {
     final AudioplayerActivity this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class AudioplayerActivity$16 implements MetadataFetcher.Callback {
     }
 
     @Override
-    public final void onMetadata(TrackInfo2 trackInfo2) {
+    public final void onLoaded(ItemResult trackInfo2) {
         AudioplayerActivity.access$3300(this.this$0, this.val$item, trackInfo2);
     }
 
@@ -18,7 +18,7 @@ final class AudioplayerActivity$16 implements MetadataFetcher.Callback {
     public final void onError(String str, int i) {
         // Only error codes -3 and -1 record the message. Every other code is ignored.
         if (i == -3 || i == -1) {
-            this.this$0.metadataError = str;
+            this.this$0.trackInfoError = str;
         }
     }
 }

@@ -10,7 +10,7 @@ final class AudioplayerActivity$18 implements Runnable {
     }
 
     /**
-     * Fallback that shows the info dialog with only title and path. All other fields are blank.
+     * Fallback that shows the info dialog with only title, location and description. All other fields are blank.
      */
     @Override // java.lang.Runnable
     public final void run() {
@@ -21,11 +21,13 @@ final class AudioplayerActivity$18 implements Runnable {
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoGenre = "";
+        this.this$0.infoYear = "";
         this.this$0.infoComment = "";
-        this.this$0.infoPath = this.val$item.path;
+        this.this$0.infoLocation = this.val$item.url;
+        this.this$0.infoDescription = this.val$item.description;
         AudioplayerActivity.access$5100(this.this$0);
         // Set before dialog 2 is shown, as in the metadata path.
-        this.this$0.trackInfoReady = true;
+        this.this$0.infoReady = true;
         this.this$0.showDialog(2);
     }
 }

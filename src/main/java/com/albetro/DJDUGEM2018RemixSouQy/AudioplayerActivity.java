@@ -1,13 +1,17 @@
 package com.albetro.DJDUGEM2018RemixSouQy;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,18 +21,32 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The player screen: lists the playlist's tracks and plays the one tapped, from the cache, or once
- * AudioCacheService has downloaded it.
+ * AudioCacheService has downloaded it. A long press shows the track's info in dialog 2, with
+ * dialog 3 (progress) while it is looked up.
  */
 public class AudioplayerActivity extends Activity implements ServiceConnection {
     AudioCacheApi audioCache;
     final List<AudioItem> tracks = new ArrayList<AudioItem>();
     private final TrackAdapter adapter = new TrackAdapter();
     private final BroadcastReceiver playlistReceiver = new PlaylistReceiver();
+    /** The info that dialog 2 shows, filled by the track info callbacks. */
+    String trackInfoError;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoYear;
+    String infoComment;
+    String infoLocation;
+    String infoDescription;
+    boolean infoReady;
+    private String infoText = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,6 +130,97 @@ public class AudioplayerActivity extends Activity implements ServiceConnection {
         }
     }
 
+    /** Looks up the track (dialog 3 meanwhile); AudioplayerActivity$16 takes the answer. */
+    void showTrackInfo(AudioItem item) {
+        showDialog(3);
+        new TrackInfoLoader(audioCache).load(trackUrl(item), new AudioplayerActivity$16(this, item));
+    }
+
+    /** Reads the metadata of the file found, off the main thread, and answers on it. */
+    void handleItemLoaded(AudioItem item, ItemResult result) {
+        new Thread(() -> {
+            Runnable answer;
+            if (result == null || result.error != 0) {
+                answer = new AudioplayerActivity$19(this);
+            } else if (result.path == null) {
+                answer = new AudioplayerActivity$18(this, item);
+            } else {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                try {
+                    retriever.setDataSource(result.path);
+                    TrackInfo info = new TrackInfo();
+                    info.title = metadata(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+                    info.artist = metadata(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                    info.album = metadata(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                    info.genre = metadata(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
+                    info.year = metadata(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+                    answer = () -> new AudioplayerActivity$17(this, item).onTrackInfo(info);
+                } catch (RuntimeException e) {
+                    answer = new AudioplayerActivity$19(this);
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        // released all the same
+                    }
+                }
+            }
+            runOnUiThread(answer);
+        }).start();
+    }
+
+    private static String metadata(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return value != null ? value : "";
+    }
+
+    /** The lookup is over: no info of an earlier track stays. */
+    void finishInfoLoading() {
+        infoTitle = infoArtist = infoAlbum = infoGenre = infoYear = infoComment = infoLocation = infoDescription = "";
+        infoReady = false;
+    }
+
+    /** Writes the info fields into the text that dialog 2 shows. */
+    void refreshTrackInfo() {
+        infoText = getString(R.string.track_info_text, infoTitle, infoArtist, infoAlbum, infoGenre, infoYear,
+                infoComment, infoDescription, infoLocation);
+    }
+
+    /** Drops dialog 2 as shown before, so that showDialog(2) builds it with the current info. */
+    void prepareInfoDialog() {
+        removeDialog(2);
+    }
+
+    static void access$3300(AudioplayerActivity activity, AudioItem item, ItemResult result) {
+        activity.handleItemLoaded(item, result);
+    }
+
+    static void access$5300(AudioplayerActivity activity) {
+        activity.finishInfoLoading();
+    }
+
+    static void access$5100(AudioplayerActivity activity) {
+        activity.refreshTrackInfo();
+    }
+
+    static void access$5500(AudioplayerActivity activity) {
+        activity.prepareInfoDialog();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(infoText)
+                    .setPositiveButton(android.R.string.ok, null).create();
+        } else if (id == 3) {
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setMessage(getString(R.string.loading_track_info));
+            progress.setIndeterminate(true);
+            return progress;
+        }
+        return super.onCreateDialog(id);
+    }
+
     private final class PlaylistReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -123,7 +232,8 @@ public class AudioplayerActivity extends Activity implements ServiceConnection {
         }
     }
 
-    private final class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    private final class TrackHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener, View.OnLongClickListener {
         final TextView title;
         final TextView description;
 
@@ -132,6 +242,7 @@ public class AudioplayerActivity extends Activity implements ServiceConnection {
             title = (TextView) view.findViewById(R.id.track_title);
             description = (TextView) view.findViewById(R.id.track_description);
             view.setOnClickListener(this);
+            view.setOnLongClickListener(this);
         }
 
         @Override
@@ -140,6 +251,15 @@ public class AudioplayerActivity extends Activity implements ServiceConnection {
             if (position != RecyclerView.NO_POSITION) {
                 play(tracks.get(position));
             }
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            int position = getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
+                showTrackInfo(tracks.get(position));
+            }
+            return true;
         }
     }
 

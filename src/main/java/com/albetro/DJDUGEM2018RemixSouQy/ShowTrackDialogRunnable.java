@@ -17,7 +17,7 @@ final class ShowTrackDialogRunnable implements Runnable {
         activity.removeDialog(3);
         activity.finishInfoLoading();
         activity.prepareInfoDialog();
-        activity.infoLocation = item.location;
+        activity.infoLocation = item.url;
         activity.infoTitle = "";
         activity.infoArtist = "";
         activity.infoAlbum = "";

@@ -14,7 +14,7 @@ final class TrackItemLoadCallback implements TrackInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onItemLoaded(ItemResult result) {
+    public final void onLoaded(ItemResult result) {
         activity.handleItemLoaded(item, result);
     }
 
@@ -25,7 +25,7 @@ final class TrackItemLoadCallback implements TrackInfoLoader.LoadCallback {
         switch (errorEvent) {
             case -3:
             case -1:
-                activity.trackError = error;
+                activity.trackInfoError = error;
         }
     }
 }

@@ -11,12 +11,12 @@ final class TrackMetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // All info fields are set before infoReady and showDialog(2), so the dialog reads the new
         // track's values.
         activity.removeDialog(3);
         activity.finishInfoLoading();
-        activity.infoLocation = item.location;
+        activity.infoLocation = item.url;
         // Null info blanks title, artist and album rather than keeping the previous track's
         // values.
         if (info != null) {

@@ -3,9 +3,13 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -18,9 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
@@ -117,5 +125,69 @@ public class AudioplayerActivityTest {
         list.getChildAt(0).performClick();
         awaitPlaying(path);
         assertFalse(host.started.contains("FileDownloader"));
+    }
+
+    private String cached(String file) throws Exception {
+        cache.downloadFile(url(file));
+        host.awaitBroadcast(DOWNLOADED);
+        return cache.getFilePath(url(file));
+    }
+
+    /** Long-presses a track and waits for dialog 2; dialog 3 must be gone by then. */
+    private String trackInfo(RecyclerView list, int position) throws Exception {
+        list.getChildAt(position).performLongClick();
+        host.await(() -> screen.get().infoReady);
+        assertDialog3Gone();
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        return shadowOf(info).getMessage().toString();
+    }
+
+    /** Dialog 3 was shown and is removed (Robolectric's removeDialog drops it without dismissing it). */
+    private void assertDialog3Gone() {
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
+        assertNull(shadowOf(screen.get()).getDialogById(3));
+    }
+
+    @Test
+    public void trackInfoShowsTheTracksMetadata() throws Exception {
+        String path = cached("track1.wav");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "DJ Dugem");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remix 2018");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+        String info = trackInfo(start(), 0);
+        assertTrue(info, info.startsWith("Title: Track 1\nArtist: DJ Dugem\nAlbum: Remix 2018\nGenre: \nYear: 2018"));
+        assertTrue(info, info.endsWith("Sample track, 440 Hz\ntrack1.wav"));
+    }
+
+    @Test
+    public void trackWithNothingToReadShowsTheItemsOwnFields() throws Exception {
+        String info = trackInfo(start(), 1);
+        assertTrue(info, info.startsWith("Title: Track 2\nArtist: \n"));
+        assertTrue(info, info.endsWith("Sample track, 660 Hz\ntrack2.wav"));
+    }
+
+    @Test
+    public void failingLookupShowsTheToastAndNoDialog() throws Exception {
+        String path = cached("track3.wav");
+        assertTrue(new File(path).delete());
+        RecyclerView list = start();
+        list.getChildAt(2).performLongClick();
+        host.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertDialog3Gone();
+        assertFalse(screen.get().infoReady);
+        assertEquals(path, screen.get().trackInfoError);
+    }
+
+    @Test
+    public void lookupErrorKeepsTheMessageOfCodesMinusOneAndMinusThreeOnly() throws Exception {
+        start();
+        AudioplayerActivity activity = screen.get();
+        AudioplayerActivity$16 callback = new AudioplayerActivity$16(activity, activity.tracks.get(0));
+        callback.onError("unreadable", -3);
+        assertEquals("unreadable", activity.trackInfoError);
+        callback.onError("no cache", -2);
+        assertEquals("unreadable", activity.trackInfoError);
     }
 }
