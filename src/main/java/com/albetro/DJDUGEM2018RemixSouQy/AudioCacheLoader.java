@@ -38,10 +38,15 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException | RuntimeException e) {
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.albetro.DJDUGEM2018RemixSouQy.AudioCacheLoader.broadcast." + result);
+        AudioCacheLoader.reply(this, "com.albetro.DJDUGEM2018RemixSouQy.AudioCacheLoader.broadcast." + result, intent);
+    }
+
+    /** Broadcasts the result action locally, carrying back the request's extras. */
+    static void reply(Context context, String action, Intent request) {
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 
     static AudioCacheMap read(Context context, String fileName) throws IOException {

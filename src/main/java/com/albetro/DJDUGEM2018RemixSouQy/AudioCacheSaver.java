@@ -5,7 +5,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -48,10 +47,7 @@ public class AudioCacheSaver extends IntentService {
         } catch (IOException e) {
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.albetro.DJDUGEM2018RemixSouQy.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheLoader.reply(this, "com.albetro.DJDUGEM2018RemixSouQy.AudioCacheSaver.broadcast." + result, intent);
     }
 
     static void write(Context context, String fileName, AudioCacheMap cache) throws IOException {

@@ -2,7 +2,6 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,9 +51,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException | RuntimeException e) {
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.albetro.DJDUGEM2018RemixSouQy.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheLoader.reply(this, "com.albetro.DJDUGEM2018RemixSouQy.AudioCacheUpdater.broadcast." + result, intent);
     }
 }
