@@ -38,6 +38,7 @@ public class AudioplayerActivity extends Activity implements ServiceConnection {
     /** The info that dialog 2 shows, filled by the track info callbacks. */
     String trackInfoError;
     String infoTitle;
+    String infoItemTitle;
     String infoArtist;
     String infoAlbum;
     String infoGenre;

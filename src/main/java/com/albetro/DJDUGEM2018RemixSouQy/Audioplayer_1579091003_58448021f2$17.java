@@ -3,10 +3,10 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 final class Audioplayer_1579091003_58448021f2$17 implements MetadataCallback
 {
 
-	final Audioplayer_1579091003_58448021f2 activity;
+	final AudioplayerActivity activity;
 	final AudioItem val$item;
 
-	Audioplayer_1579091003_58448021f2$17(Audioplayer_1579091003_58448021f2 activity, AudioItem item)
+	Audioplayer_1579091003_58448021f2$17(AudioplayerActivity activity, AudioItem item)
 	{
 		this.activity = activity;
 		val$item = item;
@@ -17,11 +17,11 @@ final class Audioplayer_1579091003_58448021f2$17 implements MetadataCallback
 	 * earlier item remains. The comment is always cleared.
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackInfo ti)
+	public final void onTrackInfo(TrackInfo ti)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audioplayer_1579091003_58448021f2.access$5300(activity);
+		AudioplayerActivity.access$5300(activity);
 		activity.infoTitle = val$item.title;
 		if (ti != null)
 		{
@@ -35,10 +35,10 @@ final class Audioplayer_1579091003_58448021f2$17 implements MetadataCallback
 			activity.infoArtist = "";
 		}
 		activity.infoComment = "";
-		activity.infoFileName = val$item.fileName;
-		Audioplayer_1579091003_58448021f2.access$5100(activity);
-		activity.infoDialogShown = true;
-		Audioplayer_1579091003_58448021f2.access$5500(activity);
+		activity.infoLocation = val$item.url;
+		AudioplayerActivity.access$5100(activity);
+		activity.infoReady = true;
+		AudioplayerActivity.access$5500(activity);
 		activity.showDialog(2);
 	}
 }

@@ -6,9 +6,9 @@ final class Audioplayer_1579091003_58448021f2$19
 	implements Runnable
 {
 
-	final Audioplayer_1579091003_58448021f2 activity;
+	final AudioplayerActivity activity;
 
-	Audioplayer_1579091003_58448021f2$19(Audioplayer_1579091003_58448021f2 activity)
+	Audioplayer_1579091003_58448021f2$19(AudioplayerActivity activity)
 	{
 		this.activity = activity;
 	}

@@ -1,7 +1,7 @@
 package com.albetro.DJDUGEM2018RemixSouQy;
 
 final class Audioplayer_1579091076_0758cbb0d8$16 implements TrackInfoLoader.LoadCallback {
-  Audioplayer_1579091076_0758cbb0d8$16(Audioplayer_1579091076_0758cbb0d8 audioplayerActivity, AudioItem audioItem) {
+  Audioplayer_1579091076_0758cbb0d8$16(AudioplayerActivity audioplayerActivity, AudioItem audioItem) {
     activity = audioplayerActivity;
     item = audioItem;
   }
@@ -9,7 +9,7 @@ final class Audioplayer_1579091076_0758cbb0d8$16 implements TrackInfoLoader.Load
   @Override
   public final void onLoaded(ItemResult result) {
     // Forwards the result together with the item captured when this callback was created.
-    activity.handleTrackInfoResult(item, result);
+    activity.handleItemLoaded(item, result);
   }
 
   @Override
@@ -26,6 +26,6 @@ final class Audioplayer_1579091076_0758cbb0d8$16 implements TrackInfoLoader.Load
     }
   }
 
-  private final Audioplayer_1579091076_0758cbb0d8 activity;
+  private final AudioplayerActivity activity;
   private final AudioItem item;
 }

@@ -1,7 +1,7 @@
 package com.albetro.DJDUGEM2018RemixSouQy;
 
-final class Audioplayer_1579091076_0758cbb0d8$17 implements TrackInfoCallback {
-  Audioplayer_1579091076_0758cbb0d8$17(Audioplayer_1579091076_0758cbb0d8 audioplayerActivity, AudioItem audioItem) {
+final class Audioplayer_1579091076_0758cbb0d8$17 implements MetadataCallback {
+  Audioplayer_1579091076_0758cbb0d8$17(AudioplayerActivity audioplayerActivity, AudioItem audioItem) {
     activity = audioplayerActivity;
     item = audioItem;
   }
@@ -10,29 +10,29 @@ final class Audioplayer_1579091076_0758cbb0d8$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Removes dialog 3 before dialog 2 is filled in and shown.
     activity.removeDialog(3);
-    activity.cancelTrackInfoRequest();
-    activity.trackTitle = item.title;
+    activity.finishInfoLoading();
+    activity.infoTitle = item.title;
     // Without track info, the metadata fields are set to empty strings, never null.
     if (trackInfo != null) {
-      activity.trackArtist = trackInfo.artist;
-      activity.trackAlbum = trackInfo.album;
-      activity.trackGenre = trackInfo.genre;
+      activity.infoArtist = trackInfo.artist;
+      activity.infoAlbum = trackInfo.album;
+      activity.infoGenre = trackInfo.genre;
     }
     else {
-      activity.trackArtist = "";
-      activity.trackAlbum = "";
-      activity.trackGenre = "";
+      activity.infoArtist = "";
+      activity.infoAlbum = "";
+      activity.infoGenre = "";
     }
-    activity.trackComment = "";
-    activity.trackDescription = item.description;
-    activity.updateTrackInfo();
-    // The flag and the fields are set before prepareTrackInfoDialog, so the dialog is built from
+    activity.infoComment = "";
+    activity.infoDescription = item.description;
+    activity.refreshTrackInfo();
+    // The flag and the fields are set before prepareInfoDialog, so the dialog is built from
     // the new values.
-    activity.trackInfoAvailable = true;
-    activity.prepareTrackInfoDialog();
+    activity.infoReady = true;
+    activity.prepareInfoDialog();
     activity.showDialog(2);
   }
 
-  private final Audioplayer_1579091076_0758cbb0d8 activity;
+  private final AudioplayerActivity activity;
   private final AudioItem item;
 }

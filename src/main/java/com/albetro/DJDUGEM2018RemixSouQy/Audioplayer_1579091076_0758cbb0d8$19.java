@@ -3,17 +3,17 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 import android.widget.Toast;
 
 final class Audioplayer_1579091076_0758cbb0d8$19 implements Runnable {
-  Audioplayer_1579091076_0758cbb0d8$19(Audioplayer_1579091076_0758cbb0d8 audioplayerActivity) {
+  Audioplayer_1579091076_0758cbb0d8$19(AudioplayerActivity audioplayerActivity) {
     activity = audioplayerActivity;
   }
 
   @Override
   public final void run() {
-    // The track fields and trackInfoAvailable are left unchanged. Only dialog 3 is removed and a
+    // The track fields and infoReady are left unchanged. Only dialog 3 is removed and a
     // long toast is shown.
     activity.removeDialog(3);
     Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
-  private final Audioplayer_1579091076_0758cbb0d8 activity;
+  private final AudioplayerActivity activity;
 }

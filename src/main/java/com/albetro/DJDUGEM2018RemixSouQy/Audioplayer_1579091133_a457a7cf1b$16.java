@@ -3,12 +3,12 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 /**
  * Receives the metadata lookup result for one audio item and passes it to the activity.
  */
-final class Audioplayer_1579091133_a457a7cf1b$16 implements MetadataFetcher.Callback
+final class Audioplayer_1579091133_a457a7cf1b$16 implements TrackInfoLoader.LoadCallback
 {
-	final Audioplayer_1579091133_a457a7cf1b activity;
+	final AudioplayerActivity activity;
 	final AudioItem audioItem;
 	
-	Audioplayer_1579091133_a457a7cf1b$16(Audioplayer_1579091133_a457a7cf1b audioplayer, AudioItem audioItem)
+	Audioplayer_1579091133_a457a7cf1b$16(AudioplayerActivity audioplayer, AudioItem audioItem)
 	{
 		super();
 		this.activity = audioplayer;
@@ -16,9 +16,9 @@ final class Audioplayer_1579091133_a457a7cf1b$16 implements MetadataFetcher.Call
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 trackInfo2)
+	public final void onLoaded(ItemResult trackInfo2)
 	{
-		Audioplayer_1579091133_a457a7cf1b.access$3300(this.activity, this.audioItem, trackInfo2);
+		AudioplayerActivity.access$3300(this.activity, this.audioItem, trackInfo2);
 	}
 	
 	@Override
@@ -28,7 +28,7 @@ final class Audioplayer_1579091133_a457a7cf1b$16 implements MetadataFetcher.Call
 		// ignored.
 		if (errorType == -3 || errorType == -1)
 		{
-			this.activity.missingFileName = fullFilename;
+			this.activity.trackInfoError = fullFilename;
 		}
 	}
 }

@@ -5,10 +5,10 @@ package com.albetro.DJDUGEM2018RemixSouQy;
  */
 final class Audioplayer_1579091133_a457a7cf1b$17 implements MetadataCallback
 {
-	final Audioplayer_1579091133_a457a7cf1b activity;
+	final AudioplayerActivity activity;
 	final AudioItem audioItem;
 	
-	Audioplayer_1579091133_a457a7cf1b$17(Audioplayer_1579091133_a457a7cf1b audioplayer, AudioItem audioItem)
+	Audioplayer_1579091133_a457a7cf1b$17(AudioplayerActivity audioplayer, AudioItem audioItem)
 	{
 		super();
 		this.activity = audioplayer;
@@ -19,32 +19,32 @@ final class Audioplayer_1579091133_a457a7cf1b$17 implements MetadataCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.activity.removeDialog(3);
-		Audioplayer_1579091133_a457a7cf1b.access$5300(this.activity);
-		Audioplayer_1579091133_a457a7cf1b audioplayer = this.activity;
+		AudioplayerActivity.access$5300(this.activity);
+		AudioplayerActivity audioplayer = this.activity;
 		AudioItem selectedItem = this.audioItem;
-		audioplayer.trackInfoTitle = selectedItem.title;
+		audioplayer.infoTitle = selectedItem.title;
 		// Artist, album and genre become empty strings when no info came back, so no values from
 		// an earlier track remain. The title and file name always come from the item.
 		if (trackInfo != null)
 		{
-			Audioplayer_1579091133_a457a7cf1b player = this.activity;
-			player.trackInfoArtist = trackInfo.artist;
-			player.trackInfoAlbum = trackInfo.album;
-			player.trackInfoGenre = trackInfo.genre;
+			AudioplayerActivity player = this.activity;
+			player.infoArtist = trackInfo.artist;
+			player.infoAlbum = trackInfo.album;
+			player.infoGenre = trackInfo.genre;
 		}
 		else
 		{
-			Audioplayer_1579091133_a457a7cf1b player = this.activity;
-			player.trackInfoArtist = "";
-			player.trackInfoAlbum = "";
-			player.trackInfoGenre = "";
+			AudioplayerActivity player = this.activity;
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
 		}
-		this.activity.trackInfoComment = "";
-		this.activity.trackInfoFileName = selectedItem.fileName;
-		Audioplayer_1579091133_a457a7cf1b.access$5100(this.activity);
+		this.activity.infoComment = "";
+		this.activity.infoLocation = selectedItem.url;
+		AudioplayerActivity.access$5100(this.activity);
 		// Set before showDialog so the dialog finds the fields filled.
-		this.activity.trackInfoReady = true;
-		Audioplayer_1579091133_a457a7cf1b.access$5500(this.activity);
+		this.activity.infoReady = true;
+		AudioplayerActivity.access$5500(this.activity);
 		this.activity.showDialog(2);
 	}
 }

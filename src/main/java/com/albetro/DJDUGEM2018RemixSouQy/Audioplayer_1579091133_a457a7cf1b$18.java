@@ -6,10 +6,10 @@ package com.albetro.DJDUGEM2018RemixSouQy;
  */
 final class Audioplayer_1579091133_a457a7cf1b$18 implements Runnable
 {
-	final Audioplayer_1579091133_a457a7cf1b activity;
+	final AudioplayerActivity activity;
 	final AudioItem audioItem;
 	
-	Audioplayer_1579091133_a457a7cf1b$18(Audioplayer_1579091133_a457a7cf1b audioplayer, AudioItem audioItem)
+	Audioplayer_1579091133_a457a7cf1b$18(AudioplayerActivity audioplayer, AudioItem audioItem)
 	{
 		super();
 		this.activity = audioplayer;
@@ -20,19 +20,19 @@ final class Audioplayer_1579091133_a457a7cf1b$18 implements Runnable
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		Audioplayer_1579091133_a457a7cf1b.access$5300(this.activity);
-		Audioplayer_1579091133_a457a7cf1b.access$5500(this.activity);
-		Audioplayer_1579091133_a457a7cf1b audioplayer = this.activity;
+		AudioplayerActivity.access$5300(this.activity);
+		AudioplayerActivity.access$5500(this.activity);
+		AudioplayerActivity audioplayer = this.activity;
 		AudioItem selectedItem = this.audioItem;
-		audioplayer.trackInfoTitle = selectedItem.title;
-		Audioplayer_1579091133_a457a7cf1b player = this.activity;
-		player.trackInfoArtist = "";
-		player.trackInfoAlbum = "";
-		player.trackInfoGenre = "";
-		player.trackInfoComment = "";
-		player.trackInfoFileName = selectedItem.fileName;
-		Audioplayer_1579091133_a457a7cf1b.access$5100(player);
-		this.activity.trackInfoReady = true;
+		audioplayer.infoTitle = selectedItem.title;
+		AudioplayerActivity player = this.activity;
+		player.infoArtist = "";
+		player.infoAlbum = "";
+		player.infoGenre = "";
+		player.infoComment = "";
+		player.infoLocation = selectedItem.url;
+		AudioplayerActivity.access$5100(player);
+		this.activity.infoReady = true;
 		this.activity.showDialog(2);
 	}
 }

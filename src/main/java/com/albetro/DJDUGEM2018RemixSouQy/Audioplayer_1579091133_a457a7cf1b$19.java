@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1579091133_a457a7cf1b$19 implements Runnable
 {
-	final Audioplayer_1579091133_a457a7cf1b activity;
+	final AudioplayerActivity activity;
 	
-	Audioplayer_1579091133_a457a7cf1b$19(Audioplayer_1579091133_a457a7cf1b audioplayer)
+	Audioplayer_1579091133_a457a7cf1b$19(AudioplayerActivity audioplayer)
 	{
 		super();
 		this.activity = audioplayer;

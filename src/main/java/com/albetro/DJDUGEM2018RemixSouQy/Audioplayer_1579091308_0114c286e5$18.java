@@ -2,10 +2,10 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 
 final
 class Audioplayer_1579091308_0114c286e5$18 implements Runnable {
-    final Audioplayer_1579091308_0114c286e5 activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1579091308_0114c286e5$18(Audioplayer_1579091308_0114c286e5 activity, AudioItem item) {
+    Audioplayer_1579091308_0114c286e5$18(AudioplayerActivity activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;
@@ -14,18 +14,18 @@ class Audioplayer_1579091308_0114c286e5$18 implements Runnable {
     @Override
     public final void run() {
         // Same outcome as the track-info callback, but without track info: only the title and
-        // artwork come from the item. Here access$5500 runs before the fields are set, not after.
+        // location come from the item. Here access$5500 runs before the fields are set, not after.
         this.activity.removeDialog(3);
-        Audioplayer_1579091308_0114c286e5.access$5300(this.activity);
-        Audioplayer_1579091308_0114c286e5.access$5500(this.activity);
-        this.activity.title = this.item.title;
-        this.activity.artist = "";
-        this.activity.album = "";
-        this.activity.year = "";
-        this.activity.genre = "";
-        this.activity.artwork = this.item.artwork;
-        Audioplayer_1579091308_0114c286e5.access$5100(this.activity);
-        this.activity.infoLoaded = true;
+        AudioplayerActivity.access$5300(this.activity);
+        AudioplayerActivity.access$5500(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+        this.activity.infoComment = "";
+        this.activity.infoLocation = this.item.url;
+        AudioplayerActivity.access$5100(this.activity);
+        this.activity.infoReady = true;
         this.activity.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final
 class Audioplayer_1579091308_0114c286e5$19 implements Runnable {
-    final Audioplayer_1579091308_0114c286e5 activity;
+    final AudioplayerActivity activity;
 
-    Audioplayer_1579091308_0114c286e5$19(Audioplayer_1579091308_0114c286e5 activity) {
+    Audioplayer_1579091308_0114c286e5$19(AudioplayerActivity activity) {
         super();
         this.activity = activity;
     }

@@ -1,23 +1,23 @@
 package com.albetro.DJDUGEM2018RemixSouQy;
 
 /**
- * An inner class used as a callback for Audioplayer_1579091381_be3ec4ac8c.
+ * An inner class used as a callback for AudioplayerActivity.
  */
 final class Audioplayer_1579091381_be3ec4ac8c$16 implements TrackInfoLoader.LoadCallback {
     /**
      * Holds the owner and the item this request was made for.
      */
-    final Audioplayer_1579091381_be3ec4ac8c owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1579091381_be3ec4ac8c$16(Audioplayer_1579091381_be3ec4ac8c owner, AudioItem item) {
+    Audioplayer_1579091381_be3ec4ac8c$16(AudioplayerActivity owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onResult(ItemResult result) {
-        Audioplayer_1579091381_be3ec4ac8c.access$3300(owner, item, result);
+    public final void onLoaded(ItemResult result) {
+        AudioplayerActivity.access$3300(owner, item, result);
     }
 
     @Override

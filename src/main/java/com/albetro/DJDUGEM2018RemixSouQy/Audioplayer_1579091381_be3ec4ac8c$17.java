@@ -1,13 +1,13 @@
 package com.albetro.DJDUGEM2018RemixSouQy;
 
 /**
- * An inner class used as a callback for Audioplayer_1579091381_be3ec4ac8c.
+ * An inner class used as a callback for AudioplayerActivity.
  */
 final class Audioplayer_1579091381_be3ec4ac8c$17 implements MetadataCallback {
-    final Audioplayer_1579091381_be3ec4ac8c owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1579091381_be3ec4ac8c$17(Audioplayer_1579091381_be3ec4ac8c owner, AudioItem item) {
+    Audioplayer_1579091381_be3ec4ac8c$17(AudioplayerActivity owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audioplayer_1579091381_be3ec4ac8c$17 implements MetadataCallback {
     public final void onTrackInfo(TrackInfo metaData) {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         owner.removeDialog(3);
-        Audioplayer_1579091381_be3ec4ac8c.access$5300(owner);
+        AudioplayerActivity.access$5300(owner);
 
         owner.infoTitle = item.title;
 
@@ -33,14 +33,14 @@ final class Audioplayer_1579091381_be3ec4ac8c$17 implements MetadataCallback {
         }
 
         // This callback never fills in extra info.
-        owner.infoExtra = "";
+        owner.infoComment = "";
 
         owner.infoDescription = item.description;
 
-        Audioplayer_1579091381_be3ec4ac8c.access$5100(owner);
+        AudioplayerActivity.access$5100(owner);
         // Set before dialog 2 is shown.
-        owner.trackInfoLoaded = true;
-        Audioplayer_1579091381_be3ec4ac8c.access$5500(owner);
+        owner.infoReady = true;
+        AudioplayerActivity.access$5500(owner);
         owner.showDialog(2);
     }
 }

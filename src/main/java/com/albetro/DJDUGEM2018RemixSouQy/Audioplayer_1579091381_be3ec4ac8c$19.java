@@ -3,12 +3,12 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 import android.widget.Toast;
 
 /**
- * An inner class used as a callback for Audioplayer_1579091381_be3ec4ac8c.
+ * An inner class used as a callback for AudioplayerActivity.
  */
 final class Audioplayer_1579091381_be3ec4ac8c$19 implements Runnable {
-    final Audioplayer_1579091381_be3ec4ac8c owner;
+    final AudioplayerActivity owner;
 
-    Audioplayer_1579091381_be3ec4ac8c$19(Audioplayer_1579091381_be3ec4ac8c owner) {
+    Audioplayer_1579091381_be3ec4ac8c$19(AudioplayerActivity owner) {
         this.owner = owner;
     }
 

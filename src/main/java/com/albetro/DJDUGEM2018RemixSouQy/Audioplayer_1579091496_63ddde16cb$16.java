@@ -5,11 +5,11 @@ package com.albetro.DJDUGEM2018RemixSouQy;
  * below.
  */
 final class Audioplayer_1579091496_63ddde16cb$16 implements TrackInfoLoader.LoadCallback {
-    final Audioplayer_1579091496_63ddde16cb player;
+    final AudioplayerActivity player;
     final AudioItem item;
 
     Audioplayer_1579091496_63ddde16cb$16
-            (@SuppressWarnings("hiding") Audioplayer_1579091496_63ddde16cb player,
+            (@SuppressWarnings("hiding") AudioplayerActivity player,
              @SuppressWarnings("hiding") AudioItem item) {
         this.player = player;
         this.item = item;
@@ -17,19 +17,19 @@ final class Audioplayer_1579091496_63ddde16cb$16 implements TrackInfoLoader.Load
 
 
     @Override
-    public final void onTrackInfo (ItemResult result) {
-        Audioplayer_1579091496_63ddde16cb.access$3300(player, item, result);
+    public final void onLoaded (ItemResult result) {
+        AudioplayerActivity.access$3300(player, item, result);
     }
 
 
     // Only error codes -3 and -1 remember the file
     @Override
-    public final void onFileError(String uri, int error) {
+    public final void onError(String uri, int error) {
         switch (error) {
             case -3:
             case -1:
                 // Only the latest such uri is kept; a later matching error overwrites it.
-                player.inaccessibleUri = uri;
+                player.trackInfoError = uri;
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.albetro.DJDUGEM2018RemixSouQy;
 
 final class Audioplayer_1579091496_63ddde16cb$17 implements MetadataCallback {
-    final Audioplayer_1579091496_63ddde16cb player;
+    final AudioplayerActivity player;
     final AudioItem item;
 
     Audioplayer_1579091496_63ddde16cb$17
-            (@SuppressWarnings("hiding") Audioplayer_1579091496_63ddde16cb player,
+            (@SuppressWarnings("hiding") AudioplayerActivity player,
              @SuppressWarnings("hiding") AudioItem item) {
         this.player = player;
         this.item = item;
@@ -13,10 +13,10 @@ final class Audioplayer_1579091496_63ddde16cb$17 implements MetadataCallback {
 
 
     @Override
-    public final void onMetaLoaded (final TrackInfo trackInfo) {
+    public final void onTrackInfo (final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         player.removeDialog(3);
-        Audioplayer_1579091496_63ddde16cb.access$5300(player);
+        AudioplayerActivity.access$5300(player);
         player.infoItemTitle = item.title;
 
 
@@ -34,12 +34,12 @@ final class Audioplayer_1579091496_63ddde16cb$17 implements MetadataCallback {
 
 
         // Always cleared, because this callback supplies no album artist.
-        player.infoAlbumArtist = "";
-        player.infoItemDescription = item.description;
-        Audioplayer_1579091496_63ddde16cb.access$5100(player);
+        player.infoComment = "";
+        player.infoDescription = item.description;
+        AudioplayerActivity.access$5100(player);
         // Set only after every info field above has been filled.
         player.infoReady = true;
-        Audioplayer_1579091496_63ddde16cb.access$5500(player);
+        AudioplayerActivity.access$5500(player);
         player.showDialog(2);
     }
 }

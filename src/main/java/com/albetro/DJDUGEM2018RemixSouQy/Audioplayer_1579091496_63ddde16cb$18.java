@@ -5,11 +5,11 @@ package com.albetro.DJDUGEM2018RemixSouQy;
  * only the item's own title and description are used.
  */
 final class Audioplayer_1579091496_63ddde16cb$18 implements Runnable {
-    final Audioplayer_1579091496_63ddde16cb player;
+    final AudioplayerActivity player;
     final AudioItem item;
 
     Audioplayer_1579091496_63ddde16cb$18
-            (@SuppressWarnings("hiding") Audioplayer_1579091496_63ddde16cb player,
+            (@SuppressWarnings("hiding") AudioplayerActivity player,
              @SuppressWarnings("hiding") AudioItem item) {
         this.player = player;
         this.item = item;
@@ -19,15 +19,15 @@ final class Audioplayer_1579091496_63ddde16cb$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1579091496_63ddde16cb.access$5300(player);
-        Audioplayer_1579091496_63ddde16cb.access$5500(player);
+        AudioplayerActivity.access$5300(player);
+        AudioplayerActivity.access$5500(player);
         player.infoItemTitle = item.title;
         player.infoTitle = "";
         player.infoAlbum = "";
         player.infoArtist = "";
-        player.infoAlbumArtist = "";
-        player.infoItemDescription = item.description;
-        Audioplayer_1579091496_63ddde16cb.access$5100(player);
+        player.infoComment = "";
+        player.infoDescription = item.description;
+        AudioplayerActivity.access$5100(player);
         player.infoReady = true;
         player.showDialog(2);
     }

@@ -3,10 +3,10 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 import android.widget.Toast;
 
 final class Audioplayer_1579091496_63ddde16cb$19 implements Runnable {
-    final Audioplayer_1579091496_63ddde16cb player;
+    final AudioplayerActivity player;
 
     Audioplayer_1579091496_63ddde16cb$19
-            (@SuppressWarnings("hiding") Audioplayer_1579091496_63ddde16cb player) {
+            (@SuppressWarnings("hiding") AudioplayerActivity player) {
         this.player = player;
     }
 

@@ -2,9 +2,9 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 
 final class Audioplayer_1579091911_c5c47c91b8$17 implements MetadataCallback {
    final AudioItem item;
-   final Audioplayer_1579091911_c5c47c91b8 outer;
+   final AudioplayerActivity outer;
 
-   Audioplayer_1579091911_c5c47c91b8$17(Audioplayer_1579091911_c5c47c91b8 player, AudioItem item) {
+   Audioplayer_1579091911_c5c47c91b8$17(AudioplayerActivity player, AudioItem item) {
       this.outer = player;
       this.item = item;
    }
@@ -16,23 +16,23 @@ final class Audioplayer_1579091911_c5c47c91b8$17 implements MetadataCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.outer.removeDialog(3);
-      Audioplayer_1579091911_c5c47c91b8.finishTrackInfoRequest(this.outer);
-      this.outer.trackTitle = this.item.title;
+      AudioplayerActivity.access$5300(this.outer);
+      this.outer.infoTitle = this.item.title;
       if(trackInfo != null) {
-         this.outer.trackSummary = trackInfo.summary;
-         this.outer.trackDetails = trackInfo.details;
-         this.outer.trackExtras = trackInfo.extras;
+         this.outer.infoArtist = trackInfo.artist;
+         this.outer.infoAlbum = trackInfo.album;
+         this.outer.infoGenre = trackInfo.genre;
       } else {
-         this.outer.trackSummary = "";
-         this.outer.trackDetails = "";
-         this.outer.trackExtras = "";
+         this.outer.infoArtist = "";
+         this.outer.infoAlbum = "";
+         this.outer.infoGenre = "";
       }
 
-      this.outer.trackComment = "";
-      this.outer.trackSource = this.item.source;
-      Audioplayer_1579091911_c5c47c91b8.refreshTrackInfo(this.outer);
-      this.outer.trackInfoRequested = true;
-      Audioplayer_1579091911_c5c47c91b8.resetTrackInfoDialog(this.outer);
+      this.outer.infoComment = "";
+      this.outer.infoLocation = this.item.url;
+      AudioplayerActivity.access$5100(this.outer);
+      this.outer.infoReady = true;
+      AudioplayerActivity.access$5500(this.outer);
       this.outer.showDialog(2);
    }
 }

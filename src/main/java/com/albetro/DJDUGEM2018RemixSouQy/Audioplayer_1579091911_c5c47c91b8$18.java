@@ -2,9 +2,9 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 
 final class Audioplayer_1579091911_c5c47c91b8$18 implements Runnable {
    final AudioItem item;
-   final Audioplayer_1579091911_c5c47c91b8 outer;
+   final AudioplayerActivity outer;
 
-   Audioplayer_1579091911_c5c47c91b8$18(Audioplayer_1579091911_c5c47c91b8 player, AudioItem item) {
+   Audioplayer_1579091911_c5c47c91b8$18(AudioplayerActivity player, AudioItem item) {
       this.outer = player;
       this.item = item;
    }
@@ -12,16 +12,16 @@ final class Audioplayer_1579091911_c5c47c91b8$18 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Audioplayer_1579091911_c5c47c91b8.finishTrackInfoRequest(this.outer);
-      Audioplayer_1579091911_c5c47c91b8.resetTrackInfoDialog(this.outer);
-      this.outer.trackTitle = this.item.title;
-      this.outer.trackSummary = "";
-      this.outer.trackDetails = "";
-      this.outer.trackExtras = "";
-      this.outer.trackComment = "";
-      this.outer.trackSource = this.item.source;
-      Audioplayer_1579091911_c5c47c91b8.refreshTrackInfo(this.outer);
-      this.outer.trackInfoRequested = true;
+      AudioplayerActivity.access$5300(this.outer);
+      AudioplayerActivity.access$5500(this.outer);
+      this.outer.infoTitle = this.item.title;
+      this.outer.infoArtist = "";
+      this.outer.infoAlbum = "";
+      this.outer.infoGenre = "";
+      this.outer.infoComment = "";
+      this.outer.infoLocation = this.item.url;
+      AudioplayerActivity.access$5100(this.outer);
+      this.outer.infoReady = true;
       this.outer.showDialog(2);
    }
 }

@@ -3,9 +3,9 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 import android.widget.Toast;
 
 final class Audioplayer_1579091911_c5c47c91b8$19 implements Runnable {
-   final Audioplayer_1579091911_c5c47c91b8 outer;
+   final AudioplayerActivity outer;
 
-   Audioplayer_1579091911_c5c47c91b8$19(Audioplayer_1579091911_c5c47c91b8 player) {
+   Audioplayer_1579091911_c5c47c91b8$19(AudioplayerActivity player) {
       this.outer = player;
    }
 

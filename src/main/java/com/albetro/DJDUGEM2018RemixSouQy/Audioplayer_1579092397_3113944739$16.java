@@ -4,18 +4,18 @@ package com.albetro.DJDUGEM2018RemixSouQy;
  * Hands loaded details to the outer class. Errors keep their message only for codes -3 and -1;
  * every other code is dropped without a trace.
  */
-final class Audioplayer_1579092397_3113944739$16 implements TrackInfoLoader.Callback {
-    final /* synthetic */ Audioplayer_1579092397_3113944739 this$0;
+final class Audioplayer_1579092397_3113944739$16 implements TrackInfoLoader.LoadCallback {
+    final /* synthetic */ AudioplayerActivity this$0;
     final /* synthetic */ AudioItem item;
-    Audioplayer_1579092397_3113944739$16(Audioplayer_1579092397_3113944739 outer, AudioItem item) {
+    Audioplayer_1579092397_3113944739$16(AudioplayerActivity outer, AudioItem item) {
         super();
         this.this$0 = outer;
         this.item = item;
     }
     
     @Override
-    public final void onLoaded(TrackDetails details) {
-        Audioplayer_1579092397_3113944739.access$3300(this.this$0, this.item, details);
+    public final void onLoaded(ItemResult details) {
+        AudioplayerActivity.access$3300(this.this$0, this.item, details);
     }
     
     @Override

@@ -4,9 +4,9 @@ package com.albetro.DJDUGEM2018RemixSouQy;
  * Fills the info fields from the metadata and then shows dialog 2, after removing dialog 3.
  */
 final class Audioplayer_1579092397_3113944739$17 implements MetadataCallback {
-    final /* synthetic */ Audioplayer_1579092397_3113944739 this$0;
+    final /* synthetic */ AudioplayerActivity this$0;
     final /* synthetic */ AudioItem item;
-    Audioplayer_1579092397_3113944739$17(Audioplayer_1579092397_3113944739 outer, AudioItem item) {
+    Audioplayer_1579092397_3113944739$17(AudioplayerActivity outer, AudioItem item) {
         super();
         this.this$0 = outer;
         this.item = item;
@@ -15,7 +15,7 @@ final class Audioplayer_1579092397_3113944739$17 implements MetadataCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audioplayer_1579092397_3113944739.access$5300(this.this$0);
+        AudioplayerActivity.access$5300(this.this$0);
         this.this$0.infoTitle = this.item.title;
         // A null info gives empty strings rather than nulls, so the fields are always set before
         // the dialog is built.
@@ -29,11 +29,11 @@ final class Audioplayer_1579092397_3113944739$17 implements MetadataCallback {
             this.this$0.infoYear = "";
         }
         this.this$0.infoComment = "";
-        this.this$0.infoUrl = this.item.url;
-        Audioplayer_1579092397_3113944739.access$5100(this.this$0);
+        this.this$0.infoLocation = this.item.url;
+        AudioplayerActivity.access$5100(this.this$0);
         // Set before showDialog(2) runs.
-        this.this$0.trackInfoShown = true;
-        Audioplayer_1579092397_3113944739.access$5500(this.this$0);
+        this.this$0.infoReady = true;
+        AudioplayerActivity.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and shows no info dialog.
  */
 final class Audioplayer_1579092397_3113944739$19 implements Runnable {
-    final /* synthetic */ Audioplayer_1579092397_3113944739 this$0;
-    Audioplayer_1579092397_3113944739$19(Audioplayer_1579092397_3113944739 outer) {
+    final /* synthetic */ AudioplayerActivity this$0;
+    Audioplayer_1579092397_3113944739$19(AudioplayerActivity outer) {
         super();
         this.this$0 = outer;
     }

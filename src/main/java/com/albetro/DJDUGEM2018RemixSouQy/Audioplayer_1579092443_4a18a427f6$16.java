@@ -1,19 +1,19 @@
 package com.albetro.DJDUGEM2018RemixSouQy;
 
-final class Audioplayer_1579092443_4a18a427f6$16 implements UrlResolver.LoadCallback {
+final class Audioplayer_1579092443_4a18a427f6$16 implements TrackInfoLoader.LoadCallback {
 
-	final Audioplayer_1579092443_4a18a427f6 outer;
+	final AudioplayerActivity outer;
 
 	final AudioItem item;
 
-	Audioplayer_1579092443_4a18a427f6$16(Audioplayer_1579092443_4a18a427f6 outer, AudioItem item) {
+	Audioplayer_1579092443_4a18a427f6$16(AudioplayerActivity outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(ItemResult urlResult) {
-		Audioplayer_1579092443_4a18a427f6.access$3300(outer, item, urlResult);
+	public final void onLoaded(ItemResult urlResult) {
+		AudioplayerActivity.access$3300(outer, item, urlResult);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audioplayer_1579092443_4a18a427f6$16 implements UrlResolver.LoadCall
 		switch (event) {
 			case -3:
 			case -1:
-				outer.lastErrorMessage = errorMessage;
+				outer.trackInfoError = errorMessage;
 				break;
 		}
 	}

@@ -2,11 +2,11 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 
 final class Audioplayer_1579092443_4a18a427f6$17 implements MetadataCallback {
 
-	final Audioplayer_1579092443_4a18a427f6 outer;
+	final AudioplayerActivity outer;
 
 	final AudioItem item;
 
-	Audioplayer_1579092443_4a18a427f6$17(Audioplayer_1579092443_4a18a427f6 outer, AudioItem item) {
+	Audioplayer_1579092443_4a18a427f6$17(AudioplayerActivity outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Audioplayer_1579092443_4a18a427f6$17 implements MetadataCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
     	// 3: progress dialog, 2: track info dialog
     	outer.removeDialog(3);
-		Audioplayer_1579092443_4a18a427f6.access$5300(outer);
+		AudioplayerActivity.access$5300(outer);
   		outer.infoTitle = item.title;
     	if (trackInfo != null) {
     		outer.infoArtist = trackInfo.artist;
@@ -27,11 +27,11 @@ final class Audioplayer_1579092443_4a18a427f6$17 implements MetadataCallback {
     		outer.infoYear = "";
     	}
 		outer.infoComment = "";
-  		outer.infoFile = item.file;
-		Audioplayer_1579092443_4a18a427f6.access$5100(outer);
+  		outer.infoLocation = item.url;
+		AudioplayerActivity.access$5100(outer);
 	    // Set before showDialog(2) so that dialog sees the flag.
-	    outer.showingTrackInfo = true;
-		Audioplayer_1579092443_4a18a427f6.access$5500(outer);
+	    outer.infoReady = true;
+		AudioplayerActivity.access$5500(outer);
 	    outer.showDialog(2);
     }
 }

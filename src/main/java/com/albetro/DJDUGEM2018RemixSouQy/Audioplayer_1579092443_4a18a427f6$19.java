@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1579092443_4a18a427f6$19 implements Runnable {
 
-	final Audioplayer_1579092443_4a18a427f6 outer;
+	final AudioplayerActivity outer;
 
-	Audioplayer_1579092443_4a18a427f6$19(Audioplayer_1579092443_4a18a427f6 outer) {
+	Audioplayer_1579092443_4a18a427f6$19(AudioplayerActivity outer) {
 		this.outer = outer;
 	}
 

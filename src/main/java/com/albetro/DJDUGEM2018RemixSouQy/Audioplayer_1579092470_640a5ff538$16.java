@@ -7,23 +7,23 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 final class AudioplayerLoadCallback
 implements TrackInfoLoader.LoadCallback {
     final AudioItem item;
-    final Audioplayer_1579092470_640a5ff538 this$0;
+    final AudioplayerActivity this$0;
 
-    AudioplayerLoadCallback(Audioplayer_1579092470_640a5ff538 activity, AudioItem audioItem) {
+    AudioplayerLoadCallback(AudioplayerActivity activity, AudioItem audioItem) {
         this.this$0 = activity;
         this.item = audioItem;
     }
 
     @Override
-    public final void onItemLoaded(ItemResult itemResult) {
-        Audioplayer_1579092470_640a5ff538.handleItemResult(this.this$0, this.item, itemResult);
+    public final void onLoaded(ItemResult itemResult) {
+        AudioplayerActivity.access$3300(this.this$0, this.item, itemResult);
     }
 
     @Override
-    public final void onLoadError(String message, int code) {
+    public final void onError(String message, int code) {
         // Only the messages of codes -3 and -1 are kept
         if (code == -3 || code == -1) {
-            this.this$0.lastErrorMessage = message;
+            this.this$0.trackInfoError = message;
         }
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class AudioplayerErrorRunnable
 implements Runnable {
-    final Audioplayer_1579092470_640a5ff538 this$0;
+    final AudioplayerActivity this$0;
 
-    AudioplayerErrorRunnable(Audioplayer_1579092470_640a5ff538 activity) {
+    AudioplayerErrorRunnable(AudioplayerActivity activity) {
         this.this$0 = activity;
     }
 

@@ -1,26 +1,26 @@
 package com.albetro.DJDUGEM2018RemixSouQy;
 
 final class Audioplayer_Activity$16 implements TrackInfoLoader.LoadCallback {
-	final Audioplayer_Activity outer;
+	final AudioplayerActivity outer;
 	final AudioItem audioItem;
 
-	Audioplayer_Activity$16(Audioplayer_Activity outer, AudioItem audioItem) {
+	Audioplayer_Activity$16(AudioplayerActivity outer, AudioItem audioItem) {
 		this.outer = outer;
 		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onLoaded(ItemResult itemResult) {
-		Audioplayer_Activity.access$3300(outer, audioItem, itemResult);
+		AudioplayerActivity.access$3300(outer, audioItem, itemResult);
 	}
 
 	@Override
 	public final void onError(String message, int errorCode) {
-		// Only error codes -3 and -1 record the message. Any other code leaves errorMessage
+		// Only error codes -3 and -1 record the message. Any other code leaves trackInfoError
 		// unchanged.
 		if (errorCode == -3 ||
 			errorCode == -1) {
-			outer.errorMessage = message;
+			outer.trackInfoError = message;
 		}
 	}
 

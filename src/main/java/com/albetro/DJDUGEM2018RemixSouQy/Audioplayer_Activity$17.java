@@ -1,18 +1,18 @@
 package com.albetro.DJDUGEM2018RemixSouQy;
 
 final class Audioplayer_Activity$17 implements MetadataCallback {
-	final Audioplayer_Activity outer;
+	final AudioplayerActivity outer;
 	final AudioItem audioItem;
 
-	Audioplayer_Activity$17(Audioplayer_Activity outer, AudioItem audioItem) {
+	Audioplayer_Activity$17(AudioplayerActivity outer, AudioItem audioItem) {
 		this.outer = outer;
 		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audioplayer_Activity.access$5300(outer);
+		AudioplayerActivity.access$5300(outer);
 
 		outer.infoTitle = audioItem.title;
 		// A null trackInfo still opens the dialog, with empty artist, album and genre.
@@ -27,12 +27,12 @@ final class Audioplayer_Activity$17 implements MetadataCallback {
 			outer.infoGenre = "";
 		}
 		outer.infoComment = "";
-		outer.infoLocation = audioItem.location;
+		outer.infoLocation = audioItem.url;
 
-		Audioplayer_Activity.access$5100(outer);
-		// infoAvailable is set before dialog 2 is shown, and dialog 3 is removed first.
-		outer.infoAvailable = true;
-		Audioplayer_Activity.access$5500(outer);
+		AudioplayerActivity.access$5100(outer);
+		// infoReady is set before dialog 2 is shown, and dialog 3 is removed first.
+		outer.infoReady = true;
+		AudioplayerActivity.access$5500(outer);
 		outer.showDialog(2);
 	}
 

@@ -3,9 +3,9 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 import android.widget.Toast;
 
 final class Audioplayer_Activity$19 implements Runnable {
-	final Audioplayer_Activity outer;
+	final AudioplayerActivity outer;
 
-	Audioplayer_Activity$19(Audioplayer_Activity outer) {
+	Audioplayer_Activity$19(AudioplayerActivity outer) {
 		this.outer = outer;
 	}
 

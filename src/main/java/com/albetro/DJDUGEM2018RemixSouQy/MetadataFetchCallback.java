@@ -6,10 +6,10 @@ package com.albetro.DJDUGEM2018RemixSouQy;
  */
 final class MetadataFetchCallback implements MetadataCallback {
 
-    final Audioplayer_1579090784_d666bd096f owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    MetadataFetchCallback(Audioplayer_1579090784_d666bd096f owner, AudioItem item) {
+    MetadataFetchCallback(AudioplayerActivity owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -20,35 +20,35 @@ final class MetadataFetchCallback implements MetadataCallback {
         owner.removeDialog(3);
         // Old track info is cleared first so nothing from the previous item survives into the
         // fields set below.
-        Audioplayer_1579090784_d666bd096f.clearTrackInfo(owner);
+        AudioplayerActivity.access$5300(owner);
 
-        owner.trackUrl = item.url;
+        owner.infoLocation = item.url;
 
         /**
          * If track info could be obtained, then use its values
          */
         if (trackInfo != null) {
 
-            owner.trackTitle = trackInfo.title;
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
+            owner.infoTitle = trackInfo.title;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
 
         } else {  //failed to get metadata, just populate with empty strings
 
-            owner.trackTitle = "";
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
+            owner.infoTitle = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
 
         }
 
         // The comment is always empty and the description always comes from the item, whether or
         // not metadata arrived.
-        owner.trackComment = "";
-        owner.trackDescription = item.description;
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
 
-        Audioplayer_1579090784_d666bd096f.showTrackInfo(owner);
-        owner.trackInfoShown = true;
-        Audioplayer_1579090784_d666bd096f.resetPlaybackState(owner);
+        AudioplayerActivity.access$5100(owner);
+        owner.infoReady = true;
+        AudioplayerActivity.access$5500(owner);
         owner.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class ShowLoadErrorTask implements Runnable {
 
-    final Audioplayer_1579090784_d666bd096f owner;
+    final AudioplayerActivity owner;
 
-    ShowLoadErrorTask(Audioplayer_1579090784_d666bd096f owner) {
+    ShowLoadErrorTask(AudioplayerActivity owner) {
         this.owner = owner;
     }
 

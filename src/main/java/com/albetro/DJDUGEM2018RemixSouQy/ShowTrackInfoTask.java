@@ -6,9 +6,9 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 final class ShowTrackInfoTask implements Runnable {
 
     final AudioItem item;
-    final Audioplayer_1579090784_d666bd096f owner;
+    final AudioplayerActivity owner;
 
-    ShowTrackInfoTask(Audioplayer_1579090784_d666bd096f owner, AudioItem item) {
+    ShowTrackInfoTask(AudioplayerActivity owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -18,23 +18,23 @@ final class ShowTrackInfoTask implements Runnable {
 
         owner.removeDialog(3);
         // Cleared before filling so no earlier track's values remain.
-        Audioplayer_1579090784_d666bd096f.clearTrackInfo(owner);
+        AudioplayerActivity.access$5300(owner);
 
-        Audioplayer_1579090784_d666bd096f.resetPlaybackState(owner);
+        AudioplayerActivity.access$5500(owner);
 
-        owner.trackUrl = item.url;
+        owner.infoLocation = item.url;
 
         // With no metadata, title, artist, album and comment are empty; only URL and description
         // come from the item.
-        owner.trackTitle = "";
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
+        owner.infoTitle = "";
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
 
-        owner.trackComment = "";
-        owner.trackDescription = item.description;
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
 
-        Audioplayer_1579090784_d666bd096f.showTrackInfo(owner);
-        owner.trackInfoShown = true;
+        AudioplayerActivity.access$5100(owner);
+        owner.infoReady = true;
         owner.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and reports that track info could not be fetched.
  */
 final class TrackInfoErrorToast implements Runnable {
-	final Audioplayer_1579091959_f3af534155 audioPlayer;
+	final AudioplayerActivity audioPlayer;
 
-	TrackInfoErrorToast(Audioplayer_1579091959_f3af534155 audioPlayer) {
+	TrackInfoErrorToast(AudioplayerActivity audioPlayer) {
 		this.audioPlayer = audioPlayer;
 	}
 

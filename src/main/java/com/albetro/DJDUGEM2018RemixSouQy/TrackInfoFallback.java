@@ -5,9 +5,9 @@ package com.albetro.DJDUGEM2018RemixSouQy;
  */
 final class TrackInfoFallback implements Runnable {
 	final AudioItem audioItem;
-	final Audioplayer_1579091959_f3af534155 audioPlayer;
+	final AudioplayerActivity audioPlayer;
 
-	TrackInfoFallback(Audioplayer_1579091959_f3af534155 audioPlayer, AudioItem audioItem) {
+	TrackInfoFallback(AudioplayerActivity audioPlayer, AudioItem audioItem) {
 		this.audioPlayer = audioPlayer;
 		this.audioItem = audioItem;
 	}
@@ -15,14 +15,14 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		audioPlayer.removeDialog(3);
-		Audioplayer_1579091959_f3af534155.setDiscardAds(this.audioPlayer);
-		Audioplayer_1579091959_f3af534155.setProgBar(this.audioPlayer);
-		audioPlayer.trackTitle = this.audioItem.title;
+		AudioplayerActivity.access$5300(this.audioPlayer);
+		AudioplayerActivity.access$5500(this.audioPlayer);
+		audioPlayer.infoTitle = this.audioItem.title;
 		// Chained assignment: all four fields become empty strings.
-		audioPlayer.trackArtist = audioPlayer.trackAlbum = audioPlayer.trackGenre = audioPlayer.trackComment = "";
-		audioPlayer.trackUrl = this.audioItem.url;
-		Audioplayer_1579091959_f3af534155.refreshTrackInfo(audioPlayer);
-		audioPlayer.trackInfoLoaded = true;
+		audioPlayer.infoArtist = audioPlayer.infoAlbum = audioPlayer.infoGenre = audioPlayer.infoComment = "";
+		audioPlayer.infoLocation = this.audioItem.url;
+		AudioplayerActivity.access$5100(audioPlayer);
+		audioPlayer.infoReady = true;
 		audioPlayer.showDialog(2);
 	}
 }

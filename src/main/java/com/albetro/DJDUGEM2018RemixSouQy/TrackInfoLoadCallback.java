@@ -4,19 +4,19 @@ package com.albetro.DJDUGEM2018RemixSouQy;
  * Passes the track info loaded for an AudioItem on to the player
  * and keeps the error message of some failures
  */
-final class TrackInfoLoadCallback implements MetadataFetcher.Callback {
+final class TrackInfoLoadCallback implements TrackInfoLoader.LoadCallback {
 
     final AudioItem item;
-    final Audioplayer_1579090784_d666bd096f owner;
+    final AudioplayerActivity owner;
 
-    TrackInfoLoadCallback(Audioplayer_1579090784_d666bd096f owner,  AudioItem item) {
+    TrackInfoLoadCallback(AudioplayerActivity owner,  AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onItemLoaded(TrackInfo2 trackInfo) {
-        Audioplayer_1579090784_d666bd096f.handleItemResult(owner, item, trackInfo);
+    public final void onLoaded(ItemResult trackInfo) {
+        AudioplayerActivity.access$3300(owner, item, trackInfo);
     }
 
     @Override

@@ -5,9 +5,9 @@ package com.albetro.DJDUGEM2018RemixSouQy;
  */
 final class TrackInfoReceiver implements MetadataCallback {
 	final AudioItem audioItem;
-	final Audioplayer_1579091959_f3af534155 audioPlayer;
+	final AudioplayerActivity audioPlayer;
 
-	TrackInfoReceiver(Audioplayer_1579091959_f3af534155 audioPlayer, AudioItem audioItem) {
+	TrackInfoReceiver(AudioplayerActivity audioPlayer, AudioItem audioItem) {
 		this.audioPlayer = audioPlayer;
 		this.audioItem = audioItem;
 	}
@@ -16,24 +16,24 @@ final class TrackInfoReceiver implements MetadataCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Show the track info.
 		this.audioPlayer.removeDialog(3);
-		Audioplayer_1579091959_f3af534155.setDiscardAds(this.audioPlayer);
-		audioPlayer.trackTitle = this.audioItem.title;
+		AudioplayerActivity.access$5300(this.audioPlayer);
+		audioPlayer.infoTitle = this.audioItem.title;
 		// Without track info, the fields are cleared so no values remain from a previous track.
 		if (trackInfo != null) {
-			audioPlayer.trackArtist = trackInfo.artist;
-			audioPlayer.trackAlbum = trackInfo.album;
-			audioPlayer.trackGenre = trackInfo.genre;
+			audioPlayer.infoArtist = trackInfo.artist;
+			audioPlayer.infoAlbum = trackInfo.album;
+			audioPlayer.infoGenre = trackInfo.genre;
 		} else {
-			audioPlayer.trackArtist = "";
-			audioPlayer.trackAlbum = "";
-			audioPlayer.trackGenre = "";
+			audioPlayer.infoArtist = "";
+			audioPlayer.infoAlbum = "";
+			audioPlayer.infoGenre = "";
 		}
-		audioPlayer.trackComment = "";
-		audioPlayer.trackUrl = this.audioItem.url;
-		Audioplayer_1579091959_f3af534155.refreshTrackInfo(audioPlayer);
+		audioPlayer.infoComment = "";
+		audioPlayer.infoLocation = this.audioItem.url;
+		AudioplayerActivity.access$5100(audioPlayer);
 		// Set after the fields are refreshed and before the dialog opens.
-		audioPlayer.trackInfoLoaded = true;
-		Audioplayer_1579091959_f3af534155.setProgBar(this.audioPlayer);
+		audioPlayer.infoReady = true;
+		AudioplayerActivity.access$5500(this.audioPlayer);
 		this.audioPlayer.showDialog(2);
 	}
 }

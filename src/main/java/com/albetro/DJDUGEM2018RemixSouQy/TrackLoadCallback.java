@@ -5,9 +5,9 @@ package com.albetro.DJDUGEM2018RemixSouQy;
  */
 final class TrackLoadCallback implements TrackInfoLoader.LoadCallback {
 	final AudioItem audioItem;
-	final Audioplayer_1579091959_f3af534155 audioPlayer;
+	final AudioplayerActivity audioPlayer;
 
-	TrackLoadCallback(Audioplayer_1579091959_f3af534155 audioPlayer,
+	TrackLoadCallback(AudioplayerActivity audioPlayer,
 	AudioItem audioItem) {
 		this.audioPlayer = audioPlayer;
 		this.audioItem = audioItem;
@@ -17,7 +17,7 @@ final class TrackLoadCallback implements TrackInfoLoader.LoadCallback {
 	@Override
 	public final void onLoaded(ItemResult itemResult) {
 		// The result is forwarded together with the item this callback was created for.
-		Audioplayer_1579091959_f3af534155.handleTrackInfoResult(this.audioPlayer, this.audioItem, itemResult);
+		AudioplayerActivity.access$3300(this.audioPlayer, this.audioItem, itemResult);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class TrackLoadCallback implements TrackInfoLoader.LoadCallback {
 		if (errorCode == -3 ||
 				errorCode == -1)
 		{
-			audioPlayer.trackInfoMessage = title;
+			audioPlayer.trackInfoError = title;
 		}
 	}
 }
