@@ -2,7 +2,6 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,12 +131,9 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcast(String name, Intent request, String errorMessage) {
-        Intent intent = new Intent(BROADCAST + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
         if (errorMessage != null) {
-            intent.putExtra(EXTRA + "ERROR_MESSAGE", errorMessage);
+            request = new Intent(request).putExtra(EXTRA + "ERROR_MESSAGE", errorMessage);
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        AudioCacheLoader.reply(this, BROADCAST + name, request);
     }
 }
