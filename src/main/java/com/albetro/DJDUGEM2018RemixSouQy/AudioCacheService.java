@@ -390,7 +390,8 @@ public class AudioCacheService extends Service
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.albetro.DJDUGEM2018RemixSouQy.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILE", errorMsg);
+                            errorIntent.putExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.ERROR_MESSAGE", errorMsg);
+                            errorIntent.putExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILE", uriStr);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             // Without a message from the downloader, a generic error is broadcast.
@@ -528,7 +529,8 @@ public class AudioCacheService extends Service
         if (inProgress == true) {
             result = true;
         } else {
-            // Enters the foreground and counts one active transfer before any of the checks below.
+            // Enters the foreground and counts one active transfer before any of the checks below;
+            // when no download starts, finishTransfer takes the count back.
             showForegroundNotification(getNotificationBuilder().
                     setContentText("").
                     build());
@@ -547,6 +549,7 @@ public class AudioCacheService extends Service
                                 cache.setState(uriStr, CacheItem.CacheState.READY);
                                 broadcastAlreadyInCache(uriStr, filePath);
                                 result = true;
+                                finishTransfer(AudioCacheService.this);
                             }
                         }
                     }
@@ -618,6 +621,9 @@ public class AudioCacheService extends Service
                     }
 
                 }
+            }
+            if (result == false) {
+                finishTransfer(AudioCacheService.this);
             }
         }
         return result;
@@ -1096,14 +1102,17 @@ public class AudioCacheService extends Service
         }
     }
     /**
-     * If no map is registered for fileName, a fresh empty one is registered and filled by an
-     * asynchronous load. Otherwise the registered map is reused and takes over the listeners.
+     * If no map is registered for fileName, a fresh empty one (with mergeAndDelete, the current
+     * map) is registered and an asynchronous load merges it into the file's map. Otherwise the
+     * registered map is reused and takes over the listeners.
      * currentFileName changes last, after the map is in place.
      */
     private void switchToFile(String fileName, boolean mergeAndDelete) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
-            this.cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            if (mergeAndDelete == false || this.cache == null) {
+                this.cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            }
             this.cache.statusListener = cacheStatusListener;
             registerCache(fileName, this.cache);
             startLoading(fileName);
@@ -1239,9 +1248,12 @@ public class AudioCacheService extends Service
                                         public final void onFileDeleted(boolean success) {
                                             if (success == true) {
                                                 // Runs later and reads the cache field at that time,
-                                                // so it updates whichever map is current then.
-                                                cache.setCached(key, false);
-                                                cache.setState(key, CacheItem.CacheState.READY);
+                                                // so it updates whichever map is current then, if
+                                                // the service was not destroyed meanwhile.
+                                                if (cache != null) {
+                                                    cache.setCached(key, false);
+                                                    cache.setState(key, CacheItem.CacheState.READY);
+                                                }
                                                 broadcastDeleted(key, filePath);
                                             } else {
                                             broadcastErrorMessage(key, getString(

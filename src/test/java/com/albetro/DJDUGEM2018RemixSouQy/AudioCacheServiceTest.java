@@ -94,6 +94,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadThatDoesNotStartLeavesTheForeground() throws Exception {
+        String url = download("/kept.mp3");
+        assertTrue(service.startDownload(url, false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.startDownload("", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void cancelStopsARunningDownload() throws Exception {
         String url = url("/slow.mp3");
         service.startDownload(url, false, false, null);
@@ -116,6 +125,24 @@ public class AudioCacheServiceTest {
         assertEquals(path, deleted.getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(url));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        String url = download("/late.mp3");
+        String path = service.getFilePath(url);
+        assertTrue(service.deleteCache(url));
+        service.onDestroy();
+        assertEquals(path, host.awaitBroadcast(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void firstSwitchFileKeepsTheEntriesGatheredBefore() throws Exception {
+        service.setItemFlag("http://example/early.mp3", true);
+        service.switchFile("new.cache");
+        host.awaitBroadcast(BROADCAST + "ERROR");
+        assertTrue(service.isCached("http://example/early.mp3"));
     }
 
     @Test
@@ -168,7 +195,7 @@ public class AudioCacheServiceTest {
         String url = url("/page.html");
         service.startDownload(url, false, false, null);
         Intent error = host.awaitBroadcast(BROADCAST + "ERROR");
-        assertTrue(error.getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).state);
         assertFalse(service.isCached(url));
     }
