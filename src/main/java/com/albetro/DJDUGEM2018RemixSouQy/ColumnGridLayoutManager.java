@@ -74,9 +74,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<>(view);
-		// The input is the last span count set, not the constructor value, because setSpanCount
-		// updates the spanCount field.
-		setSpanCount(computeSpanCount(spanCount));
+		// The input is the span count asked for. The computed count goes to GridLayoutManager
+		// alone, so a reattach starts from the same input.
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 	
 	@Override
@@ -110,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
+			ColumnGridLayoutManager.super.setSpanCount(
 					computeSpanCount(spanCount));
 		}
 	}

@@ -211,16 +211,32 @@ public class AudioCacheServiceTest {
         assertNull(host.find(BROADCAST + "LOADED"));
     }
 
+    private RecyclerView columnGrid(int columns, int width) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView recyclerView = new RecyclerView(activity);
+        recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, columns));
+        activity.setContentView(recyclerView, new ViewGroup.LayoutParams(width, 600));
+        shadowOf(Looper.getMainLooper()).idle();
+        return recyclerView;
+    }
+
+    private int spanCount(RecyclerView recyclerView) {
+        return ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
+    }
+
     @Test
     @Config(qualifiers = "w1200dp-h900dp-large-mdpi")
     public void columnGridFitsColumnsToALargeScreen() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
-        recyclerView.setLayoutManager(layoutManager);
-        activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1800, 600));
-        shadowOf(Looper.getMainLooper()).idle();
         // Ideal column width 1200 / 3 = 400; 1800 wide gives deltas 200, 50, 40, 100: five columns.
-        assertEquals(5, layoutManager.getSpanCount());
+        assertEquals(5, spanCount(columnGrid(3, 1800)));
+        // Ideal width 1200 / 1: columns 1 to 9 are tried and 9 is the closest. A reattach counts
+        // again from the one column asked for.
+        RecyclerView recyclerView = columnGrid(1, 12000);
+        assertEquals(9, spanCount(recyclerView));
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(9, spanCount(recyclerView));
     }
 }
