@@ -114,8 +114,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     Intent intent3 = new Intent();
                     intent3.setAction(PLAYLIST_NOT_LOADED);
                     intent3.addCategory("android.intent.category.DEFAULT");
-                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING when the loader failed without throwing.
+                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
                     intent3.putExtra(EXTRA_FILENAME, stringExtra);
                     this.broadcastManager.sendBroadcast(intent3);
@@ -140,6 +139,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist2 = null;
+                        return;
                     } else {
                         playlist2 = expandPlaylist(playlist, intExtra, intExtra2, intExtra3, intExtra4);
                     }
@@ -148,7 +148,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcastError(null, str2);
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         broadcastPlaylistExpanded(playlist2);
                         if (z) {
                             savePlaylist(playlist2, stringExtra2);
@@ -191,6 +191,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     playlist = this.fileLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {

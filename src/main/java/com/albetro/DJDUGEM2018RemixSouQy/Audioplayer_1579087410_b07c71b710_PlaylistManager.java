@@ -195,10 +195,12 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
                 // Time is taken before reading, so the read itself does not add to the age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed read sets no status here, so it stays LOADING and the
-                // caller decides what to broadcast.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                // A cancelled read sets no status here and the caller reports it; a failed read
+                // is ERROR_LOADING.
+                if (loader.isCancelled()) {
                     // Nothing to return
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (age < 0) also counts as stale. With maxAgeMS
@@ -310,8 +312,7 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
                     Intent messageIntent = new Intent();
                     messageIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the read failed
-                    // without an exception.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING.
                     messageIntent.putExtra(EXTRA_STATUS, status.name());
                     messageIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(messageIntent);
@@ -347,6 +348,7 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, storedPlaylist.id);
                     playlist = null;
+                    return;
                 } else if (storedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null &&
@@ -378,7 +380,7 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(storedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent messageIntent = new Intent();
                         messageIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -213,6 +213,7 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -248,7 +249,7 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 					else if (p != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(p);
 						
 						broadcastPlaylistExpanded(p);
 						
@@ -331,7 +332,7 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
-			// Stays null when the loader was cancelled or failed without an exception.
+			// Stays null when the loader was cancelled.
 			PlaylistStatus finalStatus = null;
 			try
 			{
@@ -356,6 +357,8 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 					else
 						finalStatus = PlaylistStatus.STALE;
 				}
+				else if (loader.hasFailed())
+					finalStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			catch (FileNotFoundException e)
 			{
@@ -368,7 +371,7 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 				finalStatus = PlaylistStatus.ERROR_LOADING;
 			}
 
-			// A loader that was cancelled or failed without throwing leaves the status at LOADING.
+			// A cancelled loader leaves the status at LOADING.
 			if (finalStatus != null)
 				setStatus(finalStatus);
 		}
@@ -470,8 +473,8 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PREFIX + broadcast_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// At this point the status is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING
-		// or LOADING.
+		// At this point the status is whatever loadPlaylist left: NOT_FOUND, STALE or
+		// ERROR_LOADING.
 		intent.putExtra(extra_STATUS, status.name());
 		
 		if (filename != null)

@@ -172,6 +172,7 @@ public class Audioplayer_1579091003_58448021f2_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, fullPlaylist.id);
+          return;
         }
         else if (fullPlaylist != null) {
           Resources res = getResources();
@@ -200,9 +201,8 @@ public class Audioplayer_1579091003_58448021f2_PlaylistManager extends IntentSer
         }
         else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService is given the unexpanded playlist. broadcastExpanded then replaces
-          // currentPlaylist with the expanded one.
-          AudioService.onPlaylistExpanded(fullPlaylist);
+          // AudioService gets the expanded playlist; broadcastExpanded then makes it current.
+          AudioService.onPlaylistExpanded(playlist);
           broadcastExpanded(playlist);
           if (saveAfterExpanding)
             savePlaylist(playlist, filename);
@@ -231,8 +231,8 @@ public class Audioplayer_1579091003_58448021f2_PlaylistManager extends IntentSer
       try {
         long msecs = System.currentTimeMillis();
         playlistFile.open(this, filename);
-        // If the header read is cancelled or fails, the status stays LOADING and null is returned.
-        // onHandleIntent then reports either cancellation or NOT_LOADED.
+        // If the read is cancelled, the status stays LOADING; if it fails, it is ERROR_LOADING.
+        // Either way null is returned and onHandleIntent reports cancellation or NOT_LOADED.
         if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
           // Example: with a maximum of 86,400,000, a file stamped 90,000,000 ms ago is STALE, and
           // one stamped 1,000 ms ago is read.
@@ -249,6 +249,8 @@ public class Audioplayer_1579091003_58448021f2_PlaylistManager extends IntentSer
           else
             setStatus(PlaylistStatus.STALE);
         }
+        else if (playlistFile.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       } catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException ioe) {

@@ -72,8 +72,8 @@ public class Audioplayer_1579091076_0758cbb0d8_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when the load is cancelled, fails, is stale, or throws. On cancel or failure
-	 * without an exception, the status stays at LOADING as set by the caller.
+	 * Returns null when the load is cancelled, fails, is stale, or throws. On cancel the status
+	 * stays at LOADING as set by the caller; a failure without an exception sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -90,6 +90,10 @@ public class Audioplayer_1579091076_0758cbb0d8_PlaylistManager extends IntentSer
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
+					if (playlistLoader.hasFailed())
+					{
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -372,8 +376,7 @@ public class Audioplayer_1579091076_0758cbb0d8_PlaylistManager extends IntentSer
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if
-							// the loader failed or was cancelled without an exception.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filenameID);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -415,6 +418,7 @@ public class Audioplayer_1579091076_0758cbb0d8_PlaylistManager extends IntentSer
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);							
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -449,7 +453,7 @@ public class Audioplayer_1579091076_0758cbb0d8_PlaylistManager extends IntentSer
 					else if (expandedPlaylist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							broadcastIntent = new Intent();

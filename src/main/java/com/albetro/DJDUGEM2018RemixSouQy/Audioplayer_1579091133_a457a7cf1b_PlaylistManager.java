@@ -242,6 +242,7 @@ public class Audioplayer_1579091133_a457a7cf1b_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current_playlist.id);
+						return;
 					}
 					else {
 
@@ -282,7 +283,7 @@ public class Audioplayer_1579091133_a457a7cf1b_PlaylistManager extends IntentSer
 						
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told before currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(current_playlist);
+						AudioService.onPlaylistExpanded(playlist);
 					
 						// Notify caller that playlist is expanded.
 						if (playlist != null) {
@@ -344,8 +345,8 @@ public class Audioplayer_1579091133_a457a7cf1b_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. A failed or
-	 * cancelled open sets no new status, so LOADING stays.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
+	 * open sets no new status, so LOADING stays; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long max_age_millisecs) {
 
@@ -376,6 +377,9 @@ public class Audioplayer_1579091133_a457a7cf1b_PlaylistManager extends IntentSer
 						
 						AudioService.onPlaylistLoaded(r);
 					}
+				}
+				else if (loader.hasFailed()) {
+					new_status = PlaylistStatus.ERROR_LOADING;
 				}
 
 			} catch (FileNotFoundException nfe) {

@@ -161,7 +161,7 @@ public class Audioplayer_1579091200_9b5a8b763b_PlaylistManager extends IntentSer
 				// STALE.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING, a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled()&&!loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAgeMsec > 0 && (age < 0 || age > maxAgeMsec)) {
@@ -173,6 +173,8 @@ public class Audioplayer_1579091200_9b5a8b763b_PlaylistManager extends IntentSer
 						// playlist and sends its broadcast.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before the IOException one, because FileNotFoundException
@@ -304,8 +306,7 @@ public class Audioplayer_1579091200_9b5a8b763b_PlaylistManager extends IntentSer
                 return;
             }
 
-            // The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-            // loader was cancelled or failed.
+            // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
                 Intent bcastIntent = new Intent();
                 bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -362,6 +363,7 @@ public class Audioplayer_1579091200_9b5a8b763b_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, inputPlaylist.id);
+				return;
 			} else {
 				Resources res = inputPlaylist != null ? getResources() : null;
 				if (res != null) {
@@ -395,9 +397,8 @@ public class Audioplayer_1579091200_9b5a8b763b_PlaylistManager extends IntentSer
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService receives the input playlist, before the current playlist is
-				// replaced by the expanded one.
-				AudioService.onPlaylistExpanded(inputPlaylist);
+				// AudioService gets the expanded playlist; the broadcast below makes it current.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent bcastIntent = new Intent();

@@ -231,6 +231,7 @@ public class Audioplayer_1579091308_0114c286e5_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 } else if (origPlaylist != null) {
                     Resources res = getResources();
 
@@ -266,9 +267,9 @@ public class Audioplayer_1579091308_0114c286e5_PlaylistManager extends IntentSer
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the original playlist, while the broadcast carries the new
-                    // playlist's id and makes it current.
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    // AudioService gets the new playlist; the broadcast carries its id and makes it
+                    // current.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -369,6 +370,8 @@ public class Audioplayer_1579091308_0114c286e5_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

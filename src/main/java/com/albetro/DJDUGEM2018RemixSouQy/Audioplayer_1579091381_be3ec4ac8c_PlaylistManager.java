@@ -181,8 +181,7 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
                 if (playlist != null)
                     broadcastLoad(filename, playlist);
                 else {
-                    // status here is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-                    // is still LOADING if the loader reported failure after open.
+                    // status here is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -221,6 +220,7 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
                     status = PlaylistStatus.CANCELLED_EXPANDING;
                     storeStatus(PREF_STATUS, status);
                     broadcastError(null, current.id);
+                    return;
                 }
                 else if (current != null) {
                     Resources res = getResources();
@@ -255,7 +255,7 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
                     // The order is fixed: AudioService is told first, then receivers get
                     // PLAYLIST_EXPANDED. Only after that does the optional save move status to
                     // SAVING, then SAVED or ERROR_SAVING.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpand(playlist);
                     if (save)
                         savePlaylist(playlist, filename);
@@ -283,7 +283,7 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, loader failure, a stale or missing file, or an I/O error. status
-     * records the stale, missing and I/O cases.
+     * records the loader failure, stale, missing and I/O cases.
      */
     private Playlist loadPlaylist (String filename, long maxAgeMillisecs) {
         Playlist pl = null;
@@ -299,6 +299,10 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
             long tLoaded = System.currentTimeMillis();
             loader.open(this, filename);
 
+            if (loader.hasFailed()) {
+                status = PlaylistStatus.ERROR_LOADING;
+                storeStatus(PREF_STATUS, status);
+            }
             if (loader.isCancelled()  ||  loader.hasFailed())
                 return pl;
 

@@ -53,8 +53,8 @@ public class Audioplayer_1579091538_38f8803f4c_PlaylistManager extends IntentSer
 
    /**
     * Returns null when loading is cancelled, fails, finds no file, cannot read it or finds it
-    * stale. The status set here says which of these happened. Cancelled or failed loads set no
-    * status, so it stays LOADING.
+    * stale. The status set here says which of these happened. A failed load sets ERROR_LOADING;
+    * a cancelled one sets no status, so it stays LOADING.
     */
    private Playlist loadPlaylist(String pathname, long maxAgeMilliseconds) {
       Playlist playlist = null;
@@ -79,6 +79,8 @@ public class Audioplayer_1579091538_38f8803f4c_PlaylistManager extends IntentSer
                // AudioService hears of the playlist here, before the LOADED broadcast and before
                // currentPlaylist is set.
                AudioService.onPlaylistLoaded(playlist);
+            } else if(this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch(FileNotFoundException notFound) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -304,6 +306,7 @@ public class Audioplayer_1579091538_38f8803f4c_PlaylistManager extends IntentSer
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
+                  return;
                } else if(source != null && (res = this.getResources()) != null) {
                   this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                   if(this.expander != null) {
@@ -326,9 +329,8 @@ public class Audioplayer_1579091538_38f8803f4c_PlaylistManager extends IntentSer
                   this.broadcastError((String)null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService is given the source playlist, before currentPlaylist is replaced
-                  // by the expanded one.
-                  AudioService.onPlaylistExpanded(source);
+                  // AudioService gets the expanded playlist; the broadcast below makes it current.
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedPlaylist = new Intent();
                      expandedPlaylist.setAction("com.albetro.DJDUGEM2018RemixSouQy.Audioplayer_1579091538_38f8803f4c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -355,6 +355,7 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, zPlaylistID);
+					return;
 				} else if (r != null) {
 					// Stored in the field before building so that a cancel arriving meanwhile can
 					// reach it.
@@ -386,9 +387,9 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 				}
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist that was current before expansion; result
-					// becomes current in broadcastExpanded.
-					AudioService.onPlaylistExpanded(zPlaylist);
+					// AudioService receives the expanded playlist; result becomes current in
+					// broadcastExpanded.
+					AudioService.onPlaylistExpanded(result);
 					broadcastExpanded(result);
 					if (saveAfterExpanding) {
 						savePlaylist(result, fileName);
@@ -508,11 +509,13 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						result = loader.getPlaylist(this);
-						// FRESH is set only after read returns. If open cancels or fails without
-						// throwing, status stays LOADING and result stays null.
+						// FRESH is set only after read returns. If open cancels without throwing,
+						// status stays LOADING; if it fails, ERROR_LOADING. result stays null.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before the IOException catch, since FileNotFoundException

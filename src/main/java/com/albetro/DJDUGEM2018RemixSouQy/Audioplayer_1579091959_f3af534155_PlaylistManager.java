@@ -105,6 +105,7 @@ public class Audioplayer_1579091959_f3af534155_PlaylistManager extends IntentSer
             long startTime = System.currentTimeMillis();
             loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             else {
@@ -351,6 +352,7 @@ public class Audioplayer_1579091959_f3af534155_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
 
                 else if (playlist != null) {
@@ -387,7 +389,7 @@ public class Audioplayer_1579091959_f3af534155_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         broadcast = new Intent();

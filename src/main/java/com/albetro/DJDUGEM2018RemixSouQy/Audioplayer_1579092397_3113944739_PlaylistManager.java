@@ -79,9 +79,12 @@ public class Audioplayer_1579092397_3113944739_PlaylistManager extends IntentSer
                 // Taken before open, so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
     			playlistLoader.open(this, filename);
-    			// Returns null without changing status, so the caller's LOADING stays unless the
-    			// cancellation check replaces it.
+    			// A failed load sets ERROR_LOADING. A cancelled one returns null without changing
+    			// status, so the caller's LOADING stays until the cancellation check replaces it.
     			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+    				if (playlistLoader.hasFailed()) {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				return playlist;
     			}
                 // A negative age means a timestamp later than now. It is treated as stale.
@@ -339,6 +342,7 @@ public class Audioplayer_1579092397_3113944739_PlaylistManager extends IntentSer
                     if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistId);
+                		return;
                     } else {
                     	Resources resources = getResources();
                     	if (resources != null) {
@@ -363,7 +367,7 @@ public class Audioplayer_1579092397_3113944739_PlaylistManager extends IntentSer
                 		broadcastError(null, playlistId);
             		} else if (expandedPlaylist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-            			AudioService.onPlaylistExpanded(playlist);
+            			AudioService.onPlaylistExpanded(expandedPlaylist);
          				final Intent broadcastIntent = new Intent();
             			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -87,7 +87,7 @@ public class Audioplayer_1579092443_4a18a427f6_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. On cancel
-     * or failure the status is left as the caller set it.
+     * the status is left as the caller set it; on failure it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -115,6 +115,8 @@ public class Audioplayer_1579092443_4a18a427f6_PlaylistManager extends IntentSer
                         // sends.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -337,6 +339,7 @@ public class Audioplayer_1579092443_4a18a427f6_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expanded = null;
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -363,9 +366,9 @@ public class Audioplayer_1579092443_4a18a427f6_PlaylistManager extends IntentSer
                 broadcastError(null, playlistId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion; currentPlaylist
-                // switches to the expanded one just below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist; currentPlaylist switches to it just
+                // below.
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

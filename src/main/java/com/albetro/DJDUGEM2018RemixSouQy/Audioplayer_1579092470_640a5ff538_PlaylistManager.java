@@ -239,6 +239,7 @@ public class Audioplayer_1579092470_640a5ff538_PlaylistManager extends IntentSer
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylist.id);
+						return;
 					} else {
 						if (expandedPlaylist != null) {
 							Resources resources = getResources();
@@ -274,7 +275,7 @@ public class Audioplayer_1579092470_640a5ff538_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcastExpanded(playlist);
 						}
@@ -360,6 +361,8 @@ public class Audioplayer_1579092470_640a5ff538_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -359,8 +359,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         Intent notLoaded = new Intent();
                         notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status says why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING when the loader reports a failure without throwing.
+                        // The status says why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notLoaded.putExtra(EXTRA_STATUS, status.name());
                         notLoaded.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(notLoaded);
@@ -408,6 +408,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initialPlaylist.id);
+                    return;
                 }
                 else {
                     // Next check if we've got a playlist
@@ -451,9 +452,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     setStatus( PlaylistStatus.EXPANDED );
 
-                    // AudioService receives the playlist from before the expansion. The broadcast
-                    // below carries the expanded one and stores it as loadedPlaylist.
-                    AudioService.onPlaylistExpanded(initialPlaylist);
+                    // AudioService receives the expanded playlist. The broadcast below carries it
+                    // too and stores it as loadedPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     
                     // Save the playlist with all the tracks expanded
@@ -503,9 +504,13 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
                 fileTask.open(this, filename);
 
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled or failed load returns null. A failed one sets ERROR_LOADING; a
+                // cancelled one leaves the status unchanged.
                 if (fileTask.isCancelled() ||
                     fileTask.hasFailed()) {
+                    if (fileTask.hasFailed()) {
+                        setStatus( PlaylistStatus.ERROR_LOADING );
+                    }
                 }
                 else {
                     boolean doPlaylistLoad = true;

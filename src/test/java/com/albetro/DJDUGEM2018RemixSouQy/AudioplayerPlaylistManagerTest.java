@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerPlaylistManagerTest {
     private Host host;
@@ -77,11 +79,18 @@ public class AudioplayerPlaylistManagerTest {
     }
 
     @Test
-    public void missingFileIsNotFound() throws Exception {
+    public void missingOrTruncatedFileIsNotLoaded() throws Exception {
         Intent notLoaded = run(AudioplayerPlaylistManager.createLoadIntent(host.app, "missing.playlist"),
                 AudioplayerPlaylistManager.PLAYLIST_NOT_LOADED);
         assertEquals("NOT_FOUND", status(notLoaded));
         assertNull(AudioplayerPlaylistManager.getCurrentPlaylist());
+
+        host.broadcasts.clear();
+        Files.write(host.app.getFileStreamPath("short.playlist").toPath(), new byte[] {0, 0, 1});
+        notLoaded = run(AudioplayerPlaylistManager.createLoadIntent(host.app, "short.playlist"),
+                AudioplayerPlaylistManager.PLAYLIST_NOT_LOADED);
+        assertEquals("ERROR_LOADING", status(notLoaded));
+        assertEquals(PlaylistStatus.ERROR_LOADING, AudioplayerPlaylistManager.readStatus(host.app));
     }
 
     @Test
@@ -107,6 +116,7 @@ public class AudioplayerPlaylistManagerTest {
         run(expandIntent("expanded.playlist"), AudioplayerPlaylistManager.PLAYLIST_SAVED);
         Playlist expanded = AudioplayerPlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.tracks.size());
+        assertEquals(expanded, AudioService.playlist);
         assertEquals("Track 2", expanded.tracks.get(1).title);
         assertEquals("track2.wav", expanded.tracks.get(1).url);
         assertEquals("DJ", expanded.author);
@@ -144,6 +154,17 @@ public class AudioplayerPlaylistManagerTest {
         Intent error = host.awaitBroadcast(AudioplayerPlaylistManager.ERROR);
         assertEquals("CANCELLED_LOADING", status(error));
         assertNull(host.find(AudioplayerPlaylistManager.PLAYLIST_LOADED));
+    }
+
+    @Test
+    public void cancelBeforeAnExpandReportsCancelledOnce() throws Exception {
+        AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist("app", "App playlist"));
+        AudioplayerPlaylistManager manager = host.service(AudioplayerPlaylistManager.class);
+        manager.onStartCommand(intent(AudioplayerPlaylistManager.ACTION_CANCEL, null), 0, 1);
+        manager.onHandleIntent(expandIntent("cancelled.playlist"));
+        assertEquals("CANCELLED_EXPANDING", status(host.awaitBroadcast(AudioplayerPlaylistManager.ERROR)));
+        assertEquals(1, host.broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, AudioplayerPlaylistManager.readStatus(host.app));
     }
 
     @Test
