@@ -387,12 +387,7 @@ public class AudioCacheService extends Service
                         cache.setState(uriStr, CacheItem.CacheState.ERROR);
                         String errorMsg = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.ERROR_MESSAGE");
                         if (errorMsg != null && errorMsg.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.albetro.DJDUGEM2018RemixSouQy.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.ERROR_MESSAGE", errorMsg);
-                            errorIntent.putExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILE", uriStr);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(uriStr, errorMsg);
                         } else {
                             // Without a message from the downloader, a generic error is broadcast.
                             broadcastError();
@@ -530,7 +525,7 @@ public class AudioCacheService extends Service
             result = true;
         } else {
             // Enters the foreground and counts one active transfer before any of the checks below;
-            // when no download starts, finishTransfer takes the count back.
+            // when no download starts (the URI is not in progress), finishTransfer takes it back.
             showForegroundNotification(getNotificationBuilder().
                     setContentText("").
                     build());
@@ -549,7 +544,6 @@ public class AudioCacheService extends Service
                                 cache.setState(uriStr, CacheItem.CacheState.READY);
                                 broadcastAlreadyInCache(uriStr, filePath);
                                 result = true;
-                                finishTransfer(AudioCacheService.this);
                             }
                         }
                     }
@@ -622,7 +616,7 @@ public class AudioCacheService extends Service
 
                 }
             }
-            if (result == false) {
+            if (isInProgress(uriStr) == false) {
                 finishTransfer(AudioCacheService.this);
             }
         }
