@@ -131,10 +131,10 @@ public class AudioplayerActivity extends Activity implements ServiceConnection {
         }
     }
 
-    /** Looks up the track (dialog 3 meanwhile); AudioplayerActivity$16 takes the answer. */
+    /** Looks up the track (dialog 3 meanwhile); AudioplayerTrackLoadCallback takes the answer. */
     void showTrackInfo(AudioItem item) {
         showDialog(3);
-        new TrackInfoLoader(audioCache).load(trackUrl(item), new AudioplayerActivity$16(this, item));
+        new TrackInfoLoader(audioCache).load(trackUrl(item), new AudioplayerTrackLoadCallback(this, item));
     }
 
     /** Reads the metadata of the file found, off the main thread, and answers on it. */
@@ -142,9 +142,9 @@ public class AudioplayerActivity extends Activity implements ServiceConnection {
         new Thread(() -> {
             Runnable answer;
             if (result == null || result.error != 0) {
-                answer = new AudioplayerActivity$19(this);
+                answer = new AudioplayerTrackInfoErrorToast(this);
             } else if (result.path == null) {
-                answer = new AudioplayerActivity$18(this, item);
+                answer = new AudioplayerTrackInfoFallback(this, item);
             } else {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
@@ -155,9 +155,9 @@ public class AudioplayerActivity extends Activity implements ServiceConnection {
                     info.album = metadata(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
                     info.genre = metadata(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
                     info.year = metadata(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-                    answer = () -> new AudioplayerActivity$17(this, item).onTrackInfo(info);
+                    answer = () -> new AudioplayerTrackMetadataCallback(this, item).onTrackInfo(info);
                 } catch (RuntimeException e) {
-                    answer = new AudioplayerActivity$19(this);
+                    answer = new AudioplayerTrackInfoErrorToast(this);
                 } finally {
                     try {
                         retriever.release();

@@ -184,7 +184,7 @@ public class AudioplayerActivityTest {
     public void lookupErrorKeepsTheMessageOfCodesMinusOneAndMinusThreeOnly() throws Exception {
         start();
         AudioplayerActivity activity = screen.get();
-        AudioplayerActivity$16 callback = new AudioplayerActivity$16(activity, activity.tracks.get(0));
+        AudioplayerTrackLoadCallback callback = new AudioplayerTrackLoadCallback(activity, activity.tracks.get(0));
         callback.onError("unreadable", -3);
         assertEquals("unreadable", activity.trackInfoError);
         callback.onError("no cache", -2);

@@ -1,0 +1,34 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+final class Audioplayer_1579091003_58448021f2_TrackInfoFallback
+	implements Runnable
+{
+
+	final AudioplayerActivity activity;
+	final AudioItem val$item;
+
+	Audioplayer_1579091003_58448021f2_TrackInfoFallback(AudioplayerActivity activity, AudioItem item)
+	{
+		this.activity = activity;
+		val$item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same result as the metadata callback with no track info: only the title and file name
+		// come from the item, and the rest are emptied.
+		activity.removeDialog(3);
+		AudioplayerActivity.access$5300(activity);
+		AudioplayerActivity.access$5500(activity);
+		activity.infoTitle = val$item.title;
+		activity.infoYear = "";
+		activity.infoAlbum = "";
+		activity.infoArtist = "";
+		activity.infoComment = "";
+		activity.infoLocation = val$item.url;
+		AudioplayerActivity.access$5100(activity);
+		activity.infoReady = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+/**
+ * Load callback bound to a single AudioItem; the result is handed back to the activity together
+ * with that item.
+ */
+final class Audioplayer_1579091003_58448021f2_TrackLoadCallback implements TrackInfoLoader.LoadCallback
+{
+	final AudioplayerActivity activity;
+	final AudioItem val$item;
+
+	Audioplayer_1579091003_58448021f2_TrackLoadCallback(AudioplayerActivity activity, AudioItem item)
+	{
+		this.activity = activity;
+		val$item = item;
+	}
+
+	@Override
+	public final void onLoaded(ItemResult result)
+	{
+		AudioplayerActivity.access$3300(activity, val$item, result);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only the messages for codes -3 and -1 are kept.
+		switch (i)
+		{
+		case -3:
+		case -1:
+			activity.trackInfoError = s;
+			break;
+
+		default:
+			break;
+		}
+	}
+}

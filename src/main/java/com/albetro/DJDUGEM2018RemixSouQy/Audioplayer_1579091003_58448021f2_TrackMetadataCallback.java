@@ -1,0 +1,44 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+final class Audioplayer_1579091003_58448021f2_TrackMetadataCallback implements MetadataCallback
+{
+
+	final AudioplayerActivity activity;
+	final AudioItem val$item;
+
+	Audioplayer_1579091003_58448021f2_TrackMetadataCallback(AudioplayerActivity activity, AudioItem item)
+	{
+		this.activity = activity;
+		val$item = item;
+	}
+
+	/**
+	 * With null TrackInfo, artist, album and year are set to empty strings, so nothing from an
+	 * earlier item remains. The comment is always cleared.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo ti)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		activity.removeDialog(3);
+		AudioplayerActivity.access$5300(activity);
+		activity.infoTitle = val$item.title;
+		if (ti != null)
+		{
+			activity.infoArtist = ti.artist;
+			activity.infoAlbum = ti.album;
+			activity.infoYear = ti.year;
+		} else
+		{
+			activity.infoYear = "";
+			activity.infoAlbum = "";
+			activity.infoArtist = "";
+		}
+		activity.infoComment = "";
+		activity.infoLocation = val$item.url;
+		AudioplayerActivity.access$5100(activity);
+		activity.infoReady = true;
+		AudioplayerActivity.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

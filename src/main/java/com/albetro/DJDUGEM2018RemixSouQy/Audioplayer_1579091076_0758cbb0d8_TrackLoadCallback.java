@@ -1,0 +1,31 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+final class Audioplayer_1579091076_0758cbb0d8_TrackLoadCallback implements TrackInfoLoader.LoadCallback {
+  Audioplayer_1579091076_0758cbb0d8_TrackLoadCallback(AudioplayerActivity audioplayerActivity, AudioItem audioItem) {
+    activity = audioplayerActivity;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onLoaded(ItemResult result) {
+    // Forwards the result together with the item captured when this callback was created.
+    activity.handleItemLoaded(item, result);
+  }
+
+  @Override
+  public final void onError(String result, int action) {
+    // Only these two action codes record the message. All other codes are ignored.
+    switch (action) {
+      case -3:
+      case -1:
+        activity.trackInfoError = result;
+        break;
+
+      default:
+        break;
+    }
+  }
+
+  private final AudioplayerActivity activity;
+  private final AudioItem item;
+}

@@ -1,0 +1,38 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+/**
+ * Shows the same dialog as the metadata callback, but with only the title and file name. Every
+ * other field is blanked.
+ */
+final class Audioplayer_1579091133_a457a7cf1b_TrackInfoFallback implements Runnable
+{
+	final AudioplayerActivity activity;
+	final AudioItem audioItem;
+	
+	Audioplayer_1579091133_a457a7cf1b_TrackInfoFallback(AudioplayerActivity audioplayer, AudioItem audioItem)
+	{
+		super();
+		this.activity = audioplayer;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this.activity.removeDialog(3);
+		AudioplayerActivity.access$5300(this.activity);
+		AudioplayerActivity.access$5500(this.activity);
+		AudioplayerActivity audioplayer = this.activity;
+		AudioItem selectedItem = this.audioItem;
+		audioplayer.infoTitle = selectedItem.title;
+		AudioplayerActivity player = this.activity;
+		player.infoArtist = "";
+		player.infoAlbum = "";
+		player.infoGenre = "";
+		player.infoComment = "";
+		player.infoLocation = selectedItem.url;
+		AudioplayerActivity.access$5100(player);
+		this.activity.infoReady = true;
+		this.activity.showDialog(2);
+	}
+}

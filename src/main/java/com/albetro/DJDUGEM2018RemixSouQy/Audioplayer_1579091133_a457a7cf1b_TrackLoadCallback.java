@@ -1,0 +1,34 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+/**
+ * Receives the metadata lookup result for one audio item and passes it to the activity.
+ */
+final class Audioplayer_1579091133_a457a7cf1b_TrackLoadCallback implements TrackInfoLoader.LoadCallback
+{
+	final AudioplayerActivity activity;
+	final AudioItem audioItem;
+	
+	Audioplayer_1579091133_a457a7cf1b_TrackLoadCallback(AudioplayerActivity audioplayer, AudioItem audioItem)
+	{
+		super();
+		this.activity = audioplayer;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void onLoaded(ItemResult trackInfo2)
+	{
+		AudioplayerActivity.access$3300(this.activity, this.audioItem, trackInfo2);
+	}
+	
+	@Override
+	public final void onError(String fullFilename, int errorType)
+	{							
+		// Only error types -3 and -1 record the file name on the activity; all other codes are
+		// ignored.
+		if (errorType == -3 || errorType == -1)
+		{
+			this.activity.trackInfoError = fullFilename;
+		}
+	}
+}

@@ -1,0 +1,50 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+/**
+ * Fills the track info fields from the result, then shows dialog 2 in place of dialog 3.
+ */
+final class Audioplayer_1579091133_a457a7cf1b_TrackMetadataCallback implements MetadataCallback
+{
+	final AudioplayerActivity activity;
+	final AudioItem audioItem;
+	
+	Audioplayer_1579091133_a457a7cf1b_TrackMetadataCallback(AudioplayerActivity audioplayer, AudioItem audioItem)
+	{
+		super();
+		this.activity = audioplayer;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		this.activity.removeDialog(3);
+		AudioplayerActivity.access$5300(this.activity);
+		AudioplayerActivity audioplayer = this.activity;
+		AudioItem selectedItem = this.audioItem;
+		audioplayer.infoTitle = selectedItem.title;
+		// Artist, album and genre become empty strings when no info came back, so no values from
+		// an earlier track remain. The title and file name always come from the item.
+		if (trackInfo != null)
+		{
+			AudioplayerActivity player = this.activity;
+			player.infoArtist = trackInfo.artist;
+			player.infoAlbum = trackInfo.album;
+			player.infoGenre = trackInfo.genre;
+		}
+		else
+		{
+			AudioplayerActivity player = this.activity;
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
+		}
+		this.activity.infoComment = "";
+		this.activity.infoLocation = selectedItem.url;
+		AudioplayerActivity.access$5100(this.activity);
+		// Set before showDialog so the dialog finds the fields filled.
+		this.activity.infoReady = true;
+		AudioplayerActivity.access$5500(this.activity);
+		this.activity.showDialog(2);
+	}
+}

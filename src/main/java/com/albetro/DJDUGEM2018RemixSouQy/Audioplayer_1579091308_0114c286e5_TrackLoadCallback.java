@@ -1,0 +1,29 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+final
+class Audioplayer_1579091308_0114c286e5_TrackLoadCallback implements TrackInfoLoader.LoadCallback {
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    Audioplayer_1579091308_0114c286e5_TrackLoadCallback(AudioplayerActivity activity, AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(ItemResult result) {
+        AudioplayerActivity.access$3300(this.activity, item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -1 and -3 store the message in trackInfoError. Any other code is ignored.
+        switch(code) {
+            case -3:
+            case -1: {
+                this.activity.trackInfoError = message;
+            }
+        }
+    }
+}

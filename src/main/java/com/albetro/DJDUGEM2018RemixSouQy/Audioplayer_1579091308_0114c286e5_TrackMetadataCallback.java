@@ -1,0 +1,39 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+final
+class Audioplayer_1579091308_0114c286e5_TrackMetadataCallback implements MetadataCallback {
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    Audioplayer_1579091308_0114c286e5_TrackMetadataCallback(AudioplayerActivity activity, AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the fields are filled. A null trackInfo blanks artist, album
+        // and year. Genre is always blank. infoReady is set before dialog 2 is shown.
+        this.activity.removeDialog(3);
+        AudioplayerActivity.access$5300(this.activity);
+        this.activity.infoTitle = this.item.title;
+        if(trackInfo == null) {
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
+        }
+        else {
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoYear = trackInfo.year;
+        }
+
+        this.activity.infoComment = "";
+        this.activity.infoLocation = this.item.url;
+        AudioplayerActivity.access$5100(this.activity);
+        this.activity.infoReady = true;
+        AudioplayerActivity.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+/**
+ * An inner class used as a callback for AudioplayerActivity.
+ */
+final class Audioplayer_1579091381_be3ec4ac8c_TrackInfoFallback implements Runnable {
+    final AudioplayerActivity owner;
+    final AudioItem item;
+
+    Audioplayer_1579091381_be3ec4ac8c_TrackInfoFallback(AudioplayerActivity owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Path without metadata: title and description come from the item, every other field is
+        // emptied, and dialog 2 still opens.
+        owner.removeDialog(3);
+        AudioplayerActivity.access$5300(owner);
+        AudioplayerActivity.access$5500(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
+        AudioplayerActivity.access$5100(owner);
+        // Marked as loaded even though no metadata was obtained.
+        owner.infoReady = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+/**
+ * An inner class used as a callback for AudioplayerActivity.
+ */
+final class Audioplayer_1579091381_be3ec4ac8c_TrackLoadCallback implements TrackInfoLoader.LoadCallback {
+    /**
+     * Holds the owner and the item this request was made for.
+     */
+    final AudioplayerActivity owner;
+    final AudioItem item;
+
+    Audioplayer_1579091381_be3ec4ac8c_TrackLoadCallback(AudioplayerActivity owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(ItemResult result) {
+        AudioplayerActivity.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String error, int code) {
+        // Only codes -3 and -1 store the error text on the owner; all other codes are ignored.
+        if (code == -3 || code == -1) {
+            owner.trackInfoError = error;
+        }
+    }
+}

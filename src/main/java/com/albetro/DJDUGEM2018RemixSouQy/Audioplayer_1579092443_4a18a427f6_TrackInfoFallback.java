@@ -1,0 +1,29 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+final class Audioplayer_1579092443_4a18a427f6_TrackInfoFallback implements Runnable {
+
+	final AudioplayerActivity outer;
+
+	final AudioItem item;
+
+	Audioplayer_1579092443_4a18a427f6_TrackInfoFallback(AudioplayerActivity outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+    	outer.removeDialog(3);
+		AudioplayerActivity.access$5300(outer);
+		AudioplayerActivity.access$5500(outer);
+  		outer.infoTitle = item.title;
+  		outer.infoArtist = "";
+  		outer.infoAlbum = "";
+  		outer.infoYear = "";
+		outer.infoComment = "";
+  		outer.infoLocation = item.url;
+		AudioplayerActivity.access$5100(outer);
+	    outer.infoReady = true;
+	    outer.showDialog(2);
+	}
+}

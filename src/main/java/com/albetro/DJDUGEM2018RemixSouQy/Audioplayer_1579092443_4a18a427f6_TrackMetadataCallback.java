@@ -1,0 +1,37 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+final class Audioplayer_1579092443_4a18a427f6_TrackMetadataCallback implements MetadataCallback {
+
+	final AudioplayerActivity outer;
+
+	final AudioItem item;
+
+	Audioplayer_1579092443_4a18a427f6_TrackMetadataCallback(AudioplayerActivity outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+    	// 3: progress dialog, 2: track info dialog
+    	outer.removeDialog(3);
+		AudioplayerActivity.access$5300(outer);
+  		outer.infoTitle = item.title;
+    	if (trackInfo != null) {
+    		outer.infoArtist = trackInfo.artist;
+    		outer.infoAlbum = trackInfo.album;
+    		outer.infoYear = trackInfo.year;
+    	} else {
+    		outer.infoArtist = "";
+    		outer.infoAlbum = "";
+    		outer.infoYear = "";
+    	}
+		outer.infoComment = "";
+  		outer.infoLocation = item.url;
+		AudioplayerActivity.access$5100(outer);
+	    // Set before showDialog(2) so that dialog sees the flag.
+	    outer.infoReady = true;
+		AudioplayerActivity.access$5500(outer);
+	    outer.showDialog(2);
+    }
+}

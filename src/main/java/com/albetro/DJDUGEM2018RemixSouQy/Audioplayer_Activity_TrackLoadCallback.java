@@ -1,0 +1,27 @@
+package com.albetro.DJDUGEM2018RemixSouQy;
+
+final class Audioplayer_Activity_TrackLoadCallback implements TrackInfoLoader.LoadCallback {
+	final AudioplayerActivity outer;
+	final AudioItem audioItem;
+
+	Audioplayer_Activity_TrackLoadCallback(AudioplayerActivity outer, AudioItem audioItem) {
+		this.outer = outer;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(ItemResult itemResult) {
+		AudioplayerActivity.access$3300(outer, audioItem, itemResult);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode) {
+		// Only error codes -3 and -1 record the message. Any other code leaves trackInfoError
+		// unchanged.
+		if (errorCode == -3 ||
+			errorCode == -1) {
+			outer.trackInfoError = message;
+		}
+	}
+
+}
