@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class AudioplayerErrorRunnable
 implements Runnable {
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity activity;
 
     AudioplayerErrorRunnable(AudioplayerActivity activity) {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // Here 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

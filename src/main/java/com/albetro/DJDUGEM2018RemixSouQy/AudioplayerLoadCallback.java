@@ -7,23 +7,23 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 final class AudioplayerLoadCallback
 implements TrackInfoLoader.LoadCallback {
     final AudioItem item;
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity activity;
 
     AudioplayerLoadCallback(AudioplayerActivity activity, AudioItem audioItem) {
-        this.this$0 = activity;
+        this.activity = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void onLoaded(ItemResult itemResult) {
-        AudioplayerActivity.access$3300(this.this$0, this.item, itemResult);
+        AudioplayerActivity.access$3300(this.activity, this.item, itemResult);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only the messages of codes -3 and -1 are kept
         if (code == -3 || code == -1) {
-            this.this$0.trackInfoError = message;
+            this.activity.trackInfoError = message;
         }
     }
 }

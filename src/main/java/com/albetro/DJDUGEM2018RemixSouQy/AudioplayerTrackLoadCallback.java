@@ -1,24 +1,24 @@
 package com.albetro.DJDUGEM2018RemixSouQy;
 
 final class AudioplayerTrackLoadCallback implements TrackInfoLoader.LoadCallback {
-    final AudioplayerActivity this$0;
-    final AudioItem val$item;
+    final AudioplayerActivity activity;
+    final AudioItem item;
 
     AudioplayerTrackLoadCallback(AudioplayerActivity audioplayerActivity, AudioItem audioItem) {
-        this.this$0 = audioplayerActivity;
-        this.val$item = audioItem;
+        this.activity = audioplayerActivity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onLoaded(ItemResult trackInfo2) {
-        AudioplayerActivity.access$3300(this.this$0, this.val$item, trackInfo2);
+        AudioplayerActivity.access$3300(this.activity, this.item, trackInfo2);
     }
 
     @Override
     public final void onError(String str, int i) {
         // Only error codes -3 and -1 record the message. Every other code is ignored.
         if (i == -3 || i == -1) {
-            this.this$0.trackInfoError = str;
+            this.activity.trackInfoError = str;
         }
     }
 }

@@ -5,12 +5,12 @@ final class Audioplayer_1579091003_58448021f2_TrackInfoFallback
 {
 
 	final AudioplayerActivity activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audioplayer_1579091003_58448021f2_TrackInfoFallback(AudioplayerActivity activity, AudioItem item)
 	{
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -21,12 +21,12 @@ final class Audioplayer_1579091003_58448021f2_TrackInfoFallback
 		activity.removeDialog(3);
 		AudioplayerActivity.access$5300(activity);
 		AudioplayerActivity.access$5500(activity);
-		activity.infoTitle = val$item.title;
+		activity.infoTitle = item.title;
 		activity.infoYear = "";
 		activity.infoAlbum = "";
 		activity.infoArtist = "";
 		activity.infoComment = "";
-		activity.infoLocation = val$item.url;
+		activity.infoLocation = item.url;
 		AudioplayerActivity.access$5100(activity);
 		activity.infoReady = true;
 		activity.showDialog(2);

@@ -7,18 +7,18 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 final class Audioplayer_1579091003_58448021f2_TrackLoadCallback implements TrackInfoLoader.LoadCallback
 {
 	final AudioplayerActivity activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audioplayer_1579091003_58448021f2_TrackLoadCallback(AudioplayerActivity activity, AudioItem item)
 	{
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(ItemResult result)
 	{
-		AudioplayerActivity.access$3300(activity, val$item, result);
+		AudioplayerActivity.access$3300(activity, item, result);
 	}
 
 	@Override

@@ -4,12 +4,12 @@ final class Audioplayer_1579091003_58448021f2_TrackMetadataCallback implements M
 {
 
 	final AudioplayerActivity activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audioplayer_1579091003_58448021f2_TrackMetadataCallback(AudioplayerActivity activity, AudioItem item)
 	{
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	/**
@@ -22,7 +22,7 @@ final class Audioplayer_1579091003_58448021f2_TrackMetadataCallback implements M
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 		AudioplayerActivity.access$5300(activity);
-		activity.infoTitle = val$item.title;
+		activity.infoTitle = item.title;
 		if (ti != null)
 		{
 			activity.infoArtist = ti.artist;
@@ -35,7 +35,7 @@ final class Audioplayer_1579091003_58448021f2_TrackMetadataCallback implements M
 			activity.infoArtist = "";
 		}
 		activity.infoComment = "";
-		activity.infoLocation = val$item.url;
+		activity.infoLocation = item.url;
 		AudioplayerActivity.access$5100(activity);
 		activity.infoReady = true;
 		AudioplayerActivity.access$5500(activity);

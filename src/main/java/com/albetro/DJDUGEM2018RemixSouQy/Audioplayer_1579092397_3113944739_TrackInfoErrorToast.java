@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and shows no info dialog.
  */
 final class Audioplayer_1579092397_3113944739_TrackInfoErrorToast implements Runnable {
-    final /* synthetic */ AudioplayerActivity this$0;
+    final AudioplayerActivity activity;
     Audioplayer_1579092397_3113944739_TrackInfoErrorToast(AudioplayerActivity outer) {
         super();
-        this.this$0 = outer;
+        this.activity = outer;
     }
     
     @Override
     public final void run() {
-            this.this$0.removeDialog(3);
+            this.activity.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

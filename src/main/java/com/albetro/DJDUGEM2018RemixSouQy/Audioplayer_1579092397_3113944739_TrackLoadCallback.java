@@ -5,23 +5,23 @@ package com.albetro.DJDUGEM2018RemixSouQy;
  * every other code is dropped without a trace.
  */
 final class Audioplayer_1579092397_3113944739_TrackLoadCallback implements TrackInfoLoader.LoadCallback {
-    final /* synthetic */ AudioplayerActivity this$0;
-    final /* synthetic */ AudioItem item;
+    final AudioplayerActivity activity;
+    final AudioItem item;
     Audioplayer_1579092397_3113944739_TrackLoadCallback(AudioplayerActivity outer, AudioItem item) {
         super();
-        this.this$0 = outer;
+        this.activity = outer;
         this.item = item;
     }
     
     @Override
     public final void onLoaded(ItemResult details) {
-        AudioplayerActivity.access$3300(this.this$0, this.item, details);
+        AudioplayerActivity.access$3300(this.activity, this.item, details);
     }
     
     @Override
     public final void onError(String message, int code) {
         if (code == -3 || code == -1) {
-            this.this$0.trackInfoError = message;
+            this.activity.trackInfoError = message;
         }
     }
 }
