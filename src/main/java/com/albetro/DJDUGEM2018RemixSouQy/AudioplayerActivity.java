@@ -192,22 +192,6 @@ public class AudioplayerActivity extends Activity implements ServiceConnection {
         removeDialog(2);
     }
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, ItemResult result) {
-        activity.handleItemLoaded(item, result);
-    }
-
-    static void access$5300(AudioplayerActivity activity) {
-        activity.finishInfoLoading();
-    }
-
-    static void access$5100(AudioplayerActivity activity) {
-        activity.refreshTrackInfo();
-    }
-
-    static void access$5500(AudioplayerActivity activity) {
-        activity.prepareInfoDialog();
-    }
-
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {

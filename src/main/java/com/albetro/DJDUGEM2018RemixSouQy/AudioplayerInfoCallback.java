@@ -17,7 +17,7 @@ final class AudioplayerInfoCallback implements MetadataCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        AudioplayerActivity.access$5300(this.activity);
+        this.activity.finishInfoLoading();
         this.activity.infoItemTitle = this.item.title;
         // A null trackInfo gives empty strings rather than keeping the previous track's values.
         // infoComment is always cleared.
@@ -32,9 +32,9 @@ final class AudioplayerInfoCallback implements MetadataCallback {
         }
         this.activity.infoComment = "";
         this.activity.infoLocation = this.item.url;
-        AudioplayerActivity.access$5100(this.activity);
+        this.activity.refreshTrackInfo();
         this.activity.infoReady = true;
-        AudioplayerActivity.access$5500(this.activity);
+        this.activity.prepareInfoDialog();
         this.activity.showDialog(2);
     }
 }

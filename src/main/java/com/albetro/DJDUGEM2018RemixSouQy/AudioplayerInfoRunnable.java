@@ -17,15 +17,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        AudioplayerActivity.access$5300(this.activity);
-        AudioplayerActivity.access$5500(this.activity);
+        this.activity.finishInfoLoading();
+        this.activity.prepareInfoDialog();
         this.activity.infoItemTitle = this.item.title;
         this.activity.infoTitle = "";
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoComment = "";
         this.activity.infoLocation = this.item.url;
-        AudioplayerActivity.access$5100(this.activity);
+        this.activity.refreshTrackInfo();
         this.activity.infoReady = true;
         this.activity.showDialog(2);
     }

@@ -16,7 +16,7 @@ implements TrackInfoLoader.LoadCallback {
 
     @Override
     public final void onLoaded(ItemResult itemResult) {
-        AudioplayerActivity.access$3300(this.activity, this.item, itemResult);
+        this.activity.handleItemLoaded(this.item, itemResult);
     }
 
     @Override

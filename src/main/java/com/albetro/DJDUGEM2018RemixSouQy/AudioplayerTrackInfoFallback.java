@@ -15,8 +15,8 @@ final class AudioplayerTrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        AudioplayerActivity.access$5300(this.activity);
-        AudioplayerActivity.access$5500(this.activity);
+        this.activity.finishInfoLoading();
+        this.activity.prepareInfoDialog();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
@@ -25,7 +25,7 @@ final class AudioplayerTrackInfoFallback implements Runnable {
         this.activity.infoComment = "";
         this.activity.infoLocation = this.item.url;
         this.activity.infoDescription = this.item.description;
-        AudioplayerActivity.access$5100(this.activity);
+        this.activity.refreshTrackInfo();
         // Set before dialog 2 is shown, as in the metadata path.
         this.activity.infoReady = true;
         this.activity.showDialog(2);

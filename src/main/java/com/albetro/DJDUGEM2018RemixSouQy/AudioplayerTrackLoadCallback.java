@@ -11,7 +11,7 @@ final class AudioplayerTrackLoadCallback implements TrackInfoLoader.LoadCallback
 
     @Override
     public final void onLoaded(ItemResult trackInfo2) {
-        AudioplayerActivity.access$3300(this.activity, this.item, trackInfo2);
+        this.activity.handleItemLoaded(this.item, trackInfo2);
     }
 
     @Override

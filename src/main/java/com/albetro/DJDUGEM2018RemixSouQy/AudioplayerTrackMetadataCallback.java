@@ -13,7 +13,7 @@ final class AudioplayerTrackMetadataCallback implements MetadataCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this.activity.removeDialog(3);
-        AudioplayerActivity.access$5300(this.activity);
+        this.activity.finishInfoLoading();
         this.activity.infoTitle = this.item.title;
         // With no track info, artist, album, genre and year become empty strings rather than null. The
         // comment is always blank.
@@ -31,10 +31,10 @@ final class AudioplayerTrackMetadataCallback implements MetadataCallback {
         this.activity.infoComment = "";
         this.activity.infoLocation = this.item.url;
         this.activity.infoDescription = this.item.description;
-        AudioplayerActivity.access$5100(this.activity);
+        this.activity.refreshTrackInfo();
         // Set before showDialog(2) so anything it triggers sees complete fields.
         this.activity.infoReady = true;
-        AudioplayerActivity.access$5500(this.activity);
+        this.activity.prepareInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audioplayer_1579091003_58448021f2_TrackInfoFallback
 		// Same result as the metadata callback with no track info: only the title and file name
 		// come from the item, and the rest are emptied.
 		activity.removeDialog(3);
-		AudioplayerActivity.access$5300(activity);
-		AudioplayerActivity.access$5500(activity);
+		activity.finishInfoLoading();
+		activity.prepareInfoDialog();
 		activity.infoTitle = item.title;
 		activity.infoYear = "";
 		activity.infoAlbum = "";
 		activity.infoArtist = "";
 		activity.infoComment = "";
 		activity.infoLocation = item.url;
-		AudioplayerActivity.access$5100(activity);
+		activity.refreshTrackInfo();
 		activity.infoReady = true;
 		activity.showDialog(2);
 	}

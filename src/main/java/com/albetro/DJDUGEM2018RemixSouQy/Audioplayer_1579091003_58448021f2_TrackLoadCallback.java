@@ -18,7 +18,7 @@ final class Audioplayer_1579091003_58448021f2_TrackLoadCallback implements Track
 	@Override
 	public final void onLoaded(ItemResult result)
 	{
-		AudioplayerActivity.access$3300(activity, item, result);
+		activity.handleItemLoaded(item, result);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ final class Audioplayer_1579091003_58448021f2_TrackMetadataCallback implements M
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		AudioplayerActivity.access$5300(activity);
+		activity.finishInfoLoading();
 		activity.infoTitle = item.title;
 		if (ti != null)
 		{
@@ -36,9 +36,9 @@ final class Audioplayer_1579091003_58448021f2_TrackMetadataCallback implements M
 		}
 		activity.infoComment = "";
 		activity.infoLocation = item.url;
-		AudioplayerActivity.access$5100(activity);
+		activity.refreshTrackInfo();
 		activity.infoReady = true;
-		AudioplayerActivity.access$5500(activity);
+		activity.prepareInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -20,8 +20,8 @@ final class Audioplayer_1579091133_a457a7cf1b_TrackInfoFallback implements Runna
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		AudioplayerActivity.access$5300(this.activity);
-		AudioplayerActivity.access$5500(this.activity);
+		this.activity.finishInfoLoading();
+		this.activity.prepareInfoDialog();
 		AudioplayerActivity audioplayer = this.activity;
 		AudioItem selectedItem = this.audioItem;
 		audioplayer.infoTitle = selectedItem.title;
@@ -31,7 +31,7 @@ final class Audioplayer_1579091133_a457a7cf1b_TrackInfoFallback implements Runna
 		player.infoGenre = "";
 		player.infoComment = "";
 		player.infoLocation = selectedItem.url;
-		AudioplayerActivity.access$5100(player);
+		player.refreshTrackInfo();
 		this.activity.infoReady = true;
 		this.activity.showDialog(2);
 	}

@@ -18,7 +18,7 @@ final class Audioplayer_1579091133_a457a7cf1b_TrackLoadCallback implements Track
 	@Override
 	public final void onLoaded(ItemResult trackInfo2)
 	{
-		AudioplayerActivity.access$3300(this.activity, this.audioItem, trackInfo2);
+		this.activity.handleItemLoaded(this.audioItem, trackInfo2);
 	}
 	
 	@Override

@@ -19,7 +19,7 @@ final class Audioplayer_1579091133_a457a7cf1b_TrackMetadataCallback implements M
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.activity.removeDialog(3);
-		AudioplayerActivity.access$5300(this.activity);
+		this.activity.finishInfoLoading();
 		AudioplayerActivity audioplayer = this.activity;
 		AudioItem selectedItem = this.audioItem;
 		audioplayer.infoTitle = selectedItem.title;
@@ -41,10 +41,10 @@ final class Audioplayer_1579091133_a457a7cf1b_TrackMetadataCallback implements M
 		}
 		this.activity.infoComment = "";
 		this.activity.infoLocation = selectedItem.url;
-		AudioplayerActivity.access$5100(this.activity);
+		this.activity.refreshTrackInfo();
 		// Set before showDialog so the dialog finds the fields filled.
 		this.activity.infoReady = true;
-		AudioplayerActivity.access$5500(this.activity);
+		this.activity.prepareInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

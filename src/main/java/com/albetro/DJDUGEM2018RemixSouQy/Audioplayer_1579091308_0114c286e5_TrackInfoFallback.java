@@ -14,17 +14,17 @@ class Audioplayer_1579091308_0114c286e5_TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         // Same outcome as the track-info callback, but without track info: only the title and
-        // location come from the item. Here access$5500 runs before the fields are set, not after.
+        // location come from the item. Here prepareInfoDialog runs before the fields are set, not after.
         this.activity.removeDialog(3);
-        AudioplayerActivity.access$5300(this.activity);
-        AudioplayerActivity.access$5500(this.activity);
+        this.activity.finishInfoLoading();
+        this.activity.prepareInfoDialog();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
         this.activity.infoLocation = this.item.url;
-        AudioplayerActivity.access$5100(this.activity);
+        this.activity.refreshTrackInfo();
         this.activity.infoReady = true;
         this.activity.showDialog(2);
     }

@@ -13,7 +13,7 @@ class Audioplayer_1579091308_0114c286e5_TrackLoadCallback implements TrackInfoLo
 
     @Override
     public final void onLoaded(ItemResult result) {
-        AudioplayerActivity.access$3300(this.activity, item, result);
+        this.activity.handleItemLoaded(item, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ class Audioplayer_1579091308_0114c286e5_TrackMetadataCallback implements Metadat
         // Dialog 3 is removed before the fields are filled. A null trackInfo blanks artist, album
         // and year. Genre is always blank. infoReady is set before dialog 2 is shown.
         this.activity.removeDialog(3);
-        AudioplayerActivity.access$5300(this.activity);
+        this.activity.finishInfoLoading();
         this.activity.infoTitle = this.item.title;
         if(trackInfo == null) {
             this.activity.infoArtist = "";
@@ -31,9 +31,9 @@ class Audioplayer_1579091308_0114c286e5_TrackMetadataCallback implements Metadat
 
         this.activity.infoComment = "";
         this.activity.infoLocation = this.item.url;
-        AudioplayerActivity.access$5100(this.activity);
+        this.activity.refreshTrackInfo();
         this.activity.infoReady = true;
-        AudioplayerActivity.access$5500(this.activity);
+        this.activity.prepareInfoDialog();
         this.activity.showDialog(2);
     }
 }

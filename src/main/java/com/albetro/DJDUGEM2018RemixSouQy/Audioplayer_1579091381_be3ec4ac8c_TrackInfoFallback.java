@@ -17,15 +17,15 @@ final class Audioplayer_1579091381_be3ec4ac8c_TrackInfoFallback implements Runna
         // Path without metadata: title and description come from the item, every other field is
         // emptied, and dialog 2 still opens.
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
-        AudioplayerActivity.access$5500(owner);
+        owner.finishInfoLoading();
+        owner.prepareInfoDialog();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        AudioplayerActivity.access$5100(owner);
+        owner.refreshTrackInfo();
         // Marked as loaded even though no metadata was obtained.
         owner.infoReady = true;
         owner.showDialog(2);

@@ -17,7 +17,7 @@ final class Audioplayer_1579091381_be3ec4ac8c_TrackLoadCallback implements Track
 
     @Override
     public final void onLoaded(ItemResult result) {
-        AudioplayerActivity.access$3300(owner, item, result);
+        owner.handleItemLoaded(item, result);
     }
 
     @Override

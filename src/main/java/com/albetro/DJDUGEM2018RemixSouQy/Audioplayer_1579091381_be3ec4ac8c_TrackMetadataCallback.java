@@ -16,7 +16,7 @@ final class Audioplayer_1579091381_be3ec4ac8c_TrackMetadataCallback implements M
     public final void onTrackInfo(TrackInfo metaData) {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
+        owner.finishInfoLoading();
 
         owner.infoTitle = item.title;
 
@@ -37,10 +37,10 @@ final class Audioplayer_1579091381_be3ec4ac8c_TrackMetadataCallback implements M
 
         owner.infoDescription = item.description;
 
-        AudioplayerActivity.access$5100(owner);
+        owner.refreshTrackInfo();
         // Set before dialog 2 is shown.
         owner.infoReady = true;
-        AudioplayerActivity.access$5500(owner);
+        owner.prepareInfoDialog();
         owner.showDialog(2);
     }
 }

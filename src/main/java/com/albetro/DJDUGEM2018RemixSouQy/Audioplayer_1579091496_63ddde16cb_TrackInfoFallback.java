@@ -19,15 +19,15 @@ final class Audioplayer_1579091496_63ddde16cb_TrackInfoFallback implements Runna
     @Override
     public final void run() {
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
-        AudioplayerActivity.access$5500(player);
+        player.finishInfoLoading();
+        player.prepareInfoDialog();
         player.infoItemTitle = item.title;
         player.infoTitle = "";
         player.infoAlbum = "";
         player.infoArtist = "";
         player.infoComment = "";
         player.infoDescription = item.description;
-        AudioplayerActivity.access$5100(player);
+        player.refreshTrackInfo();
         player.infoReady = true;
         player.showDialog(2);
     }

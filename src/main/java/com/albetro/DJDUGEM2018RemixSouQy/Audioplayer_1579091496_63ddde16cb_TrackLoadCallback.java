@@ -18,7 +18,7 @@ final class Audioplayer_1579091496_63ddde16cb_TrackLoadCallback implements Track
 
     @Override
     public final void onLoaded (ItemResult result) {
-        AudioplayerActivity.access$3300(player, item, result);
+        player.handleItemLoaded(item, result);
     }
 
 

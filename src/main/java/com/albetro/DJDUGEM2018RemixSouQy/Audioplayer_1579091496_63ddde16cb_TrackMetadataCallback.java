@@ -16,7 +16,7 @@ final class Audioplayer_1579091496_63ddde16cb_TrackMetadataCallback implements M
     public final void onTrackInfo (final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
+        player.finishInfoLoading();
         player.infoItemTitle = item.title;
 
 
@@ -36,10 +36,10 @@ final class Audioplayer_1579091496_63ddde16cb_TrackMetadataCallback implements M
         // Always cleared, because this callback supplies no album artist.
         player.infoComment = "";
         player.infoDescription = item.description;
-        AudioplayerActivity.access$5100(player);
+        player.refreshTrackInfo();
         // Set only after every info field above has been filled.
         player.infoReady = true;
-        AudioplayerActivity.access$5500(player);
+        player.prepareInfoDialog();
         player.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audioplayer_1579091911_c5c47c91b8_TrackInfoFallback implements Runna
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      AudioplayerActivity.access$5300(this.outer);
-      AudioplayerActivity.access$5500(this.outer);
+      this.outer.finishInfoLoading();
+      this.outer.prepareInfoDialog();
       this.outer.infoTitle = this.item.title;
       this.outer.infoArtist = "";
       this.outer.infoAlbum = "";
       this.outer.infoGenre = "";
       this.outer.infoComment = "";
       this.outer.infoLocation = this.item.url;
-      AudioplayerActivity.access$5100(this.outer);
+      this.outer.refreshTrackInfo();
       this.outer.infoReady = true;
       this.outer.showDialog(2);
    }

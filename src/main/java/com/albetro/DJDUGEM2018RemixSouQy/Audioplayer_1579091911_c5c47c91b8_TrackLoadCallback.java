@@ -15,7 +15,7 @@ final class Audioplayer_1579091911_c5c47c91b8_TrackLoadCallback implements Track
 
    @Override
    public final void onLoaded(ItemResult results) {
-      AudioplayerActivity.access$3300(this.outer, this.item, results);
+      this.outer.handleItemLoaded(this.item, results);
    }
 
    @Override

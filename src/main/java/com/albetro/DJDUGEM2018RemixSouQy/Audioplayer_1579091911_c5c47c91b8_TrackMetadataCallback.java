@@ -16,7 +16,7 @@ final class Audioplayer_1579091911_c5c47c91b8_TrackMetadataCallback implements M
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.outer.removeDialog(3);
-      AudioplayerActivity.access$5300(this.outer);
+      this.outer.finishInfoLoading();
       this.outer.infoTitle = this.item.title;
       if(trackInfo != null) {
          this.outer.infoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audioplayer_1579091911_c5c47c91b8_TrackMetadataCallback implements M
 
       this.outer.infoComment = "";
       this.outer.infoLocation = this.item.url;
-      AudioplayerActivity.access$5100(this.outer);
+      this.outer.refreshTrackInfo();
       this.outer.infoReady = true;
-      AudioplayerActivity.access$5500(this.outer);
+      this.outer.prepareInfoDialog();
       this.outer.showDialog(2);
    }
 }

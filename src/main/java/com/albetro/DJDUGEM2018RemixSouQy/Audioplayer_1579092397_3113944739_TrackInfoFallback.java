@@ -16,15 +16,15 @@ final class Audioplayer_1579092397_3113944739_TrackInfoFallback implements Runna
     @Override
     public final void run() {
             this.activity.removeDialog(3);
-            AudioplayerActivity.access$5300(this.activity);
-            AudioplayerActivity.access$5500(this.activity);
+            this.activity.finishInfoLoading();
+            this.activity.prepareInfoDialog();
             this.activity.infoTitle = this.item.title;
             this.activity.infoArtist = "";
             this.activity.infoAlbum = "";
             this.activity.infoYear = "";
             this.activity.infoComment = "";
             this.activity.infoLocation = this.item.url;
-            AudioplayerActivity.access$5100(this.activity);
+            this.activity.refreshTrackInfo();
             this.activity.infoReady = true;
             this.activity.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audioplayer_1579092397_3113944739_TrackLoadCallback implements Track
     
     @Override
     public final void onLoaded(ItemResult details) {
-        AudioplayerActivity.access$3300(this.activity, this.item, details);
+        this.activity.handleItemLoaded(this.item, details);
     }
     
     @Override

@@ -15,7 +15,7 @@ final class Audioplayer_1579092397_3113944739_TrackMetadataCallback implements M
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        AudioplayerActivity.access$5300(this.activity);
+        this.activity.finishInfoLoading();
         this.activity.infoTitle = this.item.title;
         // A null info gives empty strings rather than nulls, so the fields are always set before
         // the dialog is built.
@@ -30,10 +30,10 @@ final class Audioplayer_1579092397_3113944739_TrackMetadataCallback implements M
         }
         this.activity.infoComment = "";
         this.activity.infoLocation = this.item.url;
-        AudioplayerActivity.access$5100(this.activity);
+        this.activity.refreshTrackInfo();
         // Set before showDialog(2) runs.
         this.activity.infoReady = true;
-        AudioplayerActivity.access$5500(this.activity);
+        this.activity.prepareInfoDialog();
         this.activity.showDialog(2);
     }
 }

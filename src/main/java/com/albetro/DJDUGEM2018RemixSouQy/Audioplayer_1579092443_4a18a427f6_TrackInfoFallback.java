@@ -14,15 +14,15 @@ final class Audioplayer_1579092443_4a18a427f6_TrackInfoFallback implements Runna
 	@Override
 	public final void run() {
     	outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
-		AudioplayerActivity.access$5500(outer);
+		outer.finishInfoLoading();
+		outer.prepareInfoDialog();
   		outer.infoTitle = item.title;
   		outer.infoArtist = "";
   		outer.infoAlbum = "";
   		outer.infoYear = "";
 		outer.infoComment = "";
   		outer.infoLocation = item.url;
-		AudioplayerActivity.access$5100(outer);
+		outer.refreshTrackInfo();
 	    outer.infoReady = true;
 	    outer.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audioplayer_1579092443_4a18a427f6_TrackLoadCallback implements Track
 
 	@Override
 	public final void onLoaded(ItemResult urlResult) {
-		AudioplayerActivity.access$3300(outer, item, urlResult);
+		outer.handleItemLoaded(item, urlResult);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audioplayer_1579092443_4a18a427f6_TrackMetadataCallback implements M
     public final void onTrackInfo(TrackInfo trackInfo) {
     	// 3: progress dialog, 2: track info dialog
     	outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
+		outer.finishInfoLoading();
   		outer.infoTitle = item.title;
     	if (trackInfo != null) {
     		outer.infoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audioplayer_1579092443_4a18a427f6_TrackMetadataCallback implements M
     	}
 		outer.infoComment = "";
   		outer.infoLocation = item.url;
-		AudioplayerActivity.access$5100(outer);
+		outer.refreshTrackInfo();
 	    // Set before showDialog(2) so that dialog sees the flag.
 	    outer.infoReady = true;
-		AudioplayerActivity.access$5500(outer);
+		outer.prepareInfoDialog();
 	    outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audioplayer_Activity_TrackInfoFallback implements Runnable {
 		// Shows dialog 2 with only the title and location. The artist, album, genre and comment
 		// are left empty.
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
-		AudioplayerActivity.access$5500(outer);
+		outer.finishInfoLoading();
+		outer.prepareInfoDialog();
 		outer.infoTitle = audioItem.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoLocation = audioItem.url;
-		AudioplayerActivity.access$5100(outer);
+		outer.refreshTrackInfo();
 		outer.infoReady = true;
 		outer.showDialog(2);
 	}

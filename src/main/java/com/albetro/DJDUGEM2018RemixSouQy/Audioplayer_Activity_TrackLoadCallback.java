@@ -11,7 +11,7 @@ final class Audioplayer_Activity_TrackLoadCallback implements TrackInfoLoader.Lo
 
 	@Override
 	public final void onLoaded(ItemResult itemResult) {
-		AudioplayerActivity.access$3300(outer, audioItem, itemResult);
+		outer.handleItemLoaded(audioItem, itemResult);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audioplayer_Activity_TrackMetadataCallback implements MetadataCallba
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
+		outer.finishInfoLoading();
 
 		outer.infoTitle = audioItem.title;
 		// A null trackInfo still opens the dialog, with empty artist, album and genre.
@@ -29,10 +29,10 @@ final class Audioplayer_Activity_TrackMetadataCallback implements MetadataCallba
 		outer.infoComment = "";
 		outer.infoLocation = audioItem.url;
 
-		AudioplayerActivity.access$5100(outer);
+		outer.refreshTrackInfo();
 		// infoReady is set before dialog 2 is shown, and dialog 3 is removed first.
 		outer.infoReady = true;
-		AudioplayerActivity.access$5500(outer);
+		outer.prepareInfoDialog();
 		outer.showDialog(2);
 	}
 

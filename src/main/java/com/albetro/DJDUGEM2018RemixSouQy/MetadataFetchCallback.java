@@ -20,7 +20,7 @@ final class MetadataFetchCallback implements MetadataCallback {
         owner.removeDialog(3);
         // Old track info is cleared first so nothing from the previous item survives into the
         // fields set below.
-        AudioplayerActivity.access$5300(owner);
+        owner.finishInfoLoading();
 
         owner.infoLocation = item.url;
 
@@ -46,9 +46,9 @@ final class MetadataFetchCallback implements MetadataCallback {
         owner.infoComment = "";
         owner.infoDescription = item.description;
 
-        AudioplayerActivity.access$5100(owner);
+        owner.refreshTrackInfo();
         owner.infoReady = true;
-        AudioplayerActivity.access$5500(owner);
+        owner.prepareInfoDialog();
         owner.showDialog(2);
     }
 }

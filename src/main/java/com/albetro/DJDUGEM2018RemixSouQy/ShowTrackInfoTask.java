@@ -18,9 +18,9 @@ final class ShowTrackInfoTask implements Runnable {
 
         owner.removeDialog(3);
         // Cleared before filling so no earlier track's values remain.
-        AudioplayerActivity.access$5300(owner);
+        owner.finishInfoLoading();
 
-        AudioplayerActivity.access$5500(owner);
+        owner.prepareInfoDialog();
 
         owner.infoLocation = item.url;
 
@@ -33,7 +33,7 @@ final class ShowTrackInfoTask implements Runnable {
         owner.infoComment = "";
         owner.infoDescription = item.description;
 
-        AudioplayerActivity.access$5100(owner);
+        owner.refreshTrackInfo();
         owner.infoReady = true;
         owner.showDialog(2);
     }

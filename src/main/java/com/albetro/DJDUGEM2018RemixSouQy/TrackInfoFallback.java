@@ -15,13 +15,13 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		audioPlayer.removeDialog(3);
-		AudioplayerActivity.access$5300(this.audioPlayer);
-		AudioplayerActivity.access$5500(this.audioPlayer);
+		this.audioPlayer.finishInfoLoading();
+		this.audioPlayer.prepareInfoDialog();
 		audioPlayer.infoTitle = this.audioItem.title;
 		// Chained assignment: all four fields become empty strings.
 		audioPlayer.infoArtist = audioPlayer.infoAlbum = audioPlayer.infoGenre = audioPlayer.infoComment = "";
 		audioPlayer.infoLocation = this.audioItem.url;
-		AudioplayerActivity.access$5100(audioPlayer);
+		audioPlayer.refreshTrackInfo();
 		audioPlayer.infoReady = true;
 		audioPlayer.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements TrackInfoLoader.LoadCallback {
 
     @Override
     public final void onLoaded(ItemResult trackInfo) {
-        AudioplayerActivity.access$3300(owner, item, trackInfo);
+        owner.handleItemLoaded(item, trackInfo);
     }
 
     @Override

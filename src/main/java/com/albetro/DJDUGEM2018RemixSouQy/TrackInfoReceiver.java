@@ -16,7 +16,7 @@ final class TrackInfoReceiver implements MetadataCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Show the track info.
 		this.audioPlayer.removeDialog(3);
-		AudioplayerActivity.access$5300(this.audioPlayer);
+		this.audioPlayer.finishInfoLoading();
 		audioPlayer.infoTitle = this.audioItem.title;
 		// Without track info, the fields are cleared so no values remain from a previous track.
 		if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class TrackInfoReceiver implements MetadataCallback {
 		}
 		audioPlayer.infoComment = "";
 		audioPlayer.infoLocation = this.audioItem.url;
-		AudioplayerActivity.access$5100(audioPlayer);
+		audioPlayer.refreshTrackInfo();
 		// Set after the fields are refreshed and before the dialog opens.
 		audioPlayer.infoReady = true;
-		AudioplayerActivity.access$5500(this.audioPlayer);
+		this.audioPlayer.prepareInfoDialog();
 		this.audioPlayer.showDialog(2);
 	}
 }

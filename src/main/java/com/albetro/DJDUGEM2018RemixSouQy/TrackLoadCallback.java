@@ -17,7 +17,7 @@ final class TrackLoadCallback implements TrackInfoLoader.LoadCallback {
 	@Override
 	public final void onLoaded(ItemResult itemResult) {
 		// The result is forwarded together with the item this callback was created for.
-		AudioplayerActivity.access$3300(this.audioPlayer, this.audioItem, itemResult);
+		this.audioPlayer.handleItemLoaded(this.audioItem, itemResult);
 	}
 
 	@Override
