@@ -21,8 +21,8 @@ implements TrackInfoLoader.LoadCallback {
 
     @Override
     public final void onError(String message, int code) {
-        // Only the messages of codes -3 and -1 are kept
-        if (code == -3 || code == -1) {
+        // Only the messages of codes ERROR_NOT_READABLE and ERROR_NOT_FOUND are kept
+        if (code == TrackInfoLoader.ERROR_NOT_READABLE || code == TrackInfoLoader.ERROR_NOT_FOUND) {
             this.activity.trackInfoError = message;
         }
     }

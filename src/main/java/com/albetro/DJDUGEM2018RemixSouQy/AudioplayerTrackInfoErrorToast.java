@@ -10,12 +10,12 @@ final class AudioplayerTrackInfoErrorToast implements Runnable {
     }
 
     /**
-     * Failure path: closes dialog 3 and shows a long toast (duration 1 is LENGTH_LONG) instead of
+     * Failure path: closes dialog 3 and shows a long toast instead of
      * the info dialog.
      */
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

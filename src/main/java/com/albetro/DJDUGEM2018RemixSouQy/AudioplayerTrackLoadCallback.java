@@ -16,8 +16,9 @@ final class AudioplayerTrackLoadCallback implements TrackInfoLoader.LoadCallback
 
     @Override
     public final void onError(String str, int i) {
-        // Only error codes -3 and -1 record the message. Every other code is ignored.
-        if (i == -3 || i == -1) {
+        // Only error codes ERROR_NOT_READABLE and ERROR_NOT_FOUND record the message. Every other code
+        // is ignored.
+        if (i == TrackInfoLoader.ERROR_NOT_READABLE || i == TrackInfoLoader.ERROR_NOT_FOUND) {
             this.activity.trackInfoError = str;
         }
     }

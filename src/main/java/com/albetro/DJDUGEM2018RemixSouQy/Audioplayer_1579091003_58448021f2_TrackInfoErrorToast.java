@@ -17,7 +17,7 @@ final class Audioplayer_1579091003_58448021f2_TrackInfoErrorToast
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is closed first.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

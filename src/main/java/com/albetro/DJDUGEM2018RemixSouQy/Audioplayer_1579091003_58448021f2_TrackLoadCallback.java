@@ -24,11 +24,11 @@ final class Audioplayer_1579091003_58448021f2_TrackLoadCallback implements Track
 	@Override
 	public final void onError(String s, int i)
 	{
-		// Only the messages for codes -3 and -1 are kept.
+		// Only the messages for codes ERROR_NOT_READABLE and ERROR_NOT_FOUND are kept.
 		switch (i)
 		{
-		case -3:
-		case -1:
+		case TrackInfoLoader.ERROR_NOT_READABLE:
+		case TrackInfoLoader.ERROR_NOT_FOUND:
 			activity.trackInfoError = s;
 			break;
 

@@ -16,8 +16,8 @@ final class Audioplayer_1579091076_0758cbb0d8_TrackLoadCallback implements Track
   public final void onError(String result, int action) {
     // Only these two action codes record the message. All other codes are ignored.
     switch (action) {
-      case -3:
-      case -1:
+      case TrackInfoLoader.ERROR_NOT_READABLE:
+      case TrackInfoLoader.ERROR_NOT_FOUND:
         activity.trackInfoError = result;
         break;
 

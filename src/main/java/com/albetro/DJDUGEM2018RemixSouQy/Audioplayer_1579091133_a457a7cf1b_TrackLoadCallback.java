@@ -24,9 +24,9 @@ final class Audioplayer_1579091133_a457a7cf1b_TrackLoadCallback implements Track
 	@Override
 	public final void onError(String fullFilename, int errorType)
 	{							
-		// Only error types -3 and -1 record the file name on the activity; all other codes are
-		// ignored.
-		if (errorType == -3 || errorType == -1)
+		// Only error types ERROR_NOT_READABLE and ERROR_NOT_FOUND record the file name on the activity;
+		// all other codes are ignored.
+		if (errorType == TrackInfoLoader.ERROR_NOT_READABLE || errorType == TrackInfoLoader.ERROR_NOT_FOUND)
 		{
 			this.activity.trackInfoError = fullFilename;
 		}

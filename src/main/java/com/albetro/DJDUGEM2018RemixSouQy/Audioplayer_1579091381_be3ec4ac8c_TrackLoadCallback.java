@@ -22,8 +22,9 @@ final class Audioplayer_1579091381_be3ec4ac8c_TrackLoadCallback implements Track
 
     @Override
     public final void onError(String error, int code) {
-        // Only codes -3 and -1 store the error text on the owner; all other codes are ignored.
-        if (code == -3 || code == -1) {
+        // Only codes ERROR_NOT_READABLE and ERROR_NOT_FOUND store the error text on the owner; all other
+        // codes are ignored.
+        if (code == TrackInfoLoader.ERROR_NOT_READABLE || code == TrackInfoLoader.ERROR_NOT_FOUND) {
             owner.trackInfoError = error;
         }
     }

@@ -22,12 +22,12 @@ final class Audioplayer_1579091496_63ddde16cb_TrackLoadCallback implements Track
     }
 
 
-    // Only error codes -3 and -1 remember the file
+    // Only error codes ERROR_NOT_READABLE and ERROR_NOT_FOUND remember the file
     @Override
     public final void onError(String uri, int error) {
         switch (error) {
-            case -3:
-            case -1:
+            case TrackInfoLoader.ERROR_NOT_READABLE:
+            case TrackInfoLoader.ERROR_NOT_FOUND:
                 // Only the latest such uri is kept; a later matching error overwrites it.
                 player.trackInfoError = uri;
         }

@@ -20,8 +20,9 @@ final class Audioplayer_1579091911_c5c47c91b8_TrackLoadCallback implements Track
 
    @Override
    public final void onError(String message, int id) {
-      // Only error ids -3 and -1 are kept as the message. All other errors are dropped.
-      if(id == -3 || id == -1) {
+      // Only error ids ERROR_NOT_READABLE and ERROR_NOT_FOUND are kept as the message. All other
+      // errors are dropped.
+      if(id == TrackInfoLoader.ERROR_NOT_READABLE || id == TrackInfoLoader.ERROR_NOT_FOUND) {
          this.outer.trackInfoError = message;
       }
 

@@ -1,7 +1,7 @@
 package com.albetro.DJDUGEM2018RemixSouQy;
 
 /**
- * Hands loaded details to the outer class. Errors keep their message only for codes -3 and -1;
+ * Hands loaded details to the outer class. Errors keep their message only for codes ERROR_NOT_READABLE and ERROR_NOT_FOUND;
  * every other code is dropped without a trace.
  */
 final class Audioplayer_1579092397_3113944739_TrackLoadCallback implements TrackInfoLoader.LoadCallback {
@@ -20,7 +20,7 @@ final class Audioplayer_1579092397_3113944739_TrackLoadCallback implements Track
     
     @Override
     public final void onError(String message, int code) {
-        if (code == -3 || code == -1) {
+        if (code == TrackInfoLoader.ERROR_NOT_READABLE || code == TrackInfoLoader.ERROR_NOT_FOUND) {
             this.activity.trackInfoError = message;
         }
     }

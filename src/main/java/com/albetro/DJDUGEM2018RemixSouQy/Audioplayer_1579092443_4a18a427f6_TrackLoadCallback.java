@@ -19,8 +19,8 @@ final class Audioplayer_1579092443_4a18a427f6_TrackLoadCallback implements Track
 	@Override
 	public final void onError(String errorMessage, int event) {
 		switch (event) {
-			case -3:
-			case -1:
+			case TrackInfoLoader.ERROR_NOT_READABLE:
+			case TrackInfoLoader.ERROR_NOT_FOUND:
 				outer.trackInfoError = errorMessage;
 				break;
 		}

@@ -16,10 +16,10 @@ final class Audioplayer_Activity_TrackLoadCallback implements TrackInfoLoader.Lo
 
 	@Override
 	public final void onError(String message, int errorCode) {
-		// Only error codes -3 and -1 record the message. Any other code leaves trackInfoError
-		// unchanged.
-		if (errorCode == -3 ||
-			errorCode == -1) {
+		// Only error codes ERROR_NOT_READABLE and ERROR_NOT_FOUND record the message. Any other code
+		// leaves trackInfoError unchanged.
+		if (errorCode == TrackInfoLoader.ERROR_NOT_READABLE ||
+			errorCode == TrackInfoLoader.ERROR_NOT_FOUND) {
 			outer.trackInfoError = message;
 		}
 	}

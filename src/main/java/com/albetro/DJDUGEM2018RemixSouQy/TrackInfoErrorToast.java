@@ -18,7 +18,6 @@ final class TrackInfoErrorToast implements Runnable {
 	@Override
 	public final void run() {
 		this.audioPlayer.removeDialog(3);
-		// Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this.audioPlayer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

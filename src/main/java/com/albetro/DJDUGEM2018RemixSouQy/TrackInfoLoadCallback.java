@@ -21,10 +21,10 @@ final class TrackInfoLoadCallback implements TrackInfoLoader.LoadCallback {
 
     @Override
     public final void onError(String error, int errorCode) {
-        // Only error codes -3 and -1 keep their message on the owner; any other error is ignored
-        // here.
-        if (errorCode == -3 ||
-                errorCode == -1) {
+        // Only error codes ERROR_NOT_READABLE and ERROR_NOT_FOUND keep their message on the owner; any
+        // other error is ignored here.
+        if (errorCode == TrackInfoLoader.ERROR_NOT_READABLE ||
+                errorCode == TrackInfoLoader.ERROR_NOT_FOUND) {
             owner.trackInfoError = error;
         }
     }

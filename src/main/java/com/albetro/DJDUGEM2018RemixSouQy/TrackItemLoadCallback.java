@@ -23,8 +23,8 @@ final class TrackItemLoadCallback implements TrackInfoLoader.LoadCallback {
         final int errorEvent = event;
         // Only these error codes are kept for the track info
         switch (errorEvent) {
-            case -3:
-            case -1:
+            case TrackInfoLoader.ERROR_NOT_READABLE:
+            case TrackInfoLoader.ERROR_NOT_FOUND:
                 activity.trackInfoError = error;
         }
     }

@@ -23,8 +23,8 @@ final class TrackLoadCallback implements TrackInfoLoader.LoadCallback {
 	@Override
 	public final void onError(String title, int errorCode) {
 		// Only these two codes store the title as the message; every other code is ignored.
-		if (errorCode == -3 ||
-				errorCode == -1)
+		if (errorCode == TrackInfoLoader.ERROR_NOT_READABLE ||
+				errorCode == TrackInfoLoader.ERROR_NOT_FOUND)
 		{
 			audioPlayer.trackInfoError = title;
 		}
