@@ -10,16 +10,16 @@ final class AudioplayerTrackLoadCallback implements TrackInfoLoader.LoadCallback
     }
 
     @Override
-    public final void onLoaded(ItemResult trackInfo2) {
-        this.activity.handleItemLoaded(this.item, trackInfo2);
+    public final void onLoaded(ItemResult result) {
+        this.activity.handleItemLoaded(this.item, result);
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only error codes ERROR_NOT_READABLE and ERROR_NOT_FOUND record the message. Every other code
-        // is ignored.
-        if (i == TrackInfoLoader.ERROR_NOT_READABLE || i == TrackInfoLoader.ERROR_NOT_FOUND) {
-            this.activity.trackInfoError = str;
+    public final void onError(String message, int code) {
+        // Only error codes ERROR_NOT_READABLE and ERROR_NOT_FOUND record the message. Every other
+        // code is ignored.
+        if (code == TrackInfoLoader.ERROR_NOT_READABLE || code == TrackInfoLoader.ERROR_NOT_FOUND) {
+            this.activity.trackInfoError = message;
         }
     }
 }

@@ -22,14 +22,14 @@ final class Audioplayer_1579091003_58448021f2_TrackLoadCallback implements Track
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
 		// Only the messages for codes ERROR_NOT_READABLE and ERROR_NOT_FOUND are kept.
-		switch (i)
+		switch (code)
 		{
 		case TrackInfoLoader.ERROR_NOT_READABLE:
 		case TrackInfoLoader.ERROR_NOT_FOUND:
-			activity.trackInfoError = s;
+			activity.trackInfoError = message;
 			break;
 
 		default:

@@ -17,17 +17,17 @@ final class Audioplayer_1579091003_58448021f2_TrackMetadataCallback implements M
 	 * earlier item remains. The comment is always cleared.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo ti)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.finishInfoLoading();
 		activity.infoTitle = item.title;
-		if (ti != null)
+		if (trackInfo != null)
 		{
-			activity.infoArtist = ti.artist;
-			activity.infoAlbum = ti.album;
-			activity.infoYear = ti.year;
+			activity.infoArtist = trackInfo.artist;
+			activity.infoAlbum = trackInfo.album;
+			activity.infoYear = trackInfo.year;
 		} else
 		{
 			activity.infoYear = "";

@@ -13,12 +13,12 @@ final class Audioplayer_1579091076_0758cbb0d8_TrackLoadCallback implements Track
   }
 
   @Override
-  public final void onError(String result, int action) {
-    // Only these two action codes record the message. All other codes are ignored.
-    switch (action) {
+  public final void onError(String message, int code) {
+    // Only these two codes record the message. All other codes are ignored.
+    switch (code) {
       case TrackInfoLoader.ERROR_NOT_READABLE:
       case TrackInfoLoader.ERROR_NOT_FOUND:
-        activity.trackInfoError = result;
+        activity.trackInfoError = message;
         break;
 
       default:

@@ -22,16 +22,13 @@ final class Audioplayer_1579091133_a457a7cf1b_TrackInfoFallback implements Runna
 		this.activity.removeDialog(3);
 		this.activity.finishInfoLoading();
 		this.activity.prepareInfoDialog();
-		AudioplayerActivity audioplayer = this.activity;
-		AudioItem selectedItem = this.audioItem;
-		audioplayer.infoTitle = selectedItem.title;
-		AudioplayerActivity player = this.activity;
-		player.infoArtist = "";
-		player.infoAlbum = "";
-		player.infoGenre = "";
-		player.infoComment = "";
-		player.infoLocation = selectedItem.url;
-		player.refreshTrackInfo();
+		this.activity.infoTitle = this.audioItem.title;
+		this.activity.infoArtist = "";
+		this.activity.infoAlbum = "";
+		this.activity.infoGenre = "";
+		this.activity.infoComment = "";
+		this.activity.infoLocation = this.audioItem.url;
+		this.activity.refreshTrackInfo();
 		this.activity.infoReady = true;
 		this.activity.showDialog(2);
 	}

@@ -16,9 +16,9 @@ final class Audioplayer_1579091133_a457a7cf1b_TrackLoadCallback implements Track
 	}
 	
 	@Override
-	public final void onLoaded(ItemResult trackInfo2)
+	public final void onLoaded(ItemResult result)
 	{
-		this.activity.handleItemLoaded(this.audioItem, trackInfo2);
+		this.activity.handleItemLoaded(this.audioItem, result);
 	}
 	
 	@Override

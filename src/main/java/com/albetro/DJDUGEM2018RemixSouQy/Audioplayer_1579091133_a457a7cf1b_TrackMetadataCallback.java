@@ -20,27 +20,23 @@ final class Audioplayer_1579091133_a457a7cf1b_TrackMetadataCallback implements M
 	{
 		this.activity.removeDialog(3);
 		this.activity.finishInfoLoading();
-		AudioplayerActivity audioplayer = this.activity;
-		AudioItem selectedItem = this.audioItem;
-		audioplayer.infoTitle = selectedItem.title;
+		this.activity.infoTitle = this.audioItem.title;
 		// Artist, album and genre become empty strings when no info came back, so no values from
 		// an earlier track remain. The title and file name always come from the item.
 		if (trackInfo != null)
 		{
-			AudioplayerActivity player = this.activity;
-			player.infoArtist = trackInfo.artist;
-			player.infoAlbum = trackInfo.album;
-			player.infoGenre = trackInfo.genre;
+			this.activity.infoArtist = trackInfo.artist;
+			this.activity.infoAlbum = trackInfo.album;
+			this.activity.infoGenre = trackInfo.genre;
 		}
 		else
 		{
-			AudioplayerActivity player = this.activity;
-			player.infoArtist = "";
-			player.infoAlbum = "";
-			player.infoGenre = "";
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoGenre = "";
 		}
 		this.activity.infoComment = "";
-		this.activity.infoLocation = selectedItem.url;
+		this.activity.infoLocation = this.audioItem.url;
 		this.activity.refreshTrackInfo();
 		// Set before showDialog so the dialog finds the fields filled.
 		this.activity.infoReady = true;

@@ -14,7 +14,8 @@ class Audioplayer_1579091308_0114c286e5_TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         // Same outcome as the track-info callback, but without track info: only the title and
-        // location come from the item. Here prepareInfoDialog runs before the fields are set, not after.
+        // location come from the item. Here prepareInfoDialog runs before the fields are set, not
+        // after.
         this.activity.removeDialog(3);
         this.activity.finishInfoLoading();
         this.activity.prepareInfoDialog();

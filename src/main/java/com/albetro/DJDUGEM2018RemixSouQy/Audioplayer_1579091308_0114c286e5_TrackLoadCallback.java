@@ -18,8 +18,8 @@ class Audioplayer_1579091308_0114c286e5_TrackLoadCallback implements TrackInfoLo
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes ERROR_NOT_FOUND and ERROR_NOT_READABLE store the message in trackInfoError. Any other
-        // code is ignored.
+        // Only codes ERROR_NOT_FOUND and ERROR_NOT_READABLE store the message in trackInfoError. Any
+        // other code is ignored.
         switch(code) {
             case TrackInfoLoader.ERROR_NOT_READABLE:
             case TrackInfoLoader.ERROR_NOT_FOUND: {

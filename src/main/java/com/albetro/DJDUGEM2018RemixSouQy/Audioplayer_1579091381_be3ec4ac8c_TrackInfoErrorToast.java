@@ -3,7 +3,7 @@ package com.albetro.DJDUGEM2018RemixSouQy;
 import android.widget.Toast;
 
 /**
- * An inner class used as a callback for AudioplayerActivity.
+ * A callback for AudioplayerActivity.
  */
 final class Audioplayer_1579091381_be3ec4ac8c_TrackInfoErrorToast implements Runnable {
     final AudioplayerActivity owner;

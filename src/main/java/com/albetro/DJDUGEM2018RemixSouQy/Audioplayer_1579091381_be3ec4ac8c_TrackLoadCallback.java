@@ -1,7 +1,7 @@
 package com.albetro.DJDUGEM2018RemixSouQy;
 
 /**
- * An inner class used as a callback for AudioplayerActivity.
+ * A callback for AudioplayerActivity.
  */
 final class Audioplayer_1579091381_be3ec4ac8c_TrackLoadCallback implements TrackInfoLoader.LoadCallback {
     /**
@@ -22,8 +22,8 @@ final class Audioplayer_1579091381_be3ec4ac8c_TrackLoadCallback implements Track
 
     @Override
     public final void onError(String error, int code) {
-        // Only codes ERROR_NOT_READABLE and ERROR_NOT_FOUND store the error text on the owner; all other
-        // codes are ignored.
+        // Only codes ERROR_NOT_READABLE and ERROR_NOT_FOUND store the error text on the owner; all
+        // other codes are ignored.
         if (code == TrackInfoLoader.ERROR_NOT_READABLE || code == TrackInfoLoader.ERROR_NOT_FOUND) {
             owner.trackInfoError = error;
         }

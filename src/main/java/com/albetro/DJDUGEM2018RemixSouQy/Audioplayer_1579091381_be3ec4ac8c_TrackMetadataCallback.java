@@ -1,7 +1,7 @@
 package com.albetro.DJDUGEM2018RemixSouQy;
 
 /**
- * An inner class used as a callback for AudioplayerActivity.
+ * A callback for AudioplayerActivity.
  */
 final class Audioplayer_1579091381_be3ec4ac8c_TrackMetadataCallback implements MetadataCallback {
     final AudioplayerActivity owner;

@@ -1,7 +1,7 @@
 package com.albetro.DJDUGEM2018RemixSouQy;
 
 /**
- * Hands loaded details to the outer class. Errors keep their message only for codes ERROR_NOT_READABLE and ERROR_NOT_FOUND;
+ * Hands loaded details to the activity. Errors keep their message only for codes ERROR_NOT_READABLE and ERROR_NOT_FOUND;
  * every other code is dropped without a trace.
  */
 final class Audioplayer_1579092397_3113944739_TrackLoadCallback implements TrackInfoLoader.LoadCallback {

@@ -15,14 +15,14 @@ final class TrackInfoLoadCallback implements TrackInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(ItemResult trackInfo) {
-        owner.handleItemLoaded(item, trackInfo);
+    public final void onLoaded(ItemResult result) {
+        owner.handleItemLoaded(item, result);
     }
 
     @Override
     public final void onError(String error, int errorCode) {
-        // Only error codes ERROR_NOT_READABLE and ERROR_NOT_FOUND keep their message on the owner; any
-        // other error is ignored here.
+        // Only error codes ERROR_NOT_READABLE and ERROR_NOT_FOUND keep their message on the owner;
+        // any other error is ignored here.
         if (errorCode == TrackInfoLoader.ERROR_NOT_READABLE ||
                 errorCode == TrackInfoLoader.ERROR_NOT_FOUND) {
             owner.trackInfoError = error;

@@ -20,9 +20,8 @@ final class TrackItemLoadCallback implements TrackInfoLoader.LoadCallback {
 
     @Override
     public final void onError(String error, int event) {
-        final int errorEvent = event;
         // Only these error codes are kept for the track info
-        switch (errorEvent) {
+        switch (event) {
             case TrackInfoLoader.ERROR_NOT_READABLE:
             case TrackInfoLoader.ERROR_NOT_FOUND:
                 activity.trackInfoError = error;

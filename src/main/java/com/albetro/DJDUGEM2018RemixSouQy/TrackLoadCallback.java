@@ -21,12 +21,12 @@ final class TrackLoadCallback implements TrackInfoLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String title, int errorCode) {
-		// Only these two codes store the title as the message; every other code is ignored.
+	public final void onError(String message, int errorCode) {
+		// Only these two codes store the message; every other code is ignored.
 		if (errorCode == TrackInfoLoader.ERROR_NOT_READABLE ||
 				errorCode == TrackInfoLoader.ERROR_NOT_FOUND)
 		{
-			audioPlayer.trackInfoError = title;
+			audioPlayer.trackInfoError = message;
 		}
 	}
 }
