@@ -58,9 +58,9 @@ public class AudioplayerPlaylistManager extends IntentService {
         super("Audioplayer_1579090784_d666bd096f_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist, so loads started here
         // never report STALE.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -68,7 +68,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
@@ -84,7 +84,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override // android.app.IntentService
@@ -93,31 +93,31 @@ public class AudioplayerPlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent, the default max age is one day: 24 * 60 * 60 * 1000 =
                 // 86400000 ms.
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loaded = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked after loading and wins over any result, so a cancelled
                 // load never broadcasts a playlist.
                 if (this.cancelled || (this.fileLoader != null && this.fileLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadPlaylist != null) {
-                    broadcastPlaylistLoaded(stringExtra, loadPlaylist);
+                    broadcastError(fileName, null);
+                } else if (loaded != null) {
+                    broadcastPlaylistLoaded(fileName, loaded);
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                    intent3.putExtra(EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, fileName);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -125,37 +125,37 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // ERROR_EXPANDING with no filename and no id.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String str2 = playlist.id;
-                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String playlistId = playlist.id;
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String fileName = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs the flag and a non-empty filename. A null filename passes this
                     // test, and savePlaylist then reports ERROR_SAVING.
-                    boolean z = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    Playlist playlist2;
+                    boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    Playlist expanded;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist2 = null;
+                        expanded = null;
                         return;
                     } else {
-                        playlist2 = expandPlaylist(playlist, intExtra, intExtra2, intExtra3, intExtra4);
+                        expanded = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str2);
-                    } else if (playlist2 != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        broadcastPlaylistExpanded(playlist2);
-                        if (z) {
-                            savePlaylist(playlist2, stringExtra2);
+                        AudioService.onPlaylistExpanded(expanded);
+                        broadcastPlaylistExpanded(expanded);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expanded, fileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str2);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -170,19 +170,19 @@ public class AudioplayerPlaylistManager extends IntentService {
         }
     }
 
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
         this.fileLoader = new Playlist.PlaylistLoader();
         if (this.fileLoader != null) {
             try {
-                long currentTimeMillis = System.currentTimeMillis();
-                this.fileLoader.open(this, str);
+                long now = System.currentTimeMillis();
+                this.fileLoader.open(this, fileName);
                 if (!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed()) {
                     // Age of the stored playlist. Example: max age 86400000 and a file written 25
                     // h ago gives age 90000000, which is over the limit, so STALE. A negative age
                     // (timestamp later than now) also counts as stale.
-                    long j2 = currentTimeMillis - this.fileLoader.timestamp;
-                    if (j > 0 && (j2 < 0 || j2 > j)) {
+                    long age = now - this.fileLoader.timestamp;
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -207,7 +207,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         return null;
     }
 
-    private Playlist expandPlaylist(Playlist source, int i, int i2, int i3, int i4) {
+    private Playlist expandPlaylist(Playlist source, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
         Resources resources = getResources();
         Playlist playlist = null;
         if (resources != null) {
@@ -217,28 +217,28 @@ public class AudioplayerPlaylistManager extends IntentService {
             if (this.playlistExpander != null) {
                 // A resource id of 0, the default when an extra is missing, names no resource, and
                 // getStringArray throws Resources.NotFoundException.
-                String[] stringArray = resources.getStringArray(i);
-                String[] stringArray2 = resources.getStringArray(i2);
-                String[] stringArray3 = resources.getStringArray(i3);
-                String[] stringArray4 = resources.getStringArray(i4);
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander expander = this.playlistExpander;
                 // The expanded playlist keeps the source's id, title and descriptive fields.
                 expander.description = source.description;
                 expander.author = source.author;
                 expander.artwork = source.artwork;
                 expander.url = source.url;
-                playlist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // A null or empty filename still broadcasts ERROR, with the filename extra left out when
         // null.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -249,25 +249,25 @@ public class AudioplayerPlaylistManager extends IntentService {
             return;
         }
         try {
-            this.fileLoader.save(this, str);
+            this.fileLoader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
-            broadcastPlaylistSaved(str);
+            broadcastPlaylistSaved(fileName);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
         }
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistLoaded(String str, Playlist playlist) {
+    private void broadcastPlaylistLoaded(String fileName, Playlist playlist) {
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(PLAYLIST_LOADED);
@@ -275,7 +275,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             // Set before the broadcast so receivers calling getCurrentPlaylist see the new
             // playlist.
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_FILENAME, str);
+            intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(intent);
         }
@@ -295,16 +295,16 @@ public class AudioplayerPlaylistManager extends IntentService {
     /**
      * Filename and playlist id are optional. Receivers tell the cause from the status name.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -316,41 +316,41 @@ public class AudioplayerPlaylistManager extends IntentService {
         saveStatus(STATUS, playlistStatus);
     }
 
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PRIVATE_PREF_NAME, 0);
-        if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences prefs = getSharedPreferences(PRIVATE_PREF_NAME, 0);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
                 // commit() writes synchronously. This runs on the worker thread, so the value is
                 // stored before the next step.
-                edit.commit();
+                editor.commit();
             }
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PRIVATE_PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PRIVATE_PREF_NAME, 0);
         // Returns UNKNOWN when nothing was stored. valueOf throws IllegalArgumentException if the
         // stored name is not a current PlaylistStatus constant.
-        return (sharedPreferences == null || !sharedPreferences.contains(STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+        return (prefs == null || !prefs.contains(STATUS)) ? playlistStatus : PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
-    static boolean isExpanding(ContextWrapper contextWrapper) {
+    static boolean isExpanding(ContextWrapper context) {
         // Reads the stored status, so it reflects the last setStatus even after the service has
         // stopped.
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus stored = readStatus(context);
+        return stored == PlaylistStatus.LOADING || stored == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus stored = readStatus(context);
+        return stored == PlaylistStatus.SAVING || stored == PlaylistStatus.EXPANDING;
     }
 
     public static String getPackagePrefix() {
