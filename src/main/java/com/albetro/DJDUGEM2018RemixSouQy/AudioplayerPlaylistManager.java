@@ -67,7 +67,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         return intent;
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
@@ -87,7 +87,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
@@ -366,13 +366,13 @@ public class AudioplayerPlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         // A reader or writer is cancelled on destroy except while status is SAVING, so a save in
         // progress is left to finish.
