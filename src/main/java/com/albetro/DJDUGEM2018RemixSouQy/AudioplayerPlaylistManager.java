@@ -138,7 +138,6 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expanded = null;
                         return;
                     } else {
                         expanded = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -330,11 +329,10 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PRIVATE_PREF_NAME, 0);
         // Returns UNKNOWN when nothing was stored. valueOf throws IllegalArgumentException if the
         // stored name is not a current PlaylistStatus constant.
-        return (prefs == null || !prefs.contains(STATUS)) ? playlistStatus : PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+        return (prefs == null || !prefs.contains(STATUS)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
     static boolean isExpanding(ContextWrapper context) {
