@@ -316,7 +316,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences prefs = getSharedPreferences(PRIVATE_PREF_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PRIVATE_PREF_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -329,7 +329,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        SharedPreferences prefs = context.getSharedPreferences(PRIVATE_PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PRIVATE_PREF_NAME, Context.MODE_PRIVATE);
         // Returns UNKNOWN when nothing was stored. valueOf throws IllegalArgumentException if the
         // stored name is not a current PlaylistStatus constant.
         return (prefs == null || !prefs.contains(STATUS)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
