@@ -32,64 +32,64 @@ public class AudioCacheService extends Service
             String action = intent.getAction();
             if ("com.albetro.DJDUGEM2018RemixSouQy.AudioCacheLoader.broadcast.LOADED"
                     .equals(action) == true) {
-                String s = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILENAME");
-                if (s != null && s.length() > 0) {
-                    boolean b = intent.getBooleanExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.MERGE_AND_DELETE",
+                String fileName = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILENAME");
+                if (fileName != null && fileName.length() > 0) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.MERGE_AND_DELETE",
                             false);
                     // MERGE_AND_DELETE marks a load started by mergeCache. That file's entries are
                     // folded into the current cache instead of replacing it.
-                    if (b == true) {
-                        boolean b2 = mergeCachedItem(AudioCacheService.this, s);
-                        if (b2 == true) {
+                    if (mergeAndDelete == true) {
+                        boolean merged = mergeCachedItem(AudioCacheService.this, fileName);
+                        if (merged == true) {
                             // Only counts as a change, and is only announced, when the merge
                             // actually took place.
                             lastChangeTime = System.currentTimeMillis();
-                            broadcastLoaded(s);
+                            broadcastLoaded(fileName);
                         }
-                    } else if (s.equals(currentFileName) == true) {
+                    } else if (fileName.equals(currentFileName) == true) {
                         // Merging here keeps entries added to the in-memory map while the load was
                         // running, when the loaded map is a different object.
-                        switchToFile(s, true);
-                        if (s.equals(pendingFileName) == true) {
+                        switchToFile(fileName, true);
+                        if (fileName.equals(pendingFileName) == true) {
                             pendingFileName = "";
                         }
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(s);
+                        broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
                 }
             } else if ("com.albetro.DJDUGEM2018RemixSouQy.AudioCacheLoader.broadcast.CANCELLED"
                     .equals(action) == true) {
-                String s = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILENAME");
                 // The loader's CANCELLED counts only for the name currently loading.
-                if (s != null && s.equals(loadingFileName) == true) {
-                    broadcastCancelled(s);
+                if (fileName != null && fileName.equals(loadingFileName) == true) {
+                    broadcastCancelled(fileName);
                     loadingFileName = "";
                 }
             } else if ("com.albetro.DJDUGEM2018RemixSouQy.AudioCacheLoader.broadcast.FILE_NOT_FOUND"
                     .equals(action) == true) {
-                String s = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILENAME");
-                boolean b = intent.getBooleanExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.MERGE_AND_DELETE",
+                String fileName = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.MERGE_AND_DELETE",
                         false);
-                if (b == true) {
+                if (mergeAndDelete == true) {
                     // A missing merge source is recorded so mergeCache does not ask for it again.
                     // No error is broadcast for merge loads.
-                    markNotFound(AudioCacheService.this, s);
+                    markNotFound(AudioCacheService.this, fileName);
                 } else {
-                    if (s != null && s.equals(loadingFileName) == true) {
+                    if (fileName != null && fileName.equals(loadingFileName) == true) {
                         broadcastError();
                         loadingFileName = "";
                     }
                 }
             } else if ("com.albetro.DJDUGEM2018RemixSouQy.AudioCacheLoader.broadcast.ERROR".equals
                     (action) == true) {
-                String s = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILENAME");
-                boolean b = intent.getBooleanExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.MERGE_AND_DELETE",
+                String fileName = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.MERGE_AND_DELETE",
                         false);
                 // Errors from merge loads are ignored. Only a failing plain load of
                 // loadingFileName is reported.
-                if (b == false) {
-                    if (s != null && s.equals(loadingFileName) == true) {
+                if (mergeAndDelete == false) {
+                    if (fileName != null && fileName.equals(loadingFileName) == true) {
                         broadcastError();
                         loadingFileName = "";
                     }
@@ -103,16 +103,16 @@ public class AudioCacheService extends Service
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.albetro.DJDUGEM2018RemixSouQy.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String s = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILENAME");
                 // Results for any name other than the one being saved are ignored. Only a
                 // successful save moves lastSaveTime, so after CANCELLED or ERROR
                 // hasUnsavedChanges still reports changes.
-                if (s != null && s.equals(savingFileName) == true) {
+                if (fileName != null && fileName.equals(savingFileName) == true) {
                     lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.albetro.DJDUGEM2018RemixSouQy.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILENAME", s);
+                    savedIntent.putExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILENAME", fileName);
                     localBroadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     // A load deferred while a save was running starts now that the save slot is
@@ -124,9 +124,9 @@ public class AudioCacheService extends Service
                 }
             } else if ("com.albetro.DJDUGEM2018RemixSouQy.AudioCacheSaver.broadcast.CANCELLED"
                     .equals(action) == true) {
-                String s = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILENAME");
-                if (s != null && s.equals(savingFileName) == true) {
-                    broadcastCancelled(s);
+                String fileName = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName) == true) {
+                    broadcastCancelled(fileName);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
                         startLoading(pendingFileName);
@@ -135,8 +135,8 @@ public class AudioCacheService extends Service
                 }
             } else if ("com.albetro.DJDUGEM2018RemixSouQy.AudioCacheSaver.broadcast.ERROR".
                     equals(action) == true) {
-                String s = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILENAME");
-                if (s != null && s.equals(savingFileName) == true) {
+                String fileName = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName) == true) {
                     broadcastError();
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -156,11 +156,11 @@ public class AudioCacheService extends Service
                     .equals(action) == true) {
                 String keyName = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.KEY");
                 if (keyName != null && keyName.length() > 0) {
-                    String s = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.PATH");
-                    boolean b = intent.getBooleanExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.AUTOPLAY", false);
+                    String filePath = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.PATH");
+                    boolean autoplay = intent.getBooleanExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.AUTOPLAY", false);
                     // AUTOPLAY_INTENT is sent before the finished download is broadcast. A
                     // cancelled PendingIntent is ignored.
-                    if (b == true) {
+                    if (autoplay == true) {
                         PendingIntent autoplayArgs = intent.getParcelableExtra(
                                 "com.albetro.DJDUGEM2018RemixSouQy.extra.AUTOPLAY_INTENT");
                         if (autoplayArgs != null) {
@@ -176,10 +176,10 @@ public class AudioCacheService extends Service
                     boolean inProgress = isInProgress(keyName);
                     if (inProgress == true) {
                         removeInProgress(AudioCacheService.this, keyName);
-                        broadcastDownloaded(keyName, s);
+                        broadcastDownloaded(keyName, filePath);
                         finishTransfer(AudioCacheService.this);
                     } else {
-                        broadcastDownloaded(keyName, s);
+                        broadcastDownloaded(keyName, filePath);
                     }
                 }
             } else if ("com.albetro.DJDUGEM2018RemixSouQy.AudioCacheUpdater.broadcast.CANCELLED"
@@ -271,10 +271,10 @@ public class AudioCacheService extends Service
             // started (see startDownload). frontCache is true only while that file is still
             // current. Events for any other file are handled below only if the current map also
             // holds the URI.
-            String key = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.AUDIO_CACHE_FILENAME");
+            String fileName = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.AUDIO_CACHE_FILENAME");
             boolean frontCache = false;
-            if (key != null) {
-                frontCache = key.equals(currentFileName);
+            if (fileName != null) {
+                frontCache = fileName.equals(currentFileName);
             }
             if ("com.albetro.DJDUGEM2018RemixSouQy.FileDownloader.broadcast.DOWNLOADING"
                     .equals(action) == true) {
@@ -303,8 +303,8 @@ public class AudioCacheService extends Service
                         toPath = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.TO_PATH");
                         cache.setCached(uriStr, true);
                         cache.setState(uriStr, CacheItem.CacheState.DOWNLOADED);
-                        boolean b = intent.getBooleanExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.AUTOPLAY", false);
-                        if (b == true) {
+                        boolean autoplay = intent.getBooleanExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.AUTOPLAY", false);
+                        if (autoplay == true) {
                             PendingIntent autoplayArgs = intent.getParcelableExtra(
                                     "com.albetro.DJDUGEM2018RemixSouQy.extra.AUTOPLAY_INTENT");
                             if (autoplayArgs != null) {
@@ -332,11 +332,11 @@ public class AudioCacheService extends Service
                     }
                     // A download started for a different cache file is still recorded in that
                     // file: AudioCacheUpdater is asked to mark it there, and its reply reaches
-                    // AudioCacheUpdaterReceiver. sendSetDownloaded needs a non-empty key, so
+                    // AudioCacheUpdaterReceiver. sendSetDownloaded needs a non-empty file name, so
                     // nothing is sent when the extra is missing.
                     if (frontCache == false) {
                         toPath = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.extra.TO_PATH");
-                        sendSetDownloaded(AudioCacheService.this, key, uriStr, toPath, intent);
+                        sendSetDownloaded(AudioCacheService.this, fileName, uriStr, toPath, intent);
                     }
                 }
             } else if ("com.albetro.DJDUGEM2018RemixSouQy.FileDownloader.broadcast.PROGRESS".
@@ -864,13 +864,13 @@ public class AudioCacheService extends Service
                 currentFileName != null && currentFileName.length() > 0) {
                 fileName = currentFileName;
             }
-            boolean b = intent.getBooleanExtra(
+            boolean onlyIfChanged = intent.getBooleanExtra(
                     "com.albetro.DJDUGEM2018RemixSouQy.extra.ONLY_IF_CHANGED",
                     false
             );
             boolean needSave = true;
             // ONLY_IF_CHANGED skips the save when nothing changed since the last successful save.
-            if (b == true) {
+            if (onlyIfChanged == true) {
                 needSave = hasUnsavedChanges();
             }
             if (needSave == true) {
@@ -1053,9 +1053,9 @@ public class AudioCacheService extends Service
                     registerCache(service.currentFileName, service.cache);
                 }
                 // удаление слитого файла кэша с диска
-                final File first = service.getFileStreamPath(fileName);
-                final String absolutePath = first.getAbsolutePath();
-                if (first.exists() == true) {
+                final File file = service.getFileStreamPath(fileName);
+                final String absolutePath = file.getAbsolutePath();
+                if (file.exists() == true) {
                     FileDeleteTask task = new FileDeleteTask(
                         new FileDeleteTask.DeleteCallback() {
                             @Override
