@@ -493,7 +493,7 @@ public class AudioCacheService extends Service
             }
         }
     }
-    public final void setProgress2(String keyName, int progress) {
+    public final void setItemProgress(String keyName, int progress) {
         if (cache != null) {
             cache.setProgress(keyName, progress);
         }
