@@ -597,7 +597,7 @@ public class AudioCacheService extends Service
                             // only decides whether the existing-file check above is skipped.
                             intent.putExtra(
                                 "com.albetro.DJDUGEM2018RemixSouQy.extra.OVERWRITE",
-                                (boolean) false
+                                false
                             );
                             ArrayList<String> mimeTypes;
                             mimeTypes = new ArrayList<String>();
@@ -1192,7 +1192,7 @@ public class AudioCacheService extends Service
                     );
                     loadIntent.putExtra(
                         "com.albetro.DJDUGEM2018RemixSouQy.extra.MERGE_AND_DELETE",
-                        (boolean) true
+                        true
                     );
                     startService(loadIntent);
                 }
