@@ -482,7 +482,7 @@ public class AudioCacheService extends Service
         // that key from the same preferences file. apply() writes in the background.
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",
-                    context.MODE_PRIVATE);
+                    Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -699,7 +699,6 @@ public class AudioCacheService extends Service
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(
-                AudioCacheService.this.
                 NOTIFICATION_SERVICE
         );
         // создание канала для уведомлений
@@ -715,7 +714,7 @@ public class AudioCacheService extends Service
                 NotificationManager.IMPORTANCE_LOW
             );
             channel.setLockscreenVisibility(
-                    android.app.Notification.VISIBILITY_SECRET
+                    Notification.VISIBILITY_SECRET
             );
             channel.setShowBadge(false);
             channel.enableLights(false);
