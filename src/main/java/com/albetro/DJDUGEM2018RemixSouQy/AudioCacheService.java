@@ -996,7 +996,6 @@ public class AudioCacheService extends Service
     private void saveIfChanged() {
         boolean needSave = hasUnsavedChanges();
         if (needSave == true) {
-            long time = System.currentTimeMillis();
             // Always saves under currentFileName; with an empty name nothing is saved.
             startSaving(currentFileName, cache);
         }
@@ -1181,8 +1180,7 @@ public class AudioCacheService extends Service
                 }
             }
             if (notFound == false) {
-                boolean isCurrent = false;
-                isCurrent = fileName.equals(currentFileName);
+                boolean isCurrent = fileName.equals(currentFileName);
                 if (isCurrent == false) {
                     Intent loadIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
                     loadIntent.putExtra(
