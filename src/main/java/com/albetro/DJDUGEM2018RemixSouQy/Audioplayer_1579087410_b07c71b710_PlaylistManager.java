@@ -215,12 +215,12 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so its catch must come first
                 // to keep NOT_FOUND distinct from ERROR_LOADING.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -347,7 +347,6 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, storedPlaylist.id);
-                    playlist = null;
                     return;
                 } else if (storedPlaylist != null) {
                     Resources resources = getResources();
@@ -357,13 +356,12 @@ public class Audioplayer_1579087410_b07c71b710_PlaylistManager extends IntentSer
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander playlistExpander = this.expander;
                         // The expanded playlist keeps the stored playlist's descriptive fields.
-                        playlistExpander.description = storedPlaylist.description;
-                        playlistExpander.author = storedPlaylist.author;
-                        playlistExpander.artwork = storedPlaylist.artwork;
-                        playlistExpander.url = storedPlaylist.url;
-                        playlist = playlistExpander
+                        expander.description = storedPlaylist.description;
+                        expander.author = storedPlaylist.author;
+                        expander.artwork = storedPlaylist.artwork;
+                        expander.url = storedPlaylist.url;
+                        playlist = expander
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     } else {
