@@ -40,7 +40,7 @@ public class Audioplayer_1579090847_cc66f3ee2f_PlaylistManager extends IntentSer
 
     private static final String ACTION_CANCEL = PREFIX + ".action.CANCEL";
 
-    private static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+    private static final String BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 
     private static final String BROADCAST_ACTION_PREFIX = PREFIX + ".broadcast";
 
@@ -98,12 +98,12 @@ public class Audioplayer_1579090847_cc66f3ee2f_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context,
+        Intent intent = new Intent(ACTION_LOAD, null, context,
             Audioplayer_1579090847_cc66f3ee2f_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 accepts a saved playlist of any age.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     public static String getPrefix() {
@@ -215,7 +215,7 @@ public class Audioplayer_1579090847_cc66f3ee2f_PlaylistManager extends IntentSer
                     String expandedFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs the flag and a non-empty name. A null name passes this check
                     // but ends as ERROR_SAVING in savePlaylist.
-                    boolean save = (!"".equals(expandedFilename)) && intent.getBooleanExtra(
+                    boolean saveAfterExpanding = (!"".equals(expandedFilename)) && intent.getBooleanExtra(
                         EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist newPlaylist = null;
                     if (cancelled) {
@@ -260,7 +260,7 @@ public class Audioplayer_1579090847_cc66f3ee2f_PlaylistManager extends IntentSer
                             }
                             // The save runs after the EXPANDED broadcast, so status goes EXPANDED,
                             // then SAVING, then SAVED or ERROR_SAVING.
-                            if (save) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(newPlaylist, expandedFilename);
                             }
                         } else {
