@@ -77,8 +77,8 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 		{
 			if (prefs.contains("STATUS"))
 			{
-				String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(s);
+				String stored = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(stored);
 			}
 		}
 		
@@ -169,7 +169,7 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 					return;
 				}
 				
-				Playlist p = loadPlaylist(sourceFilename, maxAgeMillis);
+				Playlist loaded = loadPlaylist(sourceFilename, maxAgeMillis);
 				
 				// Any cancellation seen after the load reports CANCELLED_LOADING, even when a
 				// playlist was read.
@@ -182,8 +182,8 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 				else
 				{
 					// Did we succeed in loading the playlist?
-					if (p != null)
-						broadcastPlaylistLoaded(sourceFilename, p);
+					if (loaded != null)
+						broadcastPlaylistLoaded(sourceFilename, loaded);
 					else
 						broadcastPlaylistNotLoaded(sourceFilename);
 				}
@@ -191,7 +191,7 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 			else if (action_expand.equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist p = null;
+				Playlist expanded = null;
 				
 				if (currentPlaylist != null)
 				{	
@@ -207,7 +207,7 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 					String  filename 	= intent.getStringExtra(extra_FILENAME);
 					// Saving after expansion needs the flag and a filename that is not empty. A
 					// null filename passes here, and savePlaylist then ends it with ERROR_SAVING.
-					boolean save 		= !("".equals(filename)) && (intent.getBooleanExtra(extra_SAVE_AFTER_EXPANDING, false));
+					boolean saveAfterExpanding 		= !("".equals(filename)) && (intent.getBooleanExtra(extra_SAVE_AFTER_EXPANDING, false));
 					
 					if (cancelled)
 					{
@@ -235,7 +235,7 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 								builder.artwork  = currentPlaylist.artwork;
 								builder.description = currentPlaylist.description;
 								
-								p = builder.addTracks(fileArray, titleArray, descArray, typeArray).build();
+								expanded = builder.addTracks(fileArray, titleArray, descArray, typeArray).build();
 							}
 						}
 					}
@@ -246,18 +246,18 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					}
-					else if (p != null)
+					else if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expanded);
 						
-						broadcastPlaylistExpanded(p);
+						broadcastPlaylistExpanded(expanded);
 						
 						// The save runs after the EXPANDED broadcast, so listeners hear of the
 						// expansion before SAVING or SAVED.
-						if (save)
+						if (saveAfterExpanding)
 						{
-							savePlaylist(p, filename);
+							savePlaylist(expanded, filename);
 						}
 					}
 					else
@@ -381,9 +381,9 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 
 
 	// Save a Playlist, (as represented by an instance of a Playlist object), to a file.
-	private void savePlaylist(Playlist p, String destFilename)
+	private void savePlaylist(Playlist playlist, String destFilename)
 	{
-		if ((p == null) || (destFilename == null) || ("".equals(destFilename)))
+		if ((playlist == null) || (destFilename == null) || ("".equals(destFilename)))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(destFilename, null);
@@ -393,7 +393,7 @@ public class Audioplayer_1579090925_2a7297fce4_PlaylistManager extends IntentSer
 		setStatus(PlaylistStatus.SAVING);
 			
 		// Replacing the loader means onDestroy and cancel now act on this save.
-		loader = new Playlist.PlaylistLoader(p);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null)
 		{
 			return;
