@@ -184,12 +184,11 @@ public class Audioplayer_1579091003_58448021f2_PlaylistManager extends IntentSer
               String[] titles = res.getStringArray(titlesResId);
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
-              final Playlist.PlaylistExpander playlistExpander = expander;
-              playlistExpander.author = fullPlaylist.author;
-              playlistExpander.artwork = fullPlaylist.artwork;
-              playlistExpander.description = fullPlaylist.description;
-              playlistExpander.url = fullPlaylist.url;
-              playlist = playlistExpander.addTracks(files, titles,
+              expander.author = fullPlaylist.author;
+              expander.artwork = fullPlaylist.artwork;
+              expander.description = fullPlaylist.description;
+              expander.url = fullPlaylist.url;
+              playlist = expander.addTracks(files, titles,
                   descriptions, trackTypes).build();
             }
           }
@@ -229,14 +228,14 @@ public class Audioplayer_1579091003_58448021f2_PlaylistManager extends IntentSer
     Playlist result = null;
     if (playlistFile != null) {
       try {
-        long msecs = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         playlistFile.open(this, filename);
         // If the read is cancelled, the status stays LOADING; if it fails, it is ERROR_LOADING.
         // Either way null is returned and onHandleIntent reports cancellation or NOT_LOADED.
         if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
           // Example: with a maximum of 86,400,000, a file stamped 90,000,000 ms ago is STALE, and
           // one stamped 1,000 ms ago is read.
-          long fileAgeMillisecs = msecs - playlistFile.timestamp;
+          long fileAgeMillisecs = now - playlistFile.timestamp;
           // A positive maximum age marks older (or future-dated) files as stale.
           if ((maxAgeMillisecs <= 0) ||
               ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= maxAgeMillisecs))) {
