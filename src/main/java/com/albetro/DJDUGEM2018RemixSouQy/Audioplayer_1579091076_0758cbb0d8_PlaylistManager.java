@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -233,15 +234,15 @@ public class Audioplayer_1579091076_0758cbb0d8_PlaylistManager extends IntentSer
 	 * Always includes the current status name, so receivers can tell which step failed. The
 	 * filename and playlist id are added only when they are non-null.
 	 */
-	private void broadcastError(String filenameID, String playlistId)
+	private void broadcastError(String fileName, String playlistId)
 	{
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(ACTION_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-		if (filenameID != null)
+		if (fileName != null)
 		{
-			broadcastIntent.putExtra(EXTRA_FILENAME, filenameID);
+			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		}
 		if (playlistId != null)
 		{
@@ -332,25 +333,24 @@ public class Audioplayer_1579091076_0758cbb0d8_PlaylistManager extends IntentSer
 		Playlist playlist;
 		Playlist expandedPlaylist;
 		Intent broadcastIntent;
-		String filenameID;
-		int programArrayID;
-		int tracks;
-		int descriptions;
+		String fileName;
+		int filesResId;
+		int titlesResId;
+		int descriptionsResId;
 		String playlistID;
-		int trackTypes;
+		int trackTypesResId;
 		if (intent != null)
 		{
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action))
 			{
 				this.setStatus(PlaylistStatus.LOADING);
-				filenameID = intent.getStringExtra(EXTRA_FILENAME);
-				// The default of 86400000 ms is 24 hours.
-				long playlistMaxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				fileName = intent.getStringExtra(EXTRA_FILENAME);
+				long playlistMaxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
-				if (filenameID != null && !"".equals(filenameID))
+				if (fileName != null && !"".equals(fileName))
 				{
-					playlist = loadPlaylist(filenameID, playlistMaxAge);	
+					playlist = loadPlaylist(fileName, playlistMaxAge);	
 
 					// Any of the three cancel flags wins. In that case CANCELLED_LOADING
 					// overwrites the FRESH or STALE status set by loadPlaylist.
@@ -366,7 +366,7 @@ public class Audioplayer_1579091076_0758cbb0d8_PlaylistManager extends IntentSer
 								// Set before the broadcast, so receivers that call
 								// getCurrentPlaylist see the new playlist.
 								Audioplayer_1579091076_0758cbb0d8_PlaylistManager.currentPlaylist = playlist;
-								broadcastIntent.putExtra(EXTRA_FILENAME, filenameID);
+								broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);							
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
@@ -378,20 +378,20 @@ public class Audioplayer_1579091076_0758cbb0d8_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-							broadcastIntent.putExtra(EXTRA_FILENAME, filenameID);
+							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filenameID, null);
+						broadcastError(fileName, null);
 					}
 				}
 				else
 				{
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(filenameID, null);
+					this.broadcastError(fileName, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -404,14 +404,14 @@ public class Audioplayer_1579091076_0758cbb0d8_PlaylistManager extends IntentSer
 					playlistID = playlist.id;
 					// All four resource ids must be supplied. A missing extra gives id 0, and
 					// getStringArray throws for it.
-					programArrayID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					tracks = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					filenameID = intent.getStringExtra(EXTRA_FILENAME);
+					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					fileName = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
-					boolean save = !"".equals(filenameID) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					expandedPlaylist = null;
 					if (cancelled)
@@ -428,10 +428,10 @@ public class Audioplayer_1579091076_0758cbb0d8_PlaylistManager extends IntentSer
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null)
 							{
-								String programs[] = res.getStringArray(programArrayID);
-								String tracksArray[] = res.getStringArray(tracks);
-								String descriptionsArray[] = res.getStringArray(descriptions);
-								String trackTypesArray[] = res.getStringArray(trackTypes);
+								String files[] = res.getStringArray(filesResId);
+								String titles[] = res.getStringArray(titlesResId);
+								String descriptions[] = res.getStringArray(descriptionsResId);
+								String trackTypes[] = res.getStringArray(trackTypesResId);
 								
 								// Ensure that the playlist metadata is up to date!!
 								playlistExpander.description = playlist.description;
@@ -439,7 +439,7 @@ public class Audioplayer_1579091076_0758cbb0d8_PlaylistManager extends IntentSer
 								playlistExpander.url = playlist.url;
 								playlistExpander.artwork = playlist.artwork;
 								
-								expandedPlaylist = playlistExpander.addTracks(programs, tracksArray, descriptionsArray, trackTypesArray).build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}									
 					}
@@ -465,9 +465,9 @@ public class Audioplayer_1579091076_0758cbb0d8_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
-						if (save)
+						if (saveAfterExpanding)
 						{
-							savePlaylist(expandedPlaylist, filenameID);
+							savePlaylist(expandedPlaylist, fileName);
 						}
 					}
 					else
@@ -487,8 +487,8 @@ public class Audioplayer_1579091076_0758cbb0d8_PlaylistManager extends IntentSer
 				// Uses currentPlaylist; if none is set, savePlaylist reports ERROR_SAVING.
 				this.setStatus(PlaylistStatus.SAVING);				
 				playlist = currentPlaylist;
-				filenameID = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, filenameID);
+				fileName = intent.getStringExtra(EXTRA_FILENAME);
+				savePlaylist(playlist, fileName);
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{
