@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -162,9 +163,8 @@ public class Audioplayer_1579091133_a457a7cf1b_PlaylistManager extends IntentSer
 
 				Playlist playlist = null;
 				final String filename = intent.getStringExtra(extra_filename);
-				// Defaults to 86400000 ms, one day, when the extra is missing; 0 disables the age
-				// check.
-				final long max_age_millisecs = intent.getLongExtra(extra_max_age_millisecs, 86400000L);
+				// Defaults to one day when the extra is missing; 0 disables the age check.
+				final long max_age_millisecs = intent.getLongExtra(extra_max_age_millisecs, DateUtils.DAY_IN_MILLIS);
 
 				if (null == filename || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -334,14 +334,14 @@ public class Audioplayer_1579091133_a457a7cf1b_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context_wrapper) {
 		
-		PlaylistStatus r = PlaylistStatus.UNKNOWN;
+		PlaylistStatus stored = PlaylistStatus.UNKNOWN;
 		final SharedPreferences shared_prefs = context_wrapper.getSharedPreferences(shared_prefs_name, ContextWrapper.MODE_PRIVATE);
 		
 		if (null != shared_prefs && shared_prefs.contains(key_playlist_status)) {
-			r = PlaylistStatus.valueOf(shared_prefs.getString(key_playlist_status, PlaylistStatus.UNKNOWN.name()));
+			stored = PlaylistStatus.valueOf(shared_prefs.getString(key_playlist_status, PlaylistStatus.UNKNOWN.name()));
 		}
 
-		return r;
+		return stored;
 	}
 	
 	/**
@@ -350,7 +350,7 @@ public class Audioplayer_1579091133_a457a7cf1b_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(final String filename, final long max_age_millisecs) {
 
-		Playlist r = null;
+		Playlist playlist = null;
 		PlaylistStatus new_status = null;
 		loader = new Playlist.PlaylistLoader();
 
@@ -369,13 +369,13 @@ public class Audioplayer_1579091133_a457a7cf1b_PlaylistManager extends IntentSer
 					}
 
 					if (!stale) {
-						r = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 
 						// new_status stays null on this path, so the check below does not
 						// overwrite FRESH.
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.onPlaylistLoaded(r);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				else if (loader.hasFailed()) {
@@ -395,7 +395,7 @@ public class Audioplayer_1579091133_a457a7cf1b_PlaylistManager extends IntentSer
 			setStatus(new_status);
 		}
 
-		return r;
+		return playlist;
 	}
 
 	public static String getPrefix() {
@@ -434,13 +434,13 @@ public class Audioplayer_1579091133_a457a7cf1b_PlaylistManager extends IntentSer
 	
 	private void broadcastSaved(final String filename) {
 		
-		final Intent loaded_intent = new Intent();
-		loaded_intent.setAction(action_broadcast_playlist_saved);
-		loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
-		loaded_intent.putExtra(extra_filename, filename);
+		final Intent saved_intent = new Intent();
+		saved_intent.setAction(action_broadcast_playlist_saved);
+		saved_intent.addCategory(Intent.CATEGORY_DEFAULT);
+		saved_intent.putExtra(extra_filename, filename);
 		
 		localBroadcastManager.sendBroadcast(
-				loaded_intent);
+				saved_intent);
 	
 	}
 	
