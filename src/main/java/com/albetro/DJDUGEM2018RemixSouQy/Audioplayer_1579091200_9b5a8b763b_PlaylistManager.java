@@ -95,15 +95,15 @@ public class Audioplayer_1579091200_9b5a8b763b_PlaylistManager extends IntentSer
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus loadingStatus = readStatus(context);
+		PlaylistStatus stored = readStatus(context);
 		// EXPANDING counts as loading here and as saving below, since an expand can be followed by
 		// a save.
-		return loadingStatus == PlaylistStatus.LOADING || loadingStatus == PlaylistStatus.EXPANDING;
+		return stored == PlaylistStatus.LOADING || stored == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus loadingStatus = readStatus(context);
-		return loadingStatus == PlaylistStatus.SAVING || loadingStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus stored = readStatus(context);
+		return stored == PlaylistStatus.SAVING || stored == PlaylistStatus.EXPANDING;
 	}
 
 	public Audioplayer_1579091200_9b5a8b763b_PlaylistManager() {
