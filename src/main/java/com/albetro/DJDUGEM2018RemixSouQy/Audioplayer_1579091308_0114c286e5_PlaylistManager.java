@@ -138,14 +138,14 @@ public class Audioplayer_1579091308_0114c286e5_PlaylistManager extends IntentSer
     /**
      * Build an Intent for specifying the name of a local playlist file to load.
      */
-    static Intent newLoadIntent(Context context, String playlistUri) {
+    static Intent newLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(
                 ACTION_LOAD,
                 null, context, Audioplayer_1579091308_0114c286e5_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, playlistUri);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         // An age limit of 0 turns off the freshness check in loadPlaylist, so any existing file is
         // accepted. Without this extra, onHandleIntent would use one day.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -176,32 +176,32 @@ public class Audioplayer_1579091308_0114c286e5_PlaylistManager extends IntentSer
                 // LOADING is stored before validation so that isLoadingOrExpanding reports it at
                 // once.
                 setStatus(PlaylistStatus.LOADING);
-                String playlistUri = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, TimeUnit.DAYS.toMillis(1));
 
                 // A missing or empty filename ends with ERROR_LOADING and an error broadcast.
-                if (playlistUri == null || "".equals(playlistUri)) {
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlistUri, null);
+                    broadcastError(fileName, null);
                     return;
                 }
 
-                Playlist playlist = loadPlaylist(playlistUri, maxAgeMillis);
+                Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
                 // A cancel that arrived during the load wins over its result. No loaded or
                 // not-loaded broadcast is sent, and the stored status becomes CANCELLED_LOADING.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(playlistUri, null);
+                    broadcastError(fileName, null);
                     return;
                 }
 
                 if (playlist != null) {
-                    broadcastPlaylistLoaded(playlistUri, playlist);
+                    broadcastPlaylistLoaded(fileName, playlist);
                 } else {
                     // Receivers read EXTRA_STATUS to tell STALE, NOT_FOUND and ERROR_LOADING
                     // apart.
-                    broadcastPlaylistNotLoaded(playlistUri);
+                    broadcastPlaylistNotLoaded(fileName);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
