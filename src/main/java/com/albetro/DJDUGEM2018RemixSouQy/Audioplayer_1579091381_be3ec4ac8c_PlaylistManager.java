@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -155,8 +156,8 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
                 status = PlaylistStatus.LOADING;
                 storeStatus(PREF_STATUS, status);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is missing, the limit is 86400000 ms, which is one day.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                // When the extra is missing, the limit is one day.
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null  ||  "".equals(filename)) {
                     status = PlaylistStatus.ERROR_LOADING;
@@ -194,7 +195,7 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
             else if (ACTION_EXPAND.equals(action)) {
                 status = PlaylistStatus.EXPANDING;
                 storeStatus(PREF_STATUS, status);
-                Playlist playlist = null;
+                Playlist expanded = null;
                 Playlist current = getCurrentPlaylist();
                 if (current == null) {
                     status = PlaylistStatus.ERROR_EXPANDING;
@@ -212,11 +213,10 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only an empty name blocks the save here. A null name still reaches savePlaylist,
                 // which reports ERROR_SAVING.
-                boolean save = !"".equals(filename) &&
+                boolean saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
-                    playlist = null;
                     status = PlaylistStatus.CANCELLED_EXPANDING;
                     storeStatus(PREF_STATUS, status);
                     broadcastError(null, current.id);
@@ -235,7 +235,7 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
                             expander.artwork = current.artwork;
                             expander.author = current.author;
                             expander.url = current.url;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -249,16 +249,16 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
                     return;
                 }
 
-                if (playlist != null) {
+                if (expanded != null) {
                     status = PlaylistStatus.EXPANDED;
                     storeStatus(PREF_STATUS, status);
                     // The order is fixed: AudioService is told first, then receivers get
                     // PLAYLIST_EXPANDED. Only after that does the optional save move status to
                     // SAVING, then SAVED or ERROR_SAVING.
-                    AudioService.onPlaylistExpanded(playlist);
-                    broadcastExpand(playlist);
-                    if (save)
-                        savePlaylist(playlist, filename);
+                    AudioService.onPlaylistExpanded(expanded);
+                    broadcastExpand(expanded);
+                    if (saveAfterExpanding)
+                        savePlaylist(expanded, filename);
                 }
                 else {
                     status = PlaylistStatus.ERROR_EXPANDING;
@@ -286,17 +286,17 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
      * records the loader failure, stale, missing and I/O cases.
      */
     private Playlist loadPlaylist (String filename, long maxAgeMillisecs) {
-        Playlist pl = null;
+        Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
 
         if (loader == null)
-            return pl;
+            return playlist;
 
         try {
             // The time is taken before open, so the read's own duration does not count toward the
             // age.
-            long tLoaded = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             loader.open(this, filename);
 
             if (loader.hasFailed()) {
@@ -304,26 +304,26 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
                 storeStatus(PREF_STATUS, status);
             }
             if (loader.isCancelled()  ||  loader.hasFailed())
-                return pl;
+                return playlist;
 
-            // Example with the one-day default: a timestamp 90000000 ms before tLoaded gives an
+            // Example with the one-day default: a timestamp 90000000 ms before now gives an
             // age above 86400000, so the file is STALE. A timestamp ahead of the clock gives a
             // negative age and is stale too. A limit of 0 or less skips the check.
-            long ageMillisecs = tLoaded - loader.timestamp;
+            long ageMillisecs = now - loader.timestamp;
 
             // A stored playlist older than maxAgeMillisecs is not used
             if (maxAgeMillisecs > 0  &&
                     (ageMillisecs < 0  ||  ageMillisecs > maxAgeMillisecs)) {
                 status = PlaylistStatus.STALE;
                 storeStatus(PREF_STATUS, status);
-                return pl;
+                return playlist;
             }
-            pl = loader.getPlaylist(this);
+            playlist = loader.getPlaylist(this);
             status = PlaylistStatus.FRESH;
             storeStatus(PREF_STATUS, status);
 
             // Reached only when read returns without throwing.
-            AudioService.onPlaylistLoaded(pl);
+            AudioService.onPlaylistLoaded(playlist);
         }
 
         catch (final FileNotFoundException e) {
@@ -337,12 +337,12 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
             storeStatus(PREF_STATUS, status);
         }
 
-        return pl;
+        return playlist;
     }
 
 
-    private void savePlaylist (Playlist pl, String filename) {
-        if (pl == null || filename == null || "".equals(filename)) {
+    private void savePlaylist (Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             status = PlaylistStatus.ERROR_SAVING;
             storeStatus(PREF_STATUS, status);
             broadcastError(filename, null);
@@ -353,7 +353,7 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
         storeStatus(PREF_STATUS, status);
         // This replaces the load loader, so a cancel from onStartCommand marks this writer.
         // onDestroy leaves it alone while status is SAVING.
-        loader = new Playlist.PlaylistLoader(pl);
+        loader = new Playlist.PlaylistLoader(playlist);
 
         if (loader == null)
             return;
@@ -373,29 +373,29 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
     }
 
 
-    private void broadcastLoad (String filename, Playlist pl) {
-        if (pl == null)
+    private void broadcastLoad (String filename, Playlist playlist) {
+        if (playlist == null)
             return;
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before the broadcast so a receiver calling getCurrentPlaylist sees the new playlist.
-        setCurrentPlaylist(pl);
+        setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcaster.sendBroadcast(intent);
     }
 
 
-    private void broadcastExpand (Playlist pl) {
-        if (pl == null)
+    private void broadcastExpand (Playlist playlist) {
+        if (playlist == null)
             return;
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // As in broadcastLoad, the playlist is set before receivers are told.
-        setCurrentPlaylist(pl);
-        intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+        setCurrentPlaylist(playlist);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -450,13 +450,13 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
         if (storage == null)
             return;
 
-        SharedPreferences.Editor prefsIt = storage.edit();
+        SharedPreferences.Editor editor = storage.edit();
 
-        if (prefsIt != null) {
-            prefsIt.putString(key, status.name());
+        if (editor != null) {
+            editor.putString(key, status.name());
             // commit writes synchronously, so readStatus elsewhere sees the new value as soon as
             // this returns.
-            prefsIt.commit();
+            editor.commit();
         }
     }
 
@@ -481,8 +481,8 @@ public class Audioplayer_1579091381_be3ec4ac8c_PlaylistManager extends IntentSer
     }
 
 
-    static void setCurrentPlaylist (Playlist pl) {
-            currentPlaylist = pl;
+    static void setCurrentPlaylist (Playlist playlist) {
+            currentPlaylist = playlist;
     }
 
 
