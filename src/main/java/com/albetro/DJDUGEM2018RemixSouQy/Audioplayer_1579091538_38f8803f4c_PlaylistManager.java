@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,11 +43,11 @@ public class Audioplayer_1579091538_38f8803f4c_PlaylistManager extends IntentSer
       this.status = PlaylistStatus.UNKNOWN;
    }
 
-   static Intent createLoadIntent(Context ctx, String playlistResName) {
+   static Intent createLoadIntent(Context ctx, String fileName) {
       Intent intent = new Intent("com.albetro.DJDUGEM2018RemixSouQy.Audioplayer_1579091538_38f8803f4c.PlaylistManager.action.LOAD", null, ctx, Audioplayer_1579091538_38f8803f4c_PlaylistManager.class);
-      intent.putExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.FILENAME", playlistResName);
+      intent.putExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.FILENAME", fileName);
       // A max age of 0 turns off the age check in loadPlaylist. An intent without this extra gets
-      // the default of 86400000 ms (24 h) in onHandleIntent.
+      // the one-day default in onHandleIntent.
       intent.putExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return intent;
    }
@@ -99,8 +100,8 @@ public class Audioplayer_1579091538_38f8803f4c_PlaylistManager extends IntentSer
     */
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      // This is the same file and key that saveStatusPref writes. Mode 0 is MODE_PRIVATE.
-      SharedPreferences prefs = context.getSharedPreferences("com.albetro.DJDUGEM2018RemixSouQy.Audioplayer_1579091538_38f8803f4c.PlaylistManager", 0);
+      // This is the same file and key that saveStatusPref writes.
+      SharedPreferences prefs = context.getSharedPreferences("com.albetro.DJDUGEM2018RemixSouQy.Audioplayer_1579091538_38f8803f4c.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
          status = PlaylistStatus.valueOf(statusString);
@@ -155,13 +156,13 @@ public class Audioplayer_1579091538_38f8803f4c_PlaylistManager extends IntentSer
    private void broadcastSaved(String filename) {
       Intent broadcastMessage = new Intent();
       broadcastMessage.setAction("com.albetro.DJDUGEM2018RemixSouQy.Audioplayer_1579091538_38f8803f4c.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      broadcastMessage.addCategory("android.intent.category.DEFAULT");
+      broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastMessage.putExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(broadcastMessage);
    }
 
    private void saveStatusPref(String key, PlaylistStatus statusValue) {
-      SharedPreferences prefs = this.getSharedPreferences("com.albetro.DJDUGEM2018RemixSouQy.Audioplayer_1579091538_38f8803f4c.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.albetro.DJDUGEM2018RemixSouQy.Audioplayer_1579091538_38f8803f4c.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -174,18 +175,18 @@ public class Audioplayer_1579091538_38f8803f4c_PlaylistManager extends IntentSer
 
    }
 
-   private void broadcastError(String filename, String id) {
+   private void broadcastError(String filename, String playlistId) {
       Intent broadcastMessage = new Intent();
       broadcastMessage.setAction("com.albetro.DJDUGEM2018RemixSouQy.Audioplayer_1579091538_38f8803f4c.PlaylistManager.broadcast.ERROR");
-      broadcastMessage.addCategory("android.intent.category.DEFAULT");
+      broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
       // Carries the status set just before, so receivers can tell which step failed.
       broadcastMessage.putExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          broadcastMessage.putExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.FILENAME", filename);
       }
 
-      if(id != null) {
-         broadcastMessage.putExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.PLAYLIST_ID", id);
+      if(playlistId != null) {
+         broadcastMessage.putExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
       this.broadcastManager.sendBroadcast(broadcastMessage);
@@ -239,20 +240,20 @@ public class Audioplayer_1579091538_38f8803f4c_PlaylistManager extends IntentSer
          // ERROR_LOADING. Cancellation is checked after loading finishes.
          if("com.albetro.DJDUGEM2018RemixSouQy.Audioplayer_1579091538_38f8803f4c.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            String playlist = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.FILENAME");
-            long maxAgeMilliseconds = intent.getLongExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if(playlist != null && !"".equals(playlist)) {
-               Playlist loaded = this.loadPlaylist(playlist, maxAgeMilliseconds);
+            String fileName = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.FILENAME");
+            long maxAgeMilliseconds = intent.getLongExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if(fileName != null && !"".equals(fileName)) {
+               Playlist loaded = this.loadPlaylist(fileName, maxAgeMilliseconds);
                if(!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                   if(loaded != null) {
                      if(loaded != null) {
                         Intent loadedMessage = new Intent();
                         loadedMessage.setAction("com.albetro.DJDUGEM2018RemixSouQy.Audioplayer_1579091538_38f8803f4c.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedMessage.addCategory("android.intent.category.DEFAULT");
+                        loadedMessage.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist already
                         // see the new playlist.
                         currentPlaylist = loaded;
-                        loadedMessage.putExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.FILENAME", playlist);
+                        loadedMessage.putExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.FILENAME", fileName);
                         loadedMessage.putExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
                         this.broadcastManager.sendBroadcast(loadedMessage);
                      }
@@ -264,27 +265,27 @@ public class Audioplayer_1579091538_38f8803f4c_PlaylistManager extends IntentSer
                   // loadPlaylist left, such as STALE or NOT_FOUND.
                   Intent notLoadedMessage = new Intent();
                   notLoadedMessage.setAction("com.albetro.DJDUGEM2018RemixSouQy.Audioplayer_1579091538_38f8803f4c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  notLoadedMessage.addCategory("android.intent.category.DEFAULT");
+                  notLoadedMessage.addCategory(Intent.CATEGORY_DEFAULT);
                   notLoadedMessage.putExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.STATUS", this.status.name());
-                  notLoadedMessage.putExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.FILENAME", playlist);
+                  notLoadedMessage.putExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.FILENAME", fileName);
                   this.broadcastManager.sendBroadcast(notLoadedMessage);
                   return;
                }
 
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(playlist, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(playlist, (String)null);
+            this.broadcastError(fileName, null);
          } else if("com.albetro.DJDUGEM2018RemixSouQy.Audioplayer_1579091538_38f8803f4c.PlaylistManager.action.EXPAND".equals(action)) {
             // Expansion builds on currentPlaylist. Without one, the result is ERROR_EXPANDING with
             // no id.
             this.setStatus(PlaylistStatus.EXPANDING);
             Playlist source = currentPlaylist;
             String playlistId = null;
-            boolean saveFlag = false;
+            boolean saveAfterExpanding = false;
             Playlist expanded = null;
             if(source != null) {
                playlistId = source.id;
@@ -298,19 +299,19 @@ public class Audioplayer_1579091538_38f8803f4c_PlaylistManager extends IntentSer
                // A null filename passes this check, and savePlaylist then answers with
                // ERROR_SAVING.
                if(!"".equals(filename)) {
-                  saveFlag = intent.getBooleanExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                  saveAfterExpanding = intent.getBooleanExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                }
 
                Resources res;
                // Set by a CANCEL intent in onStartCommand before this job reached this point.
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   return;
                } else if(source != null && (res = this.getResources()) != null) {
                   this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                   if(this.expander != null) {
-                     String[] resources = res.getStringArray(filesResId);
+                     String[] files = res.getStringArray(filesResId);
                      String[] titles = res.getStringArray(titlesResId);
                      String[] descriptions = res.getStringArray(descriptionsResId);
                      String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -318,7 +319,7 @@ public class Audioplayer_1579091538_38f8803f4c_PlaylistManager extends IntentSer
                      this.expander.author = source.author;
                      this.expander.artwork = source.artwork;
                      this.expander.url = source.url;
-                     expanded = this.expander.addTracks(resources, titles, descriptions, trackTypes).build();
+                     expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                   }
                }
 
@@ -326,38 +327,37 @@ public class Audioplayer_1579091538_38f8803f4c_PlaylistManager extends IntentSer
                // cancel is still reported as cancelled.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // AudioService gets the expanded playlist; the broadcast below makes it current.
                   AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
-                     Intent expandedPlaylist = new Intent();
-                     expandedPlaylist.setAction("com.albetro.DJDUGEM2018RemixSouQy.Audioplayer_1579091538_38f8803f4c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedPlaylist.addCategory("android.intent.category.DEFAULT");
+                     Intent expandedMessage = new Intent();
+                     expandedMessage.setAction("com.albetro.DJDUGEM2018RemixSouQy.Audioplayer_1579091538_38f8803f4c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     expandedMessage.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expanded;
-                     expandedPlaylist.putExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcastManager.sendBroadcast(expandedPlaylist);
+                     expandedMessage.putExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                     this.broadcastManager.sendBroadcast(expandedMessage);
                   }
 
-                  if(saveFlag) {
+                  if(saveAfterExpanding) {
                      this.savePlaylist(expanded, filename);
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.albetro.DJDUGEM2018RemixSouQy.Audioplayer_1579091538_38f8803f4c.PlaylistManager.action.SAVE".equals(action)) {
             // Saves whatever currentPlaylist holds at this moment. With null, savePlaylist reports
             // ERROR_SAVING.
             this.setStatus(PlaylistStatus.SAVING);
-            Playlist toSave = currentPlaylist;
             String filename = intent.getStringExtra("com.albetro.DJDUGEM2018RemixSouQy.PlaylistManager.extra.FILENAME");
-            this.savePlaylist(toSave, filename);
+            this.savePlaylist(currentPlaylist, filename);
          } else if("com.albetro.DJDUGEM2018RemixSouQy.Audioplayer_1579091538_38f8803f4c.PlaylistManager.action.CANCEL".equals(action)) {
             // Cancellation is handled in onStartCommand.
             ;
