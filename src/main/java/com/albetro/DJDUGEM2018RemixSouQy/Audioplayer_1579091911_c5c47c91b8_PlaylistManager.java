@@ -198,7 +198,7 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startID) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
 			// Cancel is handled here on the main thread because a queued intent reaches
@@ -216,7 +216,7 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 			}
 		}
 		// The cancel intent is still queued by the superclass; onHandleIntent ignores it.
-		return super.onStartCommand(intent, flags, startID);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
@@ -244,7 +244,7 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
-						0);
+						Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 		// constant name.
 		if (prefs != null && prefs.contains("STATUS")) {
@@ -309,14 +309,14 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 					broadcastError(fileName,null);
 					return;
 				}
-				Playlist result = loadPlaylist(fileName,maxAge);
+				Playlist loaded = loadPlaylist(fileName,maxAge);
 				// A cancelled loader or expander suppresses the result broadcast even if loading
 				// completed.
 				if (!cancelled && !(loader != null && loader.isCancelled()) &&
 								!(this.expander != null && this.expander.isCancelled())) {
 					// loading wasn't cancelled
-					if (result != null) {
-						broadcastLoaded(fileName,result);
+					if (loaded != null) {
+						broadcastLoaded(fileName,loaded);
 					} else {
 						// The broadcast carries whatever status loadPlaylist left, such as STALE,
 						// NOT_FOUND or ERROR_LOADING.
@@ -332,15 +332,15 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 
 				// Expanding requires a current playlist from an earlier load or
 				// setCurrentPlaylist.
-				Playlist zPlaylist = getCurrentPlaylist();
-				if (zPlaylist == null) {
+				Playlist current = getCurrentPlaylist();
+				if (current == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String zPlaylistID = zPlaylist.id;
-				Playlist result = null;
-				Resources r = getResources();
+				String playlistId = current.id;
+				Playlist expanded = null;
+				Resources res = getResources();
 
 				// All four resource IDs default to 0. getStringArray throws
 				// Resources.NotFoundException for ID 0, so every extra must be set.
@@ -354,26 +354,22 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 				boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, zPlaylistID);
+					broadcastError(null, playlistId);
 					return;
-				} else if (r != null) {
+				} else if (res != null) {
 					// Stored in the field before building so that a cancel arriving meanwhile can
 					// reach it.
-					expander = new Playlist.PlaylistExpander(zPlaylist.id, zPlaylist.name);
+					expander = new Playlist.PlaylistExpander(current.id, current.name);
 					if (expander != null) {
-						String[] fileNames = null;
-						String[] titles = null;
-						String[] descriptions = null;
-						String[] trackTypes = null;
-						fileNames = r.getStringArray(filesResID);
-						titles = r.getStringArray(titlesResID);
-						descriptions = r.getStringArray(descriptionsResID);
-						trackTypes = r.getStringArray(typesResID);
-						expander.description = zPlaylist.description;
-						expander.author = zPlaylist.author;
-						expander.artwork = zPlaylist.artwork;
-						expander.url = zPlaylist.url;
-						result = expander.addTracks(fileNames,
+						String[] fileNames = res.getStringArray(filesResID);
+						String[] titles = res.getStringArray(titlesResID);
+						String[] descriptions = res.getStringArray(descriptionsResID);
+						String[] trackTypes = res.getStringArray(typesResID);
+						expander.description = current.description;
+						expander.author = current.author;
+						expander.artwork = current.artwork;
+						expander.url = current.url;
+						expanded = expander.addTracks(fileNames,
 								titles,
 								descriptions,
 								trackTypes).build();
@@ -382,21 +378,21 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 				// Cancellation takes priority over a built result.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, zPlaylistID);
+					broadcastError(null, playlistId);
 					return;
 				}
-				if (result != null) {
+				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the expanded playlist; result becomes current in
+					// AudioService receives the expanded playlist; expanded becomes current in
 					// broadcastExpanded.
-					AudioService.onPlaylistExpanded(result);
-					broadcastExpanded(result);
+					AudioService.onPlaylistExpanded(expanded);
+					broadcastExpanded(expanded);
 					if (saveAfterExpanding) {
-						savePlaylist(result, fileName);
+						savePlaylist(expanded, fileName);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, zPlaylistID);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -414,16 +410,16 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 	/**
 	 * Broadcast to notify other components that the given playlist was loaded successfully.
 	 */
-	private void broadcastLoaded(String fileName,Playlist result) {
-		if (result != null) {
+	private void broadcastLoaded(String fileName,Playlist playlist) {
+		if (playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Replaced before sending, so receivers calling getCurrentPlaylist see the new
 			// playlist.
-			currentPlaylist = result;
+			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, fileName);
-			intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -444,13 +440,13 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 	/**
 	 * Broadcast to notify other components that expanding the given playlist was successful.
 	 */
-	private void broadcastExpanded(Playlist result) {
-		if (result != null) {
+	private void broadcastExpanded(Playlist playlist) {
+		if (playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			currentPlaylist = result;
-			intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+			currentPlaylist = playlist;
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -532,17 +528,17 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 	/**
 	 * Write the given playlist to the given file name.
 	 *
-	 * @param zPlaylist the playlist to save
+	 * @param playlist the playlist to save
 	 * @param fileName name of the playlist file
 	 */
-	private void savePlaylist(Playlist zPlaylist, String fileName) {
-		if (zPlaylist != null) {
+	private void savePlaylist(Playlist playlist, String fileName) {
+		if (playlist != null) {
 			if (fileName != null && !"".equals(fileName)) {
 				setStatus(PlaylistStatus.SAVING);
 
 				// Replaces any reading loader; onDestroy skips cancelling it because status is
 				// SAVING.
-				loader = new Playlist.PlaylistLoader(zPlaylist);
+				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
 					try {
 						loader.save(this, fileName);
@@ -564,28 +560,28 @@ public class Audioplayer_1579091911_c5c47c91b8_PlaylistManager extends IntentSer
 	/**
 	 * Set the playlist status field and persist the new value so
 	 * that AudioService knows about the current status
-	 * @param s the new status value
+	 * @param newStatus the new status value
 	 * @see #storeStatus(String, PlaylistStatus)
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		// The key must match the one readStatus looks up.
-		storeStatus("STATUS",s);
+		storeStatus("STATUS",newStatus);
 	}
 
 	/**
 	 * Store the given playlist status in shared prefs so that AudioService can read it
 	 * @param key preference key
-	 * @param s the status to store
+	 * @param newStatus the status to store
 	 * @see #setStatus(PlaylistStatus)
 	 */
-	private void storeStatus(String key,PlaylistStatus s) {
+	private void storeStatus(String key,PlaylistStatus newStatus) {
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
-						0);
+						MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(key, s.name());
+				editor.putString(key, newStatus.name());
 				// commit writes synchronously, so the new status is stored before the broadcast
 				// that usually follows.
 				editor.commit();
