@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -139,10 +140,10 @@ public class Audioplayer_1579091959_f3af534155_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
-            String s = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(s);
+            String stored = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(stored);
         }
         return status;
     }
@@ -199,12 +200,12 @@ public class Audioplayer_1579091959_f3af534155_PlaylistManager extends IntentSer
     }
 
     @SuppressWarnings("SameParameterValue")
-    private void writeStatus(String statusType, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    private void writeStatus(String key, PlaylistStatus status) {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(statusType, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so readStatus sees the new value as soon as this
                 // returns.
                 editor.commit();
@@ -213,8 +214,7 @@ public class Audioplayer_1579091959_f3af534155_PlaylistManager extends IntentSer
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent message;
-        message = new Intent();
+        Intent message = new Intent();
         message.setAction(BROADCAST_ERROR);
         message.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers learn the cause only from this status. Callers set it first.
@@ -283,7 +283,7 @@ public class Audioplayer_1579091959_f3af534155_PlaylistManager extends IntentSer
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to 24 hours.
             long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             Playlist playlist;
 
             if (filename != null && ! "".equals(filename)) {
@@ -421,9 +421,8 @@ public class Audioplayer_1579091959_f3af534155_PlaylistManager extends IntentSer
         else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
 
-            Playlist playlist = currentPlaylist;
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(playlist, filename);
+            savePlaylist(currentPlaylist, filename);
         }
 
         else if (ACTION_CANCEL.equals(action)) {
