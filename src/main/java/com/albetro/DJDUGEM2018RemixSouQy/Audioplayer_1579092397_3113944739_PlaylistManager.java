@@ -58,7 +58,7 @@ public class Audioplayer_1579092397_3113944739_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so intents built here
         // never come back STALE.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -90,8 +90,8 @@ public class Audioplayer_1579092397_3113944739_PlaylistManager extends IntentSer
                 // A negative age means a timestamp later than now. It is treated as stale.
                 // Example: maxAge 86,400,000 and a timestamp 90,000,000 ms old gives STALE, and
                 // nothing is read.
-                long menuAge = now - playlistLoader.timestamp;
-                if ((maxAgeMillis > 0) && ((menuAge < 0) || (menuAge > maxAgeMillis))) {
+                long age = now - playlistLoader.timestamp;
+                if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                     // Leaves playlist null, so the caller broadcasts PLAYLIST_NOT_LOADED carrying
                     // STALE.
                     setStatus(PlaylistStatus.STALE);
@@ -388,10 +388,9 @@ public class Audioplayer_1579092397_3113944739_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_SAVE.equals(action)) {
     			setStatus(PlaylistStatus.SAVING);
-                final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Uses whatever currentPlaylist holds now. Null yields ERROR_SAVING.
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
             	// cancelling is handled in onStartCommand
             }
