@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,10 +119,10 @@ public class Audioplayer_1579092443_4a18a427f6_PlaylistManager extends IntentSer
                 } else if (playlistStore.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -135,7 +136,7 @@ public class Audioplayer_1579092443_4a18a427f6_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -168,8 +169,8 @@ public class Audioplayer_1579092443_4a18a427f6_PlaylistManager extends IntentSer
                 playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
@@ -197,7 +198,7 @@ public class Audioplayer_1579092443_4a18a427f6_PlaylistManager extends IntentSer
 
     private void persistStatus(String key, PlaylistStatus value) {
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -280,8 +281,8 @@ public class Audioplayer_1579092443_4a18a427f6_PlaylistManager extends IntentSer
             // it starts.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // Falls back to 86400000 ms, which is 24 hours, when the extra is absent.
-            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            // Falls back to one day when the extra is absent.
+            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -325,10 +326,10 @@ public class Audioplayer_1579092443_4a18a427f6_PlaylistManager extends IntentSer
             String playlistId = playlist.id;
             // All four array ids must be supplied. 0 is not a valid resource id, and
             // getStringArray throws for it.
-            int expandedFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            int expandedTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int expandedDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            int expandedTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // An empty filename disables the save. A null filename does not, and savePlaylist then
             // reports ERROR_SAVING.
@@ -338,22 +339,21 @@ public class Audioplayer_1579092443_4a18a427f6_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                expanded = null;
                 return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
                     playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (playlistExpander != null) {
-                        String[] expandedFiles = resources.getStringArray(expandedFilesResId);
-                        String[] expandedTitles = resources.getStringArray(expandedTitlesResId);
-                        String[] expandedDescriptions = resources.getStringArray(expandedDescriptionsResId);
-                        String[] expandedTrackTypes = resources.getStringArray(expandedTrackTypesResId);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         playlistExpander.description = playlist.description;
                         playlistExpander.author = playlist.author;
                         playlistExpander.artwork = playlist.artwork;
                         playlistExpander.url = playlist.url;
-                        expanded = playlistExpander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                        expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
