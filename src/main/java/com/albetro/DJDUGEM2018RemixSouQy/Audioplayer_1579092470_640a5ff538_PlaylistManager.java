@@ -56,12 +56,12 @@ public class Audioplayer_1579092470_640a5ff538_PlaylistManager extends IntentSer
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preferences file name is ACTION_PREFIX without its trailing dot. writeStatus builds
 		// the same name, so the two must stay in step or readers will only ever see UNKNOWN.
-		SharedPreferences sp = contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0,
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0,
 				ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
-		if ((sp != null) && (sp.contains("STATUS"))) {
+		if ((prefs != null) && (prefs.contains("STATUS"))) {
 			// valueOf throws IllegalArgumentException for a stored name that is not a constant, so
 			// renaming a PlaylistStatus constant breaks reading a status written earlier.
-			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		
 		return status;
@@ -200,16 +200,16 @@ public class Audioplayer_1579092470_640a5ff538_PlaylistManager extends IntentSer
 			} else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist playlist = null;
-				Playlist expandedPlaylist = getCurrentPlaylist();
+				Playlist expanded = null;
+				Playlist current = getCurrentPlaylist();
 				String playlistId = null;
-				if (expandedPlaylist == null) {
+				if (current == null) {
 					// Nothing to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
 					// Collect the extras
-					playlistId = expandedPlaylist.id;
+					playlistId = current.id;
 					// The four resource ids must all be supplied. The default 0 is not a valid
 					// resource id, and getStringArray throws for it.
 					int filesResId = intent.getIntExtra("com.example.DJDUGEM2018RemixSouQy" +
@@ -238,16 +238,16 @@ public class Audioplayer_1579092470_640a5ff538_PlaylistManager extends IntentSer
 					if (cancelled) {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandedPlaylist.id);
+						broadcastError(null, current.id);
 						return;
 					} else {
-						if (expandedPlaylist != null) {
+						if (current != null) {
 							Resources resources = getResources();
 							if (resources != null) {
 								// Copy the properties of the current playlist into the expander.
 								expander =
-										new Playlist.PlaylistExpander(expandedPlaylist.id,
-										                              expandedPlaylist.name);
+										new Playlist.PlaylistExpander(current.id,
+										                              current.name);
 								if (expander != null) {
 									
 									// Read any data specified as resources
@@ -257,12 +257,12 @@ public class Audioplayer_1579092470_640a5ff538_PlaylistManager extends IntentSer
 											resources.getStringArray(descriptionsResId);
 									String[] types = resources.getStringArray(typesResId);
 									
-									expander.description = expandedPlaylist.description;
-									expander.author = expandedPlaylist.author;
-									expander.artwork = expandedPlaylist.artwork;
-									expander.url = expandedPlaylist.url;
+									expander.description = current.description;
+									expander.author = current.author;
+									expander.artwork = current.artwork;
+									expander.url = current.url;
 									
-									playlist = expander.addTracks(filenames, titles, descriptions,
+									expanded = expander.addTracks(filenames, titles, descriptions,
 									                           types).build();
 								}
 							}
@@ -273,18 +273,18 @@ public class Audioplayer_1579092470_640a5ff538_PlaylistManager extends IntentSer
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (playlist != null) {
+					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							broadcastExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
+						if (expanded != null) {
+							broadcastExpanded(expanded);
 						}
 						
 						// The save runs after EXPANDED is broadcast. Until then the status is
 						// EXPANDING, which isSaving also reports as saving.
 						if (shouldSave) {
 							// Save the playlist
-							savePlaylist(playlist, filename);
+							savePlaylist(expanded, filename);
 						}
 					} else {
 						// Error, expanding.
@@ -443,12 +443,12 @@ public class Audioplayer_1579092470_640a5ff538_PlaylistManager extends IntentSer
 	 * @param filename The file to which the playlist was saved.
 	 */
 	private void broadcastSaved(String filename) {
-		Intent loadedIntent = new Intent();
-		loadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadedIntent.putExtra("com.example.DJDUGEM2018RemixSouQy" +
+		Intent savedIntent = new Intent();
+		savedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
+		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		savedIntent.putExtra("com.example.DJDUGEM2018RemixSouQy" +
 				                      ".PlaylistManager.extra.FILENAME", filename);
-		broadcaster.sendBroadcast(loadedIntent);
+		broadcaster.sendBroadcast(savedIntent);
 	}
 	
 	/**
@@ -457,14 +457,14 @@ public class Audioplayer_1579092470_640a5ff538_PlaylistManager extends IntentSer
 	 * @param filename The file from which the playlist was loaded.
 	 */
 	private void broadcastNotLoaded(String filename) {
-		Intent errorIntent = new Intent();
-		errorIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("com.example.DJDUGEM2018RemixSouQy" +
+		Intent notLoadedIntent = new Intent();
+		notLoadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		notLoadedIntent.putExtra("com.example.DJDUGEM2018RemixSouQy" +
 				                     ".PlaylistManager.extra.STATUS", status.name());
-		errorIntent.putExtra("com.example.DJDUGEM2018RemixSouQy" +
+		notLoadedIntent.putExtra("com.example.DJDUGEM2018RemixSouQy" +
 				                     ".PlaylistManager.extra.FILENAME", filename);
-		broadcaster.sendBroadcast(errorIntent);
+		broadcaster.sendBroadcast(notLoadedIntent);
 	}
 	
 	/**
@@ -498,16 +498,16 @@ public class Audioplayer_1579092470_640a5ff538_PlaylistManager extends IntentSer
 	 */
 	private void broadcastExpanded(Playlist expandedPlaylist) {
 		if (expandedPlaylist != null) {
-			Intent loadedIntent = new Intent();
-			loadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent expandedIntent = new Intent();
+			expandedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			// Set the current playlist
 			currentPlaylist = expandedPlaylist;
-			loadedIntent.putExtra("com.example.DJDUGEM2018RemixSouQy" +
+			expandedIntent.putExtra("com.example.DJDUGEM2018RemixSouQy" +
 					                      ".PlaylistManager.extra.PLAYLIST_ID",
 			                      expandedPlaylist.id);
-			broadcaster.sendBroadcast(loadedIntent);
+			broadcaster.sendBroadcast(expandedIntent);
 		}
 	}
 	
@@ -519,11 +519,11 @@ public class Audioplayer_1579092470_640a5ff538_PlaylistManager extends IntentSer
 	 * @param value The {@link PlaylistStatus} value to write.
 	 */
 	private void writeStatus(String key, PlaylistStatus value) {
-		SharedPreferences sp =
+		SharedPreferences prefs =
 				getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1),
 				                     Context.MODE_PRIVATE);
-		if (sp != null) {
-			SharedPreferences.Editor editor = sp.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(key, value.name());
 				// commit writes synchronously, so readStatus in another component sees the new
