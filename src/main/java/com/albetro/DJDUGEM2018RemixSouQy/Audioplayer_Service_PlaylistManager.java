@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -171,15 +172,15 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
      * @return An intent that you can pass to start()
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, 
+        Intent intent = new Intent(ACTION_LOAD, 
                               null,
                               context,
                               Audioplayer_Service_PlaylistManager.class );
-        i.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         
         // A max age of 0 disables the freshness check
-        i.putExtra(EXTRA_MAX_AGE, 0l);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE, 0l);
+        return intent;
     }
     
     /**
@@ -198,11 +199,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+                String stored = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException if the stored name matches no
                 // PlaylistStatus constant. Renaming a constant breaks reads of values that were
                 // saved earlier.
-                status = PlaylistStatus.valueOf(statusStr);
+                status = PlaylistStatus.valueOf(stored);
             }
         }
         return status;
@@ -331,7 +332,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 
                 // Default max age is one day.
                 final long maxAge = 
-                         intent.getLongExtra(EXTRA_MAX_AGE, 86400000l);
+                         intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 
                 // A missing or empty filename fails at once, without touching the loader.
                 if (filename == null || "".equals(filename)) {
@@ -342,7 +343,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 
                     // Load the playlist. If it is too old or can't be read,
                     // null is returned.
-                    Playlist loadedPlaylist = this.loadPlaylist(filename, maxAge);
+                    Playlist loaded = this.loadPlaylist(filename, maxAge);
 
                     // Report a cancel first, e.g. one made by onDestroy() above.
                     if (cancelled || 
@@ -355,7 +356,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         setStatus( PlaylistStatus.CANCELLED_LOADING );
                         broadcastError(filename, null);
                     }
-                    else if (loadedPlaylist == null){
+                    else if (loaded == null){
                         Intent notLoaded = new Intent();
                         notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -366,9 +367,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         broadcaster.sendBroadcast(notLoaded);
                     }
                     else {
-                        // The local loadedPlaylist above hides the static field. The field is only
-                        // replaced inside broadcastPlaylistLoaded.
-                        broadcastPlaylistLoaded(filename, loadedPlaylist);
+                        // The static loadedPlaylist is only replaced inside
+                        // broadcastPlaylistLoaded.
+                        broadcastPlaylistLoaded(filename, loaded);
                     }
                 }
             }
@@ -402,7 +403,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 }
                 
                 // Expand the playlist
-                Playlist playlist = null;
+                Playlist expanded = null;
     
                 // First check if we've been canceled
                 if (cancelled) {
@@ -432,7 +433,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                                 expandTask.author = initialPlaylist.author;
                                 expandTask.artwork = initialPlaylist.artwork;
                                 // Expand
-                                playlist = expandTask.addTracks(
+                                expanded = expandTask.addTracks(
                                                files,
                                                titles,
                                                descriptions,
@@ -449,19 +450,19 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError(null, initialId);
                 }
-                else if (playlist != null) {
+                else if (expanded != null) {
                     setStatus( PlaylistStatus.EXPANDED );
 
                     // AudioService receives the expanded playlist. The broadcast below carries it
                     // too and stores it as loadedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
-                    broadcastPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
+                    broadcastPlaylistExpanded(expanded);
                     
                     // Save the playlist with all the tracks expanded
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast, so receivers see EXPANDED before
                         // SAVING and SAVED.
-                        savePlaylist(playlist, filename);
+                        savePlaylist(expanded, filename);
                     }
                 }
                 else {
@@ -473,9 +474,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 setStatus( PlaylistStatus.SAVING );
                 // Saves whatever playlist is in memory. When none is loaded, the result is
                 // ERROR_SAVING.
-                Playlist initialPlaylist = loadedPlaylist;
                 String filename     = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(initialPlaylist, filename);
+                savePlaylist(loadedPlaylist, filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // Do nothing here other than allow this intent to enter the queue.
@@ -581,10 +581,10 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
      * 
      * Should NOT be called on the UI thread.
      */
-    private void setStatus( PlaylistStatus moduleStatus) {
+    private void setStatus( PlaylistStatus newStatus) {
         // The status is also persisted so that readStatus in other components sees it. The
         // synchronous commit is why this must stay off the UI thread.
-        status = moduleStatus;
+        status = newStatus;
         saveStatusPref("STATUS", status);
     }
 
@@ -632,7 +632,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
     
-    private void broadcastError(String filename, String id) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory( Intent.CATEGORY_DEFAULT );
@@ -644,8 +644,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (id != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, id);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
