@@ -18,10 +18,6 @@ import java.io.IOException;
  */
 public class Audioplayer_1579092397_3113944739_PlaylistManager extends IntentService {
 
-    /**
-     * A null trackInfo sets empty strings so the previous item's artist, album and year are not
-     * shown. infoComment is always cleared.
-     */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
