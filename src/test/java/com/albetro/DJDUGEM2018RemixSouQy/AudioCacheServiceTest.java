@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -204,7 +205,7 @@ public class AudioCacheServiceTest {
     public void missingMergeSourceIsNotAskedForAgain() throws Exception {
         service.mergeCache("missing.cache");
         assertTrue(host.runStartedServices());
-        host.await(() -> service.getSharedPreferences("AudioCacheService", 0)
+        host.await(() -> service.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
                 .getBoolean("notfound_missing.cache", false));
         service.mergeCache("missing.cache");
         assertFalse(host.runStartedServices());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -54,7 +55,7 @@ public class AudioplayerActivityTest {
         host = new Host(AudioplayerPlaylistManager.PLAYLIST_LOADED, AudioplayerPlaylistManager.PLAYLIST_EXPANDED,
                 AudioplayerPlaylistManager.PLAYLIST_SAVED, DOWNLOADED);
         cache = host.bind(AudioCacheService.class);
-        host.app.getSharedPreferences("settings", 0).edit()
+        host.app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("audio_base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
     }
